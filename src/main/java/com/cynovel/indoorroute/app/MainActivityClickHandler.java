@@ -1,0 +1,26 @@
+package com.cynovel.indoorroute.app;
+
+import android.util.Log;
+import android.view.View;
+
+/**
+ * Default click handler. ClassProvider supplies the class, which needs an accessible no-argument
+ * constructor for newInstance.
+ */
+public class MainActivityClickHandler {
+
+    protected MainActivityBase activity;
+
+    public void onClick(View v) {
+        Object tag = v.getTag();
+        // The view's tag must be non-null, as it is appended to the log line.
+        Log.d("MainClickHandler", "onClick() called with: view = [" + v + "]" + tag.toString());
+    }
+
+    /**
+     * Called once, right after creation, by MainActivityBase.onClickHandle.
+     */
+    public void initialize(MainActivityBase activity) {
+        this.activity = activity;
+    }
+}

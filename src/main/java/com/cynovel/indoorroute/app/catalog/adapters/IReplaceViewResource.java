@@ -1,0 +1,10 @@
+package com.cynovel.indoorroute.app.catalog.adapters;
+
+/**
+ * Lets a view take a different layout resource id.
+ */
+public interface IReplaceViewResource {
+
+    void setViewResource(int viewId);
+
+}

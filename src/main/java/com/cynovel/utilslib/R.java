@@ -1,0 +1,8 @@
+package com.cynovel.utilslib;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
