@@ -178,7 +178,7 @@ public class ConfigFetcher implements IMonitorPointsCollection {
             }
         }
         // 3rd step - walk the route graph from each monitor's node to the neighbouring monitors
-        ArrayList<RouteNode> nodePath = new ArrayList<>();
+        ArrayList<IRPoint> nodePath = new ArrayList<>();
         LinkedList<RouteNode> nodePathBuffer = new LinkedList<>();
 
         for (MonitorPoint point : mPoints.values()) {
@@ -229,7 +229,7 @@ public class ConfigFetcher implements IMonitorPointsCollection {
                         nodePathBuffer.clear();
                         link.fillPath(nodePath, n3);
                         for (RouteNodeLink a: n2.neighbors) {
-                            ArrayList<RouteNode> pathCopy = new ArrayList<>(nodePath);
+                            ArrayList<IRPoint> pathCopy = new ArrayList<>(nodePath);
                             if (link.equals(a)) {
                                 continue;
                             }

@@ -457,7 +457,7 @@ public class Main {
                     ArrayList<ArrayList<Record>> dataRecords = pointData.get(mapPoint);
                     long startTime = System.currentTimeMillis();
                     Log.println(1, "+++++++++: ");
-                    HashSet<Integer> filter = predictor.filter.get(mapPoint);
+                    HashSet<String> filter = predictor.filter.get(mapPoint);
                     Log.println(0, "+++++++++ filter: " + mapPoint + " " + filter);
                     filterTrainLog.println("+++++++++ filter: " + filter);
                     int fail = 0;
