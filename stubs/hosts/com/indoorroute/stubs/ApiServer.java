@@ -1,0 +1,265 @@
+// Stand-in for the project's API server (HTTPS, /api_v1/...), on loopback only. It answers from the object data
+// in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData), monitor states (updateState),
+// pushes served and retired (getPushes, apns/sample_push, commitPush). The certificate is made at first start
+// with keytool into the work dir (server.p12; clients trust it through trust.p12).
+package com.indoorroute.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
+import org.apache.commons.codec.binary.Hex;
+import org.jsonIR.JSONArray;
+import org.jsonIR.JSONObject;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class ApiServer {
+    static final String PASS = "changeit";
+    /** Config sections in the order the parser needs them (floors before nodes, nodes before links and areas). */
+    static final List<String> ORDER = Arrays.asList("floors", "nodes", "links", "areas");
+
+    final File data, work;
+    final String secret = System.getProperty("stubs.secret", "YOUR_SECRET");
+    HttpsServer server;
+    public final Map<String, List<JSONObject>> positions = new HashMap<>();
+    public final Map<String, Map<String, Boolean>> monitorStates = new HashMap<>();
+    public final Map<String, List<JSONObject>> pushes = new HashMap<>();
+    public final List<String> sentPushes = new ArrayList<>();
+
+    public ApiServer(File data, File work) {
+        this.data = data;
+        this.work = work;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+        new ApiServer(new File(args.length > 1 ? args[1] : "stubs/data/api"), new File(args.length > 2 ? args[2] : "target/stubs")).start(port);
+        System.out.println("API server stand-in on https://127.0.0.1:" + port);
+    }
+
+    /** Makes the key pair and the client trust store once, with keytool of the running JDK. */
+    public static File makeCertificate(File work) throws Exception {
+        File ks = new File(work, "server.p12"), trust = new File(work, "trust.p12"), cert = new File(work, "server.crt");
+        if (ks.exists() && trust.exists())
+            return ks;
+        work.mkdirs();
+        ks.delete();
+        trust.delete();
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        run(keytool, "-genkeypair", "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", PASS);
+        run(keytool, "-exportcert", "-rfc", "-alias", "api", "-keystore", ks.getPath(), "-storepass", PASS, "-file", cert.getPath());
+        run(keytool, "-importcert", "-noprompt", "-alias", "api", "-file", cert.getPath(),
+                "-storetype", "PKCS12", "-keystore", trust.getPath(), "-storepass", PASS);
+        return ks;
+    }
+
+    static void run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0)
+            throw new IOException(String.join(" ", cmd) + ": " + out);
+    }
+
+    public ApiServer start(int port) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(makeCertificate(work))) {
+            ks.load(in, PASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASS.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/api_v1/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    static Map<String, String> query(HttpExchange ex) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null)
+            for (String kv : raw.split("&")) {
+                int i = kv.indexOf('=');
+                if (i > 0)
+                    q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+            }
+        return q;
+    }
+
+    static void reply(HttpExchange ex, int code, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(code, code == 304 ? -1 : b.length);
+        if (code != 304)
+            ex.getResponseBody().write(b);
+        ex.close();
+    }
+
+    void handle(HttpExchange ex) throws IOException {
+        try {
+            String op = ex.getRequestURI().getPath().substring("/api_v1/".length());
+            Map<String, String> q = query(ex);
+            String id = q.get("id");
+            byte[] body = ex.getRequestBody().readAllBytes();
+            log(ex.getRequestMethod() + " " + ex.getRequestURI() + (body.length > 0 ? " (" + body.length + " bytes)" : ""));
+            switch (op) {
+                case "getConfig": getConfig(ex, id); return;
+                case "putData": reply(ex, 200, putData(id, body) + "\n"); return;
+                case "updateState": reply(ex, 200, updateState(id, new String(body, StandardCharsets.UTF_8)) + "\n"); return;
+                case "getPushes": reply(ex, 200, new JSONArray(pending(id)).toString()); return;
+                case "apns/sample_push": reply(ex, 200, samplePush(q)); return;
+                case "commitPush": reply(ex, 200, new JSONObject().put("result", commitPush(id, q.get("apn_id"), q.get("push_id"))).toString()); return;
+                default: reply(ex, 404, "unknown call " + op + "\n");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply(ex, 500, e + "\n");
+        }
+    }
+
+    /** Basic "<oid>:" + base64(hex(HMAC-SHA1(key = hex(md5(secret)), oid))), as the clients sign. */
+    boolean signed(HttpExchange ex, String id) {
+        String key = Hex.encodeHexString(DigestUtils.md5(secret));
+        String sig = Hex.encodeHexString(new HmacUtils(HmacAlgorithms.HMAC_SHA_1, key.getBytes()).hmac(id));
+        String want = "Basic " + Base64.encodeBase64String((id + ":" + Base64.encodeBase64String(sig.getBytes())).getBytes());
+        return want.equals(ex.getRequestHeaders().getFirst("Authorization"));
+    }
+
+    void getConfig(HttpExchange ex, String id) throws IOException {
+        File f = new File(data, id + "/config.json");
+        if (id == null || !f.isFile()) {
+            reply(ex, 404, "no object " + id + "\n");
+            return;
+        }
+        if (!signed(ex, id)) {
+            reply(ex, 401, "bad signature\n");
+            return;
+        }
+        long modified = f.lastModified() / 1000 * 1000;
+        ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(modified), java.time.ZoneOffset.UTC)));
+        String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
+        if (since != null && ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() >= modified) {
+            reply(ex, 304, "");
+            return;
+        }
+        JSONObject sections = new JSONObject(Files.readString(f.toPath()));
+        List<String> names = new ArrayList<>(new TreeMap<>(sections.toMap()).keySet());
+        names.sort((a, b) -> Integer.compare(rank(a), rank(b)));
+        JSONArray out = new JSONArray();
+        for (String n : names)
+            out.put(new JSONObject().put("NAME", n).put("VALUE", sections.get(n)));
+        reply(ex, 200, out.toString());
+    }
+
+    static int rank(String name) {
+        int i = ORDER.indexOf(name);
+        return i < 0 ? ORDER.size() : i;
+    }
+
+    /** 24-byte little-endian records: MAC(6) x,y(u16 of 10000) z(i16) r(u16) quality accurate time(i64). */
+    synchronized int putData(String id, byte[] body) throws IOException {
+        ByteBuffer b = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
+        int n = body.length / 24;
+        for (int i = 0; i < n; i++) {
+            StringBuilder mac = new StringBuilder();
+            for (int k = 0; k < 6; k++)
+                mac.append(k > 0 ? ":" : "").append(String.format("%02x", b.get() & 0xff));
+            JSONObject p = new JSONObject().put("mac", mac).put("x", b.getShort() & 0xffff).put("y", b.getShort() & 0xffff)
+                    .put("z", b.getShort()).put("r", b.getShort() & 0xffff).put("quality", b.get()).put("accurate", b.get())
+                    .put("time", b.getLong());
+            positions.computeIfAbsent(id, k -> new ArrayList<>()).add(p);
+            save(id, "positions.jsonl", p + "\n", true);
+        }
+        return n;
+    }
+
+    synchronized int updateState(String id, String body) throws IOException {
+        Map<String, Boolean> states = monitorStates.computeIfAbsent(id, k -> new TreeMap<>());
+        int n = 0;
+        for (String line : body.split("[\r\n]+")) {
+            String[] t = line.trim().split(" ");
+            if (t.length == 2) {
+                states.put(t[0], Boolean.parseBoolean(t[1]));
+                n++;
+            }
+        }
+        save(id, "monitors.json", new JSONObject(states).toString(), false);
+        return n;
+    }
+
+    /** Pushes waiting for an object: those put here, else the ones of stubs/data/api/<id>/pushes.json. */
+    public synchronized List<JSONObject> pending(String id) throws IOException {
+        if (!pushes.containsKey(id)) {
+            List<JSONObject> list = new ArrayList<>();
+            File f = new File(data, id + "/pushes.json");
+            if (f.isFile())
+                for (Object o : new JSONArray(Files.readString(f.toPath())))
+                    list.add((JSONObject) o);
+            pushes.put(id, list);
+        }
+        return pushes.get(id);
+    }
+
+    /** The push gateway's answer: "true" when a waiting push has this token and text. */
+    synchronized String samplePush(Map<String, String> q) throws IOException {
+        boolean known = false;
+        for (List<JSONObject> list : pushes.values())
+            for (JSONObject p : list)
+                known |= p.getString("token").equals(q.get("token")) && p.getString("text").equals(q.get("text"));
+        if (known)
+            sentPushes.add(q.get("os") + " " + q.get("token") + " " + q.get("text"));
+        return new JSONObject().put("production", new JSONObject().put("result", String.valueOf(known))).toString();
+    }
+
+    synchronized boolean commitPush(String id, String apnId, String pushId) throws IOException {
+        boolean removed = pending(id).removeIf(p -> p.getString("apn_id").equals(apnId) && p.getString("push_id").equals(pushId));
+        if (removed)
+            save(id, "pushes-retired.txt", apnId + " " + pushId + "\n", true);
+        return removed;
+    }
+
+    void save(String id, String name, String text, boolean append) throws IOException {
+        File dir = new File(work, String.valueOf(id));
+        dir.mkdirs();
+        try (FileWriter w = new FileWriter(new File(dir, name), append)) {
+            w.write(text);
+        }
+    }
+
+    static void log(String s) {
+        System.out.println("[api] " + s);
+    }
+}
