@@ -19,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -54,7 +55,7 @@ public class Main {
         options.addOption("M", true, "max numbers of records to send to L2 server by http (" + Config.max_records_to_sent + " by default)");
         options.addOption("t", true, "Time in seconds from last packet catched");
         options.addOption("m", true, "Maximum number of monitors with strongest monitor takes in account");
-        options.addOption("p", true, Config.getCalcPositionModeNames() + " Set position calculation algorithm (calculation by nodes used by default");
+        options.addOption("p", true, Arrays.toString(Config.getCalcPositionModeNames()) + " Set position calculation algorithm (calculation by nodes used by default");
         options.addOption("g", false, "Enable calc point coordinates only on graph links (disable by default)");
         options.addOption("r", false, "Save raw data (disable by default)");
         options.addOption("d", true, "debug mac address");
@@ -152,10 +153,9 @@ public class Main {
             if (trainer.train()) {
                 // Name of the saved model: the training directory plus a timestamp plus the floor
                 // filter, e.g. "dir/2000-01-01_03_15_00-floor-all" when -N is not given
-                // (mlFloorNumber stays Integer.MIN_VALUE). The hh pattern is a 12-hour clock, so
-                // morning and afternoon runs at the same hour:minute:second give the same name.
+                // (mlFloorNumber stays Integer.MIN_VALUE).
                 String path = directory + "/" +
-                        (new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss").format(new Date()).toString()) +
+                        (new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss").format(new Date()).toString()) +
                         "-floor-" + (Config.mlFloorNumber == Integer.MIN_VALUE ? "all" : Config.mlFloorNumber);
                 if (trainer.save(path)) {
                     Log.println(1, "ANN saved to " + path);
@@ -206,7 +206,7 @@ public class Main {
                 Log.println(0, "Error: wrong mode '" + value + "' expected " + exp.getMessage());
             }
             if (mode == null) {
-                Log.println(0, "Error: wrong mode '" + value + "' expected " + Config.getCalcPositionModeNames());
+                Log.println(0, "Error: wrong mode '" + value + "' expected " + Arrays.toString(Config.getCalcPositionModeNames()));
                 return;
             }
             Config.currentMode = mode;
@@ -422,7 +422,7 @@ public class Main {
             SeparatorTrainer trainer = new SeparatorTrainer(directory, maxIterations, pointsCollection);
             if (trainer.train()) {
                 String path = directory + "/" +
-                        (new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss").format(new Date()).toString()) +
+                        (new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss").format(new Date()).toString()) +
                         "-floor-" + (Config.mlFloorNumber == Integer.MIN_VALUE ? "all" : Config.mlFloorNumber);
                 if (trainer.save(path)) {
                     Log.println(1, "ANN saved to " + path);
@@ -593,7 +593,7 @@ public class Main {
             FloorTrainer trainer = new FloorTrainer(directory, maxIterations, pointsCollection);
             if (trainer.train()) {
                 String path = directory + "/" +
-                        (new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss").format(new Date()).toString()) +
+                        (new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss").format(new Date()).toString()) +
                         "-floor-" + (Config.mlFloorNumber == Integer.MIN_VALUE ? "all" : Config.mlFloorNumber);
                 if (trainer.save(path)) {
                     Log.println(1, "ANN saved to " + path);
