@@ -10,7 +10,7 @@ import com.cynovel.indoorroute.app.dialog.DialogSimple;
 import com.cynovel.indoorroute.app.messages.FragmentMessages;
 import com.cynovel.indoorroute.maps.bookmarks.MapBookmarksHandler;
 import com.cynovel.indoorroute.utils.Tools;
-import com.cynovel.sociallib.twitter.extpack.winterwell.json.JSONObject;
+import org.jsonIR.JSONObject;
 import com.cynovel.utilslib.Logger;
 
 public class PushProcessor

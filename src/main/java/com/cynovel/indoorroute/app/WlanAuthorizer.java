@@ -10,7 +10,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zenrera.indoorroute.Config;
 import com.cynovel.indoorroute.utils.Tools;
-import com.cynovel.sociallib.twitter.extpack.winterwell.json.JSONObject;
+import org.jsonIR.JSONObject;
 import com.cynovel.utilslib.Logger;
 import com.cynovel.utilslib.Preconditions;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cynovel.indoorroute.utils.Tools;
-import com.cynovel.sociallib.twitter.extpack.winterwell.json.JSONArray;
+import org.jsonIR.JSONArray;
 import com.cynovel.utilslib.Logger;
 import com.cynovel.utilslib.Preconditions;
 import com.cynovel.utilslib.Utils;

@@ -3,6 +3,9 @@ package com.cynovel.sociallib.twitter;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import twitter4j.AsyncTwitter;
+import twitter4j.auth.AccessToken;
+
 /**
  * Static helpers that keep the OAuth token and secret in a private SharedPreferences file; it
  * cannot be instantiated.

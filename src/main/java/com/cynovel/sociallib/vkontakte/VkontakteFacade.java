@@ -2,7 +2,7 @@ package com.cynovel.sociallib.vkontakte;
 
 import android.content.Context;
 
-import com.cynovel.sociallib.Tools;
+import com.cynovel.indoorroute.utils.Tools;
 import com.cynovel.sociallib.common.AuthListener;
 import com.cynovel.sociallib.common.PostResultListener;
 import com.perm.kate.api.Api;

@@ -19,7 +19,7 @@ import com.cynovel.indoorroute.ClientConfig;
 import com.cynovel.indoorroute.app.PushProcessor;
 import com.cynovel.indoorroute.utils.AbstractAuthenticatedCachedJsonArrayAdapter;
 import com.cynovel.indoorroute.utils.Tools;
-import com.cynovel.sociallib.twitter.extpack.winterwell.json.JSONObject;
+import org.jsonIR.JSONObject;
 import com.cynovel.utilslib.Logger;
 import com.indoorroute.redsquare.R;
 
