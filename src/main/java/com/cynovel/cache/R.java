@@ -8,7 +8,7 @@ public final class R {
 	}
 	
 	public static final class attr {
-		public static final int defaultImage = 2130968683;
+		public static final int defaultImage = 2130772075;
 		private attr(){			
 		}
 	}

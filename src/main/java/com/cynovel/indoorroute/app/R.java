@@ -3,48 +3,48 @@ package com.cynovel.indoorroute.app;
 public final class R {
 	private R() {}
     public static final class anim {
-        public static final int catalog_inout_interpolator=0x7f010018;
-        public static final int fade_in=0x7f010019;
-        public static final int fade_out=0x7f01001a;
-        public static final int popin_center=0x7f01001c;
-        public static final int popout_center=0x7f01001d;
-        public static final int rotate_ccw=0x7f01001e;
-        public static final int rotate_cw=0x7f01001f;
-        public static final int slide_in_left=0x7f010020;
-        public static final int slide_in_left_bottom=0x7f010021;
-        public static final int slide_in_left_top=0x7f010022;
-        public static final int slide_in_right=0x7f010023;
-        public static final int slide_in_right_bottom=0x7f010024;
-        public static final int slide_in_right_top=0x7f010025;
-        public static final int slide_in_top=0x7f010026;
-        public static final int slide_out_left=0x7f010027;
-        public static final int slide_out_left_bottom=0x7f010028;
-        public static final int slide_out_left_top=0x7f010029;
-        public static final int slide_out_right=0x7f01002a;
-        public static final int slide_out_right_bottom=0x7f01002b;
-        public static final int slide_out_right_top=0x7f01002c;
-        public static final int slide_out_top=0x7f01002d;
+        public static final int catalog_inout_interpolator=0x7f020018;
+        public static final int fade_in=0x7f020019;
+        public static final int fade_out=0x7f02001a;
+        public static final int popin_center=0x7f02001c;
+        public static final int popout_center=0x7f02001d;
+        public static final int rotate_ccw=0x7f02001e;
+        public static final int rotate_cw=0x7f02001f;
+        public static final int slide_in_left=0x7f020020;
+        public static final int slide_in_left_bottom=0x7f020021;
+        public static final int slide_in_left_top=0x7f020022;
+        public static final int slide_in_right=0x7f020023;
+        public static final int slide_in_right_bottom=0x7f020024;
+        public static final int slide_in_right_top=0x7f020025;
+        public static final int slide_in_top=0x7f020026;
+        public static final int slide_out_left=0x7f020027;
+        public static final int slide_out_left_bottom=0x7f020028;
+        public static final int slide_out_left_top=0x7f020029;
+        public static final int slide_out_right=0x7f02002a;
+        public static final int slide_out_right_bottom=0x7f02002b;
+        public static final int slide_out_right_top=0x7f02002c;
+        public static final int slide_out_top=0x7f02002d;
 
         private anim() {}
     }
     public static final class attr {
-    	public static final int fontName=0x7f040091;
-    	public static final int textAllCaps=0x7f040116;
-    	public static final int icon_tint_color=0x7f0400ac;
-    	public static final int icon_tint_highlight_color=0x7f0400ad;
-    	public static final int center_text=0x7f04004a;
-    	public static final int filter_src=0x7f04008c;
-    	public static final int filter_state=0x7f04008d;
+    	public static final int fontName=0x7f010091;
+    	public static final int textAllCaps=0x7f010116;
+    	public static final int icon_tint_color=0x7f0100ac;
+    	public static final int icon_tint_highlight_color=0x7f0100ad;
+    	public static final int center_text=0x7f01004a;
+    	public static final int filter_src=0x7f01008c;
+    	public static final int filter_state=0x7f01008d;
     	
     	//roundedImage
-    	public static final int riv_corner_radius=0x7f0400ee;
-    	public static final int riv_border_width=0x7f0400ed;
-    	public static final int riv_border_color=0x7f0400ec;
-    	public static final int riv_mutate_background=0x7f0400ef;
-    	public static final int riv_oval=0x7f0400f0;
-    	public static final int riv_tile_mode=0x7f0400f1;
-    	public static final int riv_tile_mode_x=0x7f0400f2;
-    	public static final int riv_tile_mode_y=0x7f0400f3;
+    	public static final int riv_corner_radius=0x7f0100ee;
+    	public static final int riv_border_width=0x7f0100ed;
+    	public static final int riv_border_color=0x7f0100ec;
+    	public static final int riv_mutate_background=0x7f0100ef;
+    	public static final int riv_oval=0x7f0100f0;
+    	public static final int riv_tile_mode=0x7f0100f1;
+    	public static final int riv_tile_mode_x=0x7f0100f2;
+    	public static final int riv_tile_mode_y=0x7f0100f3;
 
     	private attr() {}
     }

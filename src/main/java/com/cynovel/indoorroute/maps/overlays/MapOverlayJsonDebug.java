@@ -50,7 +50,7 @@ public class MapOverlayJsonDebug extends MapOverlayAbstract implements ILayerOve
 		Tools.getColor(R.color.blue_dark),
 		Tools.getColor(R.color.red_dark),
 		Tools.getColor(R.color.green_dark),
-		Tools.getColor(com.mapbox.mapboxsdk.R.color.gray_dark),
+		Tools.getColor(R.color.gray_dark),
 		Tools.getColor(R.color.yellow_dark)
 	};
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.androidquery.AQuery;
 import com.zenrera.indoorroute.IRPoint;
-import com.cynovel.barcodelib.R;
+import com.indoorroute.redsquare.R;
 import com.cynovel.indoorroute.MapArea;
 import com.cynovel.indoorroute.maps.MapTools;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.androidquery.AQuery;
 import com.zenrera.indoorroute.IRPoint;
-import com.cynovel.barcodelib.R;
+import com.indoorroute.redsquare.R;
 import com.cynovel.indoorroute.app.MainActivityBase;
 import com.cynovel.indoorroute.maps.FragmentMap;
 import com.cynovel.indoorroute.maps.MapTools;

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.androidquery.AQuery;
 import com.zenrera.indoorroute.IRPoint;
-import com.cynovel.barcodelib.R;
+import com.indoorroute.redsquare.R;
 import com.cynovel.indoorroute.MapArea;
 import com.cynovel.indoorroute.app.FragmentSearchResult;
 import com.cynovel.indoorroute.maps.FragmentMap;

@@ -28,7 +28,7 @@ public enum LAYER {
 	POINTS(
 			R.string.menu_map_overlay_points,
 			R.string.menu_map_points,
-			com.cynovel.barcodelib.R.color.transparent),
+			R.color.transparent),
 	MONITORS(
 			R.string.menu_map_overlay_monitors,
 			R.string.menu_map_monitors,
