@@ -3,7 +3,7 @@ package com.cynovel.indoorroute.maps;
 import com.zenrera.indoorroute.IRPoint;
 import com.zenrera.indoorroute.RouteNode;
 import com.zenrera.indoorroute.RouteNodeLink;
-import com.cynovel.indoorroute.Path;
+import com.zenrera.indoorroute.Path;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -314,7 +314,7 @@ public  class MapLocationProvider {
 			if (ptTo == null)
 				return;
 
-			final Pair<RouteNode, Double> nearestNode = m_trackerHandler.selectNearestNode(mapArea, ptTo);
+			final Pair<RouteNode, IRPoint> nearestNode = m_trackerHandler.selectNearestNode(mapArea, ptTo);
 			if (nearestNode != null)
 				routeTo(nearestNode.first, ptTo);
 		}
@@ -382,7 +382,7 @@ public  class MapLocationProvider {
 		 */
 		private ArrayList<IRPoint> _makeRoute(IRPoint ptFrom, RouteNode nodeTo, boolean bShowErrors) {
 			final MapArea mapArea = m_trackerHandler.getAreaForPoint(ptFrom);
-			Pair<RouteNode, Double> nearestNode = m_trackerHandler.selectNearestNode(mapArea, ptFrom);
+			Pair<RouteNode, IRPoint> nearestNode = m_trackerHandler.selectNearestNode(mapArea, ptFrom);
 			if (nearestNode.first == null) {
 				if (bShowErrors)
 					cancel(R.string.map_router_error);
