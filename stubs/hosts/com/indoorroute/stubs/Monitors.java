@@ -35,6 +35,7 @@ public class Monitors {
         Monitors m = new Monitors(new File(args.length > 1 ? args[1] : "stubs/data/monitors/readings.json"));
         m.start(config);
         System.out.println("Monitor stand-ins on port " + PORT + " of " + m.sockets.size() + " addresses");
+        Thread.currentThread().join();
     }
 
     /** Opens a listener for each "IP" in the "points" section of the config data file. */

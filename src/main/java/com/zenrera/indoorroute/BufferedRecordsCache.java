@@ -167,11 +167,10 @@ public class BufferedRecordsCache implements IRecordsCache{
 				r.mPowerLevel /= ((double)arr.size());
 				return r;
 			case MAX:
-				// MAX and MIN give whatever order MonitorManager.recordsComparator defines, not
-				// necessarily the highest or lowest power.
-				return Collections.max(arr, MonitorManager.recordsComparator);
-			case MIN:
+				// MonitorManager.recordsComparator puts the highest power first.
 				return Collections.min(arr, MonitorManager.recordsComparator);
+			case MIN:
+				return Collections.max(arr, MonitorManager.recordsComparator);
 			default:
 				// Any other strategy uses the most recently added sample.
 				return arr.get(arr.size()-1);

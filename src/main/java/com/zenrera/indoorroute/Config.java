@@ -36,7 +36,7 @@ import org.jsonIR.JSONTokener;
  * Holds static process-wide settings and a per-instance configuration. The shared instance is
  * reached through getConfig and setConfig under locker.
  */
-public class Config {
+public class Config implements Cloneable {
 
     public static final String CONF_WALLS = "walls";
     public static final String CONF_LINKS = "links";
@@ -521,6 +521,17 @@ public class Config {
 	
 	public Config(){
 		floors = new TreeMap<Integer, Floor>();
+	}
+
+	@Override
+	public Config clone() {
+		try {
+			Config c = (Config) super.clone();
+			c.floors = new TreeMap<Integer, Floor>();
+			return c;
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 	
 	public static String[] getCalcPositionModeNames(){

@@ -297,7 +297,8 @@ public class ConfigFetcher implements IMonitorPointsCollection {
         long old = -1;
         try {
             try {
-                config = new Config();
+                // A copy of the settings in force, so options set from the command line stay.
+                config = Config.getConfig().clone();
                 config.setServerHost(appToken, objectID);
                 URL url = new URL("https://" + appToken + Config.apiGetConfig + (mReqAddon == null ? ("") : (mReqAddon)));
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -322,7 +323,7 @@ public class ConfigFetcher implements IMonitorPointsCollection {
                 }
                 if (response == HttpURLConnection.HTTP_OK) {
                     inputStream = conn.getInputStream();
-                    old = conn.getIfModifiedSince();
+                    old = conn.getLastModified();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

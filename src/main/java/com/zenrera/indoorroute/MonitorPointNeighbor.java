@@ -47,12 +47,11 @@ public class MonitorPointNeighbor
 				for (idx = 0; idx < _lengths.size(); idx++) {
 					double dd = _lengths.get(idx);
 					if (d1 >= dLast && d1 <= dLast + dd) {
+						// e.g. segments 2 and 6 with d 0.5: d1 = 4, offset (4 - 2) / 6 = 1/3.
+						offset = (d1 - dLast) / dd;
 						break found;
 					}
 					dLast += dd;
-					// Offset is reduced by each passed segment's share of the total, e.g. segments
-					// 2 and 6 with d 0.5: d1 = 4, offset 0.5 - 0.25 = 0.25.
-					offset -= dd / length;
 				}
 			}
 			idx = 0;

@@ -13,7 +13,8 @@ public class RecordsArray extends ArrayList<Record> {
 
     public RecordsArray() {
         super((int) Config.getConfig().fetchMaxStrongestMonitors);
-        maxSize = (int) Config.getConfig().fetchMaxStrongestMonitors;
+        // 0 (no -m) keeps every record.
+        maxSize = Config.getConfig().fetchMaxStrongestMonitors > 0 ? (int) Config.getConfig().fetchMaxStrongestMonitors : Integer.MAX_VALUE;
     }
 
     public RecordsArray(int capacity) {

@@ -111,13 +111,11 @@ public class Route {
 	}
 
 	public static void pointIntersection (IRPoint image, IRPoint orig, IRPoint linePoint1, IRPoint linePoint2) {
-		// Projects orig onto the line through linePoint1 and linePoint2 (y = a * x + b)
-		double a = (linePoint2.y - linePoint1.y) / (linePoint2.x - linePoint1.x);
-		double b = linePoint2.y - a * linePoint2.x;
-		double c = -1 / a;
-		double m = (orig.y - c * orig.x - b) / (a - c);
-		image.x = m;
-		image.y = a * m + b;
+		// Projects orig onto the line through linePoint1 and linePoint2 (p1 + t * (p2 - p1))
+		double dx = linePoint2.x - linePoint1.x, dy = linePoint2.y - linePoint1.y;
+		double t = ((orig.x - linePoint1.x) * dx + (orig.y - linePoint1.y) * dy) / (dx * dx + dy * dy);
+		image.x = linePoint1.x + t * dx;
+		image.y = linePoint1.y + t * dy;
 		image.z = orig.z;
 	}
 

@@ -139,9 +139,8 @@ public class RouteNodeLink {
 		if (endNode == null)
 			return false;
 		boolean reverse;
-		// Walking toward node2 keeps stored order, yet reverse is set true in that case, so the
-		// points are added backward.
-		if (endNode.equals(node2)) {
+		// Intermediate points are stored from node1 to node2, so walking toward node1 reverses them.
+		if (endNode.equals(node1)) {
 			reverse = true;
 		} else {
 			reverse = false;
