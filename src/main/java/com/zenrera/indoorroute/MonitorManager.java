@@ -327,8 +327,6 @@ public class MonitorManager
 						records = cache2.get(clientMac);
 
 					Config.dumpRecords(clientMac, records);
-					if (Config.isRawDataSave)
-						DatabaseManager.getInstance().storeRecord(records, stmt, lStation.timestamp);
 					
 					boolean rc = calcPosition(lStation, clientMac, stmt, records);
 					if (rc) appCount++;

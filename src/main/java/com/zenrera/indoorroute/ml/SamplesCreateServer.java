@@ -64,9 +64,9 @@ public class SamplesCreateServer {
 				@Override
 				public void run() {
 
+					ExecutorService es = Executors
+							.newFixedThreadPool(collection.size());
 					try {
-						ExecutorService es = Executors
-								.newFixedThreadPool(collection.size());
 
 						Log.println(1, "SamplesCreateServer started ");
 						Socket client = null;
@@ -173,10 +173,12 @@ public class SamplesCreateServer {
 							client.close();
 						}
 						Log.println(1, "SamplesCreateServer done. ");
-						es.shutdown();
 
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						// stop() closes the socket, so accept() throws; the pool ends either way.
+						es.shutdown();
 					}
 
 				}
