@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.cynovel.indoorroute.ClientConfig;
 import com.cynovel.indoorroute.app.ui.ColorFilterDrawable;
 import com.cynovel.utilslib.Logger;
+import com.cynovel.utilslib.Preconditions;
 import com.cynovel.utilslib.StreamsHandler;
 import com.cynovel.utilslib.Utils;
 import com.indoorroute.redsquare.R;
@@ -148,14 +149,12 @@ public class Tools
 
 	public static void checkUiThread()
 	{
-		if (!isUiThread())
-			throw new IllegalStateException("must run on the main thread, not " + Thread.currentThread());
+		Preconditions.checkState(isUiThread(), "must run on the main thread, not " + Thread.currentThread());
 	}
 
 	public static void checkNonUiThread()
 	{
-		if (isUiThread())
-			throw new IllegalStateException("must not run on the main thread");
+		Preconditions.checkState(!isUiThread(), "must not run on the main thread");
 	}
 
 	/** Runs at once when already on the main thread, else posts. */
