@@ -197,7 +197,7 @@ public class ApiServer {
             StringBuilder mac = new StringBuilder();
             for (int k = 0; k < 6; k++)
                 mac.append(k > 0 ? ":" : "").append(String.format("%02x", b.get() & 0xff));
-            JSONObject p = new JSONObject().put("mac", mac).put("x", b.getShort() & 0xffff).put("y", b.getShort() & 0xffff)
+            JSONObject p = new JSONObject().put("mac", mac.toString()).put("x", b.getShort() & 0xffff).put("y", b.getShort() & 0xffff)
                     .put("z", b.getShort()).put("r", b.getShort() & 0xffff).put("quality", b.get()).put("accurate", b.get())
                     .put("time", b.getLong());
             positions.computeIfAbsent(id, k -> new ArrayList<>()).add(p);
