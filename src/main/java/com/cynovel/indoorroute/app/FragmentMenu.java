@@ -28,7 +28,7 @@ public class FragmentMenu extends FragmentBase {
 	{
 		try {
 			return ClassProvider.getInstance().CLASS_FRAGMENT_MAIN_MENU.newInstance();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

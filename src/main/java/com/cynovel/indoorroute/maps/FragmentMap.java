@@ -53,6 +53,7 @@ import com.cynovel.indoorroute.utils.Tools;
 import com.cynovel.utilslib.Logger;
 import com.cynovel.utilslib.PermissionsHandler;
 import com.cynovel.utilslib.Preconditions;
+import com.google.common.base.Supplier;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.indoorroute.redsquare.R;
@@ -314,6 +315,8 @@ public class FragmentMap extends FragmentBase {
         }
 
         MapView m_mapView;
+        MapOverlayMyLocation m_myLocation; // the user's pin, added once the floor is loaded
+        private Supplier<MapOverlayMyLocation> m_myLocationFactory;
         private MapOverlayManager m_overlayManager;
         private MapOverlayPath m_overlayPath;
 
@@ -358,14 +361,12 @@ public class FragmentMap extends FragmentBase {
             ////////////////////////////////////////////////////////////////
             // DEFAULT location showing
             m_mapView = (MapView) parentView.findViewById(R.id.mapview);
-            // New itemized overlays get index 60, the same as MAP_LAYER_INDEX_POI.
-            m_mapView.setDefaultItemizedOverlayIndex(60);
             final ImageButton bt = (ImageButton) parentView.findViewById(R.id.bt_track_me);
 
             // to react on enabling/disable tracking
-            m_mapView.setCreateUserLocationOverlayFactory(new MapView.ICreateUserLocationOverlayFactory() {
+            m_myLocationFactory = new Supplier<MapOverlayMyLocation>() {
                 @Override
-                public UserLocationOverlay createUserLocationOverlay() {
+                public MapOverlayMyLocation get() {
                     MapOverlayMyLocation userLocationOverlay = new MapOverlayMyLocation(m_mapView);
                     userLocationOverlay.setTrackingListener(
                             new MapOverlayMyLocation.Listener() {
@@ -377,7 +378,7 @@ public class FragmentMap extends FragmentBase {
                     );
                     return userLocationOverlay;
                 }
-            });
+            };
 
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -433,7 +434,7 @@ public class FragmentMap extends FragmentBase {
                 @Override
                 public boolean isAutoFloorSwitchAllowed() {
                     // this UI device may auto switch active floor only if auto mode tracking on
-                    return m_mapView.getUserLocationTrackingMode() != UserLocationOverlay.TrackingMode.NONE;
+                    return m_myLocation != null && m_myLocation.getTrackingMode() != UserLocationOverlay.TrackingMode.NONE;
                 }
 
                 @Override
@@ -623,7 +624,9 @@ public class FragmentMap extends FragmentBase {
                                     m_overlayPath = new MapOverlayPath(m_mapView);
                                     m_mapView.addOverlay(m_overlayPath);
 
-                                    m_mapView.setUserLocationEnabled(true);
+                                    if (m_myLocation == null)
+                                        m_mapView.addOverlay(m_myLocation = m_myLocationFactory.get());
+                                    m_myLocation.enableMyLocation();
 
                                     m_mapView.setMapViewListener(_getMapViewListener());
 
@@ -890,7 +893,7 @@ public class FragmentMap extends FragmentBase {
                 }
 
                 @Override
-                public boolean onTapMap(MapView view, ILatLng latLng) {
+                public void onTapMap(MapView view, ILatLng latLng) {
                     // Ignore if tooltip opened
                     if (view.getCurrentTooltip() == null && m_trackerHandler != null) {
                         IRPoint irPoint = MapTools.geo2irxy(m_mapView, latLng);
@@ -904,10 +907,7 @@ public class FragmentMap extends FragmentBase {
                         } else {
                             Tools.toast(R.string.map_nothing_here);
                         }
-                        return false;
                     }
-
-                    return true;
                 }
 
             };
@@ -1153,7 +1153,7 @@ public class FragmentMap extends FragmentBase {
                         // PRESERVE carries the current tracking state forward. FORCE_ON keeps the
                         // default true. IGNORE leaves any earlier ENABLE_TRACKING value in the
                         // Bundle.
-                        fEnableTracking = m_mapView.getUserLocationTrackingMode() != UserLocationOverlay.TrackingMode.NONE;
+                        fEnableTracking = m_myLocation != null && m_myLocation.getTrackingMode() != UserLocationOverlay.TrackingMode.NONE;
                         break;
                     case FORCE_ON:
                         break;

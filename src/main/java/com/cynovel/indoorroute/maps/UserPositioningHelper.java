@@ -10,6 +10,7 @@ import com.cynovel.indoorroute.app.MainActivityBase;
 import com.cynovel.indoorroute.app.dialog.DialogProgress;
 import com.cynovel.indoorroute.app.dialog.DialogSimple;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
+import com.cynovel.indoorroute.maps.overlays.mylocation.MapOverlayMyLocation;
 import com.cynovel.indoorroute.utils.Tools;
 import com.cynovel.indoorroute.utils.WlanUtils;
 import com.cynovel.utilslib.Logger;
@@ -225,7 +226,7 @@ public class UserPositioningHelper {
         // установим правильный этаж
         if (floor != floorId) {
             // установить правильный этаж
-            fragmentMap.m_mapView.setUserLocationTrackingMode(UserLocationOverlay.TrackingMode.FOLLOW);
+            if (fragmentMap.m_myLocation != null) fragmentMap.m_myLocation.setTrackingMode(UserLocationOverlay.TrackingMode.FOLLOW);
             // Switching floors with tracking forced on; this call does not focus the marker and
             // returns false.
             fragmentMap.switchFloor(floor, FragmentMap.FragmentMapImpl.SWITCH_TRACK_MODE.FORCE_ON);
@@ -246,7 +247,8 @@ public class UserPositioningHelper {
             return false;
         }
 
-        if (mapView.getUserLocation() == null) {
+        final MapOverlayMyLocation myLocation = fragmentMap.m_myLocation;
+        if (myLocation == null || myLocation.getMyLocation() == null) {
             return false;
         }
 
@@ -256,8 +258,8 @@ public class UserPositioningHelper {
                 Tools.gaTrackerPostEvent(GA_KEY, GA_ACTION + " succeeded", null);
 
                 mapView.updateScrollableAreaLimit();
-                mapView.setUserLocationRequiredZoom(mapView.getZoomLevel());
-                mapView.goToUserLocation(false);
+                myLocation.setRequiredZoom(mapView.getZoomLevel());
+                myLocation.goToMyPosition(false);
             }
         });
         return true;

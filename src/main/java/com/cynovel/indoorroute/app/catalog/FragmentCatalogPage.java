@@ -58,7 +58,7 @@ public class FragmentCatalogPage extends FragmentCatalogPageBase {
     } else {
       try {
         myBookingBasket = (FragmentCatalogPage) (clazz.newInstance());
-      } catch (InstantiationException e) {
+      } catch (java.lang.InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
         e.printStackTrace();

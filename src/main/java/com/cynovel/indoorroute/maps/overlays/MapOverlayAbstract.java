@@ -1,7 +1,6 @@
 package com.cynovel.indoorroute.maps.overlays;
 
 import com.cynovel.indoorroute.maps.MapTools;
-import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -30,11 +29,6 @@ public class MapOverlayAbstract extends ItemizedIconOverlay {
 				@Override
 				public boolean onItemLongPress(int index, Marker item) {
 					return true;
-				}
-
-				@Override
-				public boolean onItemDraggedTo(int index, Marker marker, ILatLng p) {
-					return false;
 				}
 				});
 		m_mapView = mv;
@@ -85,7 +79,7 @@ public class MapOverlayAbstract extends ItemizedIconOverlay {
 		// Markers without content cannot be tapped; this lets debug markers stay purely visual.
 		if(!marker.hasContent())
 			return false;
-		return marker.getDrawingBounds(pj, null).contains(x, y);
+		return super.markerHitTest(marker, pj, x, y);
 	}
 
 }

@@ -19,7 +19,7 @@ import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
 import com.cynovel.indoorroute.utils.AQueryHelper;
 import com.cynovel.indoorroute.utils.Tools;
 import com.indoorroute.redsquare.R;
-import com.mapbox.mapboxsdk.api.ILatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.views.InfoWindow;
@@ -51,14 +51,6 @@ public class MapOverlayBookmarks extends ItemizedIconOverlay implements ILayerOv
 
 				@Override
 				public boolean onItemLongPress(int index, Marker item) {
-					return true;
-				}
-
-				@Override
-				public boolean onItemDraggedTo(int index, Marker mk, ILatLng geoPoint) {
-					if(mk==null)
-						return false;
-					mk.setPoint(geoPoint);
 					return true;
 				}
 				});
@@ -127,10 +119,10 @@ public class MapOverlayBookmarks extends ItemizedIconOverlay implements ILayerOv
 
 		/**
 		 * Updates the bookmark's stored indoor coordinates before moving the pin, so the bookmark
-		 * and the pin keep the same position after a drag.
+		 * and the pin keep the same position.
 		 */
 		@Override
-		public void setPoint(ILatLng geoPoint) {
+		public void setPoint(LatLng geoPoint) {
 			if(m_place != null)
 				m_place.setCoordinates(MapTools.geo2irxy(m_mapView, geoPoint));
 			super.setPoint(geoPoint);
@@ -301,7 +293,7 @@ public class MapOverlayBookmarks extends ItemizedIconOverlay implements ILayerOv
 	 * 15, bookmarks 50.
 	 */
 	@Override
-	public int getMapLayerIndex() {
+	public int getOverlayIndex() {
 		return 50;
 	}
 	

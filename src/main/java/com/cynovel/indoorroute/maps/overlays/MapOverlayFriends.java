@@ -66,7 +66,7 @@ public class MapOverlayFriends extends MapOverlayWifi {
 	}
 
 	@Override
-	public int getMapLayerIndex() {
+	public int getOverlayIndex() {
 		return 30;
 	}
 

@@ -133,7 +133,7 @@ public class MapOverlayJsonDebug extends MapOverlayAbstract implements ILayerOve
 	}
 
 	@Override
-	public int getMapLayerIndex() {
+	public int getOverlayIndex() {
 		return 15;
 	}
 }

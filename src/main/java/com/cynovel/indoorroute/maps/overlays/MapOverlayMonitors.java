@@ -165,7 +165,7 @@ public class MapOverlayMonitors extends MapOverlayTrackable {
 	}
 
 	@Override
-	public int getMapLayerIndex() {
+	public int getOverlayIndex() {
 		return 40;
 	}
 }

@@ -123,7 +123,7 @@ public class MapOverlayNodes extends MapOverlayTrackable {
 	}
 
 	@Override
-	public int getMapLayerIndex() {
+	public int getOverlayIndex() {
 		return 10;
 	}
 }

@@ -514,7 +514,7 @@ public class MapOverlayPath extends Overlay implements MapLocationProvider.IMyLo
     }
 
     @Override
-    public int getMapLayerIndex() {
+    public int getOverlayIndex() {
         // Layer order index for this overlay inside the map.
         return 20;
     }

@@ -118,7 +118,7 @@ public abstract class MapOverlayWifi extends MapOverlayTrackable {
 
 		private ValueAnimator m_valueAnimator;
 		private ILatLng m_gptFrom;
-		private ILatLng m_gptTo;
+		private LatLng m_gptTo;
 
 		@Override
 		protected InfoWindow createTooltip(MapView mapView) {
@@ -153,6 +153,6 @@ public abstract class MapOverlayWifi extends MapOverlayTrackable {
 	}
 
 	@Override
-	public abstract int getMapLayerIndex();
+	public abstract int getOverlayIndex();
 
 }// class

@@ -3,10 +3,9 @@ package com.cynovel.indoorroute.maps.overlays;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.indoorroute.redsquare.R;
-import com.mapbox.mapboxsdk.api.ILatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.views.InfoWindow;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -27,24 +26,16 @@ public class PopupView extends InfoWindow {
 	}
 
 	@Override
-	public InfoWindow open(Marker item, ILatLng position, int offsetX, int offsetY, int relativePositionX, int relativePositionY) {
-		// onOpen runs before layout so subclasses can bind views before the window is measured and
-		// added.
-		onOpen(item);
+	public InfoWindow open(Marker item, LatLng position, int offsetX, int offsetY) {
+		// super.open runs onOpen before layout so subclasses can bind views before the window is
+		// measured, detaches any previous instance and adds the view; its layout is tuned here.
+		super.open(item, position, offsetX, offsetY);
 		// alignment -1 leaves the choice to tryTuneAlignment
-		MapView.LayoutParams lp = new MapView.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT,
-				position,
-				-1,
-				offsetX, offsetY, relativePositionX, relativePositionY);
+		MapView.LayoutParams lp = (MapView.LayoutParams) mView.getLayoutParams();
+		lp.alignment = -1;
 		tryTuneAlignment(lp, mView);
 		tryTuneBackground(lp, mView);
-		// Detaches any previous instance first, so adding the view again does not fail on an
-		// existing parent.
-		close();
-		mMapView.addView(mView, lp);
-		mIsVisible = true;
+		mView.setLayoutParams(lp);
 		return this;
 	}
 
@@ -87,7 +78,7 @@ public class PopupView extends InfoWindow {
 		if (lp.alignment > 0)
 			return;
 
-		Projection proj = mMapView.getProjection();
+		Projection proj = getMapView().getProjection();
 		proj.toMapPixels(lp.geoPoint, mPoint);
 		Rect r0 = proj.getScreenRect();
 		Rect r = new Rect(r0);

@@ -10,7 +10,6 @@ import com.cynovel.utilslib.Logger;
 import com.cynovel.utilslib.Utils;
 import com.indoorroute.redsquare.R;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
-import com.mapbox.mapboxsdk.tileprovider.MapTileRequestState;
 import com.mapbox.mapboxsdk.tileprovider.modules.MapTileDownloader;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.TileJsonTileLayer;
 import com.mapbox.mapboxsdk.util.BitmapUtils;
@@ -18,6 +17,7 @@ import com.mapbox.mapboxsdk.views.util.TileLoadedListener;
 import com.mapbox.mapboxsdk.views.util.TilesLoadedListener;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 
 import org.json.JSONObject;
@@ -68,7 +68,14 @@ public class FloorsSourceOnline extends TileJsonTileLayer
 				{
 					// The listener is told only after a successful parse, so the source is never
 					// handed out before it is set up.
-					initWithTileJSON(json);
+					// The served layer keeps its TileJSON parser private.
+					try {
+						Method init = TileJsonTileLayer.class.getDeclaredMethod("initWithTileJSON", JSONObject.class);
+						init.setAccessible(true);
+						init.invoke(FloorsSourceOnline.this, json);
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
+					}
 					listener.onTileSourceCreated(FloorsSourceOnline.this);
 					// Cache-expiry argument of -1 after a successful load.
 					new AQuery(context).ajax(mUrl, JSONObject.class, -1, new AjaxCallback<JSONObject>());
@@ -119,7 +126,7 @@ public class FloorsSourceOnline extends TileJsonTileLayer
 	}
 	
 	@Override
-	public CacheableBitmapDrawable getDrawableFromTile (final MapTileDownloader downloader, final MapTile tile, final boolean hdpi, final MapTileRequestState state)
+	public CacheableBitmapDrawable getDrawableFromTile (final MapTileDownloader downloader, final MapTile tile, final boolean hdpi)
 	{
 		final String tile_key = tile.toString();
 		
@@ -144,7 +151,7 @@ public class FloorsSourceOnline extends TileJsonTileLayer
 			}
 		}
 		
-		CacheableBitmapDrawable result = super.getDrawableFromTile(downloader, tile, hdpi, state);
+		CacheableBitmapDrawable result = super.getDrawableFromTile(downloader, tile, hdpi);
 		
 		// When the network gives nothing, assets are tried again. The key is kept only if that
 		// succeeds.
@@ -190,12 +197,6 @@ public class FloorsSourceOnline extends TileJsonTileLayer
 								return null;
 							}
 						}
-
-						@Override
-						public boolean isMutable ()
-						{
-							return false;
-						}
 					}, null), tile);
 		
 			if (drawable == null)
@@ -210,11 +211,7 @@ public class FloorsSourceOnline extends TileJsonTileLayer
 			if (tileLoadFinishedListener != null)
 			{
 				tileLoadFinishedListener.onTilesLoadStarted();
-				
-				if (checkThreadControl())
-				{
-					tileLoadFinishedListener.onTilesLoaded();
-				}
+				tileLoadFinishedListener.onTilesLoaded();
 			}
 			
 			final TileLoadedListener pTileLoadedListener = downloader.getTileLoadedListener();

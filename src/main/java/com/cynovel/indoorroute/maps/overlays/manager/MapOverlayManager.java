@@ -2,6 +2,7 @@ package com.cynovel.indoorroute.maps.overlays.manager;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cynovel.indoorroute.maps.FragmentMap;
 import com.cynovel.indoorroute.maps.bookmarks.MapBookmarksHandler;
 import com.cynovel.indoorroute.maps.overlays.MapOverlayBookmarks;
 import com.cynovel.indoorroute.maps.overlays.MapOverlayFriends;
@@ -39,9 +40,11 @@ public class MapOverlayManager extends MapOverlayManagerAbstract
     @Override
     public void addOverlay(final ItemizedIconOverlay overlay)
     {
-        // addItemizedOverlayOnce keeps the same overlay from being added twice; invalidate redraws
-        // the map so the change shows at once.
-        mv.addItemizedOverlayOnce(overlay);
+        // The contains check keeps the same overlay from being added twice; invalidate redraws
+        // the map so the change shows at once. Overlays without an index of their own take the POI one.
+        overlay.setOverlayIndex(FragmentMap.MAP_LAYER_INDEX_POI);
+        if (!mv.getOverlays().contains(overlay))
+            mv.addItemizedOverlay(overlay);
         mv.invalidate();
     }
 

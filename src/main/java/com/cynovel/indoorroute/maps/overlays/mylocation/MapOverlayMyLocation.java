@@ -3,6 +3,7 @@ package com.cynovel.indoorroute.maps.overlays.mylocation;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
 import android.view.MotionEvent;
@@ -14,14 +15,13 @@ import com.zenrera.indoorroute.WifiStation;
 import com.cynovel.indoorroute.maps.MapTools;
 import com.cynovel.indoorroute.utils.Tools;
 import com.indoorroute.redsquare.R;
-import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.GpsLocationProvider;
-import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.overlay.UserLocationOverlay;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.mapbox.mapboxsdk.views.safecanvas.SafePaint;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
@@ -70,25 +70,6 @@ public class MapOverlayMyLocation extends UserLocationOverlay implements MapLoca
 		MapLocationProvider.getInstance().addUserLocationListener(this);
 
 		_resetBitmap();
-		
-		setOnItemGestureListener(new OnItemGestureListener()
-		{
-			@Override
-			public boolean onDraggedTo (ILatLng pos)
-			{
-				MapLocationProvider gps = MapLocationProvider.getInstance();
-				
-				// Dragging the pin is only allowed while the location is overloaded. Returning
-				// false leaves the gesture to the base overlay.
-				if (!gps.isMyLocationOverloaded())
-				{
-					return false;
-				}
-				
-				gps.setOverloadMyLocation(MapTools.geo2irxy(mMapView, pos), false);
-				return true;
-			}
-		});
 	}
 	
 	private void _setBitmap(int resource)
@@ -98,7 +79,7 @@ public class MapOverlayMyLocation extends UserLocationOverlay implements MapLoca
 		if (m_currentResource == resource) return;
 		
 		setPersonBitmap(BitmapFactory.decodeResource(Tools.getResources(), resource));
-		setPersonHotspot(Marker.getHotspotScale(Marker.HotspotPlace.BOTTOM_CENTER, null));
+		setPersonHotspot(new PointF(0.5f, 1f)); // bottom centre
 		m_currentResource = resource;
 	}
 
@@ -251,13 +232,30 @@ public class MapOverlayMyLocation extends UserLocationOverlay implements MapLoca
 		return super.onSingleTapConfirmed(event, mapView);
 	}
 
+	/**
+	 * The served overlay keeps updateMyLocation(Location) private; a null location hides the pin.
+	 */
+	private void updateMyLocation(Location location, boolean unused)
+	{
+		try
+		{
+			Method update = UserLocationOverlay.class.getDeclaredMethod("updateMyLocation", Location.class);
+			update.setAccessible(true);
+			update.invoke(this, location);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public void setTrackingListener(Listener listener)
 	{
 		m_trackingListener = listener;
 	}
 
 	@Override
-	public int getMapLayerIndex()
+	public int getOverlayIndex()
   {
 	  return 80;
   }
