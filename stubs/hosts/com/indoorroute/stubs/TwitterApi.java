@@ -89,6 +89,10 @@ public class TwitterApi {
         Map<String, String> oauth = form(header != null && header.startsWith("OAuth ") ? header.substring(6) : null);
         Map<String, String> params = form(ex.getRequestURI().getRawQuery());
         params.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        // twitter4j sends some oauth_ parameters in the body rather than the header
+        for (Map.Entry<String, String> p : params.entrySet())
+            if (p.getKey().startsWith("oauth_"))
+                oauth.putIfAbsent(p.getKey(), p.getValue());
         int code = 200;
         String type = "application/x-www-form-urlencoded";
         String body;
