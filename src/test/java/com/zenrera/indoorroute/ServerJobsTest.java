@@ -334,4 +334,123 @@ public class ServerJobsTest {
         assertEquals("[{\"name\":\"newPoints\",\"points\":[{\"x\":0.2,\"y\":0.5,\"z\":1}]}]",
                 new String(Files.readAllBytes(new File(dir, "tpoints.json").toPath())).trim());
     }
+    static final String[] IPS = {"127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5", "127.0.0.6", "127.0.0.7"};
+    /** Labelled points (x, y, z) and the level each monitor of IPS hears there (0: not heard). */
+    static final double[][] POINTS = {
+            {0.45, 0.55, 1, -60, -40, -55, -70, -85, 0},
+            {0.7, 0.45, 1, -75, -55, -40, -52, 0, -88},
+            {0.2, 0.5, 2, -38, -70, -80, 0, -40, -65},
+            {0.8, 0.5, 2, 0, -90, -85, -75, -66, -42}};
+
+    /** Sample files as the samples server writes them: one per point, a JSON array of records per line. */
+    static File samples(File dir, int... points) throws Exception {
+        dir.mkdirs();
+        for (int p : points) {
+            List<String> lines = new ArrayList<>();
+            for (int s = 0; s < 8; s++) {
+                JSONArray line = new JSONArray();
+                for (int m = 0; m < IPS.length; m++)
+                    if (POINTS[p][3 + m] != 0)
+                        line.put(new JSONObject(new Record(IPS[m], M55, POINTS[p][3 + m] + s % 3 - 1, null, 0, s, "U").toJson().toString()));
+                lines.add(line.toString());
+            }
+            String name = "{\"x\":" + POINTS[p][0] + ",\"y\":" + POINTS[p][1] + ",\"z\":" + (int) POINTS[p][2] + "}";
+            Files.write(new File(dir, URLEncoder.encode(name, "UTF-8")).toPath(), lines);
+        }
+        return dir;
+    }
+
+    static File model;
+
+    /** A network trained by -a on the two points of floor 1, for the ANN modes. */
+    static File model() throws Exception {
+        if (model == null) {
+            File dir = samples(new File(tmp.newFolder(), "s"), 0, 1);
+            assertTrue(exit(main(dir.getParentFile(), "-a", dir.getPath(), "-i", "2000")).contains("ANN saved"));
+            model = dir.listFiles(File::isDirectory)[0];
+        }
+        return model;
+    }
+
+    static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        for (File f : from.listFiles())
+            Files.copy(f.toPath(), new File(to, f.getName()).toPath());
+    }
+
+    /** ANN: the trained point that the network picks for the readings. */
+    @Test
+    public void ann() throws Exception {
+        monitors.set(readings);
+        File dir = tmp.newFolder();
+        copy(model(), new File(dir, "ANN"));
+        Process p = main(dir, "-p", "ANN", "-u", "ann");
+        assertAt(position("ann", M55), 4500, 5500, 1);
+        stop(p, "TERM");
+    }
+
+    /** NodeAnn: a monitor heard above its AREA2Point level places the station at it; else the ANN of the strongest monitor. */
+    @Test
+    public void nodeAnn() throws Exception {
+        monitors.set(readings);
+        File dir = tmp.newFolder();
+        copy(model(), new File(dir, "ANN2Nodes/m"));
+        Files.write(new File(dir, "ANN2Nodes/config.json").toPath(), "[{\"ann\":\"m\",\"floor\":1,\"points\":[\"127.0.0.3\"]}]".getBytes());
+        new File(dir, "AREA2Point").mkdirs();
+        Files.write(new File(dir, "AREA2Point/config.json").toPath(), "[{\"p\":\"127.0.0.7\",\"l\":-40}]".getBytes());
+        Process p = main(dir, "-p", "NodeAnn", "-u", "nodeann");
+        assertAt(position("nodeann", M55), 4500, 5500, 1);
+        assertAt(position("nodeann", MAA), 8000, 5000, 2);
+        stop(p, "TERM");
+    }
+
+    static JSONObject labels(File dir) throws Exception {
+        File[] models = dir.listFiles(f -> f.getName().contains("-floor-"));
+        assertEquals(1, models.length);
+        return new JSONObject(new String(Files.readAllBytes(new File(models[0], "inoutlabels.json").toPath())));
+    }
+
+    /** -F trains a floor network (MLP, or SVM with -S, RBF with -R) and rates it; -N keeps that floor's monitors unless -C. */
+    @Test
+    public void floorTraining() throws Exception {
+        File dir = samples(new File(tmp.newFolder(), "s"), 0, 1, 2, 3);
+        String log = exit(main(dir.getParentFile(), "-F", dir.getPath(), "-i", "2000"));
+        assertTrue(log, log.contains("Floor 1 has 16:0 of 16 predictions") && log.contains("Floor 2 has 16:0 of 16 predictions"));
+        assertEquals("[1,2]", labels(dir).getJSONArray("outputs").toString());
+
+        dir = samples(new File(tmp.newFolder(), "s"), 0, 1, 2, 3);
+        log = exit(main(dir.getParentFile(), "-F", dir.getPath(), "-S", "-R", "-N", "1"));
+        assertTrue(log, log.contains("Floor 1 has 16:0 of 16 predictions"));
+        JSONObject labels = labels(dir);
+        assertEquals(1, labels.getInt("floor"));
+        assertFalse(labels.toString(), labels.toString().contains("127.0.0.6"));
+        assertTrue(new File(dir.listFiles(File::isDirectory)[0], "svm.xml").isFile());
+
+        dir = samples(new File(tmp.newFolder(), "s"), 0, 1, 2, 3);
+        exit(main(dir.getParentFile(), "-F", dir.getPath(), "-S", "-N", "1", "-C"));
+        assertTrue(labels(dir).toString().contains("127.0.0.6"));
+    }
+
+    /** -D: per floor, monitors heard at -40 or louder on a floor other than their own, in the FloorChooser format. */
+    @Test
+    public void dump() throws Exception {
+        File dir = samples(new File(tmp.newFolder(), "s"), 0, 1, 2, 3);
+        String log = exit(main(dir.getParentFile(), "-D", dir.getPath()));
+        assertTrue(log, log.contains("json>,{\"p\":\"127.0.0.2\",\"l\":-37.0}"));
+        assertEquals(log, 1, log.split("json>").length - 1);
+    }
+
+    /** -P trains a separator of two monitor groups (config.json: class, sample subdirectory, points) and rates it. */
+    @Test
+    public void separatorTraining() throws Exception {
+        File dir = tmp.newFolder();
+        samples(new File(dir, "west"), 0);
+        samples(new File(dir, "east"), 1);
+        Files.write(new File(dir, "config.json").toPath(), ("[{\"i\":1,\"ann\":\"west\",\"points\":[\"127.0.0.2\",\"127.0.0.3\"]},"
+                + "{\"i\":2,\"ann\":\"east\",\"points\":[\"127.0.0.4\",\"127.0.0.5\"]}]").getBytes());
+        String log = exit(main(dir, "-P", dir.getPath(), "-i", "2000"));
+        assertTrue(log, log.contains("class 1 has 8:0 of 8 predictions") && log.contains("class 2 has 8:0 of 8 predictions"));
+        assertEquals(2, labels(dir).getJSONArray("filter").length());
+        assertTrue(new File(dir, "filter_train_log.txt").isFile());
+    }
 }
