@@ -48,7 +48,7 @@ public class IRSocialManager{
 
 	private static IRSocialManager sSharedInstance = null;
 
-	private IRSocialFacebookHelper mFacebookHelper;
+	private IRSocialHelperBase mFacebookHelper;
 	private IRSocialVkHelper mVkHelper;
 	private IRSocialTwitterHelper mTwitterHelper;
 	private IRSocialOkHelper mOkHelper;

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.cynovel.sociallib.common.AuthListener;
 import com.cynovel.sociallib.common.PostResultListener;
+import com.cynovel.utilslib.Utils;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -82,8 +83,9 @@ public class TwitterFacade {
 		return new TwitterFacade(context, consumerKey, consumerSecret);
 	}
 
+	/** A null context stands for the application's. */
 	public static boolean isAuthorized(Context context) {
-		return TwitterSessionStore.isValidSession(context);
+		return TwitterSessionStore.isValidSession(context != null ? context : Utils.getApplicationContext());
 	}
 
 	public String getAccessToken(Context context) {
