@@ -226,6 +226,8 @@ public class Config implements Cloneable {
 			apiObjectID = oid;
             dbNameInited = false;
 		}
+		if(apiObjectID == null)
+			apiObjectID = oid;
 		if(null != dataHost && !dbNameInited){
 			apiObjectID = oid;
 			// dbName and dbNameInited are static, so every Config instance shares them.
