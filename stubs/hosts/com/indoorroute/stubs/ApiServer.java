@@ -58,6 +58,7 @@ public class ApiServer {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+        verbose = true;
         new ApiServer(new File(args.length > 1 ? args[1] : "stubs/data/api"), new File(args.length > 2 ? args[2] : "target/stubs")).start(port);
         System.out.println("API server stand-in on https://127.0.0.1:" + port);
     }
@@ -259,7 +260,11 @@ public class ApiServer {
         }
     }
 
+    /** Requests are printed when started from main(). */
+    static boolean verbose;
+
     static void log(String s) {
-        System.out.println("[api] " + s);
+        if (verbose)
+            System.out.println("[api] " + s);
     }
 }

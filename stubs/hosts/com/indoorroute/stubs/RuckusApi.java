@@ -27,6 +27,7 @@ public class RuckusApi {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
+        ApiServer.verbose = true;
         new RuckusApi(new File(args.length > 1 ? args[1] : "stubs/data/ruckus")).start(port);
         System.out.println("Ruckus API stand-in on http://127.0.0.1:" + port + "/api/v1");
     }
@@ -96,7 +97,8 @@ public class RuckusApi {
             code = 500;
             body = "{\"error\":\"" + e + "\"}";
         }
-        System.out.println("[ruckus] " + ex.getRequestURI() + " -> " + code);
+        if (ApiServer.verbose)
+            System.out.println("[ruckus] " + ex.getRequestURI() + " -> " + code);
         byte[] b = body.getBytes("UTF-8");
         ex.sendResponseHeaders(code, b.length);
         ex.getResponseBody().write(b);
