@@ -1,5 +1,5 @@
 // Stand-in for the project's API server (HTTPS, /api_v1/...), on loopback only. It answers from the object data
-// in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData), monitor states (updateState),
+// in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData, setPos), monitor states (updateState),
 // pushes served and retired (getPushes, apns/sample_push, commitPush). The certificate is made at first start
 // with keytool into the work dir (server.p12; clients trust it through trust.p12).
 package com.indoorroute.stubs;
@@ -139,6 +139,7 @@ public class ApiServer {
                 case "getConfig": getConfig(ex, id); return;
                 case "putData": reply(ex, 200, putData(id, body) + "\n"); return;
                 case "updateState": reply(ex, 200, updateState(id, new String(body, StandardCharsets.UTF_8)) + "\n"); return;
+                case "setPos": reply(ex, 200, setPos(id, q) + "\n"); return;
                 case "getPushes": reply(ex, 200, new JSONArray(pending(id)).toString()); return;
                 case "apns/sample_push": reply(ex, 200, samplePush(q)); return;
                 case "commitPush": reply(ex, 200, new JSONObject().put("result", commitPush(id, q.get("apn_id"), q.get("push_id"))).toString()); return;
@@ -205,6 +206,16 @@ public class ApiServer {
             save(id, "positions.jsonl", p + "\n", true);
         }
         return n;
+    }
+
+    /** One position (x, y, r in 0..10000) sent as query parameters, as the test mode (-T with -d) sends it. */
+    synchronized int setPos(String id, Map<String, String> q) throws IOException {
+        JSONObject p = new JSONObject().put("mac", q.get("mac")).put("time", System.currentTimeMillis());
+        for (String k : new String[] {"x", "y", "z", "r"})
+            p.put(k, Integer.parseInt(q.get(k)));
+        positions.computeIfAbsent(id, k -> new ArrayList<>()).add(p);
+        save(id, "positions.jsonl", p + "\n", true);
+        return 1;
     }
 
     synchronized int updateState(String id, String body) throws IOException {

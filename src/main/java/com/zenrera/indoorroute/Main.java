@@ -779,9 +779,6 @@ public class Main {
 
             trilateration.calcXY(new IRPoint(0d, 0d, 0d), recs);
 
-            if (mockMonitorPointsCollection != pointsCollection)
-                return;
-
             String directory = line.getOptionValue("T");
             FloorTrainer trainer = new FloorTrainer(directory, 0, pointsCollection);
             if (!trainer.parseDirectory()) {
@@ -841,7 +838,7 @@ public class Main {
                                     // y and r scaled by coordinateMaxValue and truncated to int,
                                     // then the loop pauses one second.
                                     String getSendParamsStr = "https://" + Config.getConfig().apiServerHost + Config.apiVersion +
-                                            "/setPos" + Config.apiID + "&mac=" + macAdr + "&x=" + (int)(wifiStation.x * Config.getConfig().coordinateMaxValue) +
+                                            "setPos" + Config.apiID + "&mac=" + macAdr + "&x=" + (int)(wifiStation.x * Config.getConfig().coordinateMaxValue) +
                                             "&y=" + (int)(wifiStation.y * Config.getConfig().coordinateMaxValue) +
                                             "&z=" + (int)wifiStation.z + "&r=" + (int)(wifiStation.r * Config.getConfig().coordinateMaxValue);
                                     HttpURLConnection conn = (HttpURLConnection)new URL(getSendParamsStr).openConnection();

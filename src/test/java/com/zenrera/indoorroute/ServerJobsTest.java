@@ -453,11 +453,12 @@ public class ServerJobsTest {
         assertEquals(2, labels(dir).getJSONArray("filter").length());
         assertTrue(new File(dir, "filter_train_log.txt").isFile());
     }
-    /** -T: the trilateration of the built-in four-monitor square, then it returns. */
+    /** -T: the trilateration of the built-in four-monitor square, then each sample through the -p algorithm. */
     @Test
     public void testMode() throws Exception {
         File dir = samples(new File(tmp.newFolder(), "s"), 0, 1);
         String log = exit(main(dir.getParentFile(), "-T", dir.getPath(), "-p", "Node"));
         assertTrue(log, log.matches("(?s).*result point is \\{\"x\":[-0-9.E]+,\"y\":[-0-9.E]+,\"z\":0\\}.*"));
+        assertTrue(log, log.contains("Done 16(bad recs: 0; max bad period: 0)") && log.contains("floor failed = 0"));
     }
 }
