@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.indoorroute.stubs.ApiServer;
 import com.indoorroute.stubs.Monitors;
@@ -365,18 +364,12 @@ public class ServerJobsTest {
 
     /** A network trained by -a on the two points of floor 1, for the ANN modes. */
     static File model() throws Exception {
-        assumeOpenCv();
         if (model == null) {
             File dir = samples(new File(tmp.newFolder(), "s"), 0, 1);
             assertTrue(exit(main(dir.getParentFile(), "-a", dir.getPath(), "-i", "2000")).contains("ANN saved"));
             model = dir.listFiles(File::isDirectory)[0];
         }
         return model;
-    }
-
-    /** The OpenCV of the ML code (javacpp-presets 2.4.11) has natives for x86_64 only. */
-    static void assumeOpenCv() {
-        assumeTrue("OpenCV natives: x86_64 only", "amd64".equals(System.getProperty("os.arch")));
     }
 
     static void copy(File from, File to) throws Exception {
@@ -420,7 +413,6 @@ public class ServerJobsTest {
     /** -F trains a floor network (MLP, or SVM with -S, RBF with -R) and rates it; -N keeps that floor's monitors unless -C. */
     @Test
     public void floorTraining() throws Exception {
-        assumeOpenCv();
         File dir = samples(new File(tmp.newFolder(), "s"), 0, 1, 2, 3);
         String log = exit(main(dir.getParentFile(), "-F", dir.getPath(), "-i", "2000"));
         assertTrue(log, log.contains("Floor 1 has 16:0 of 16 predictions") && log.contains("Floor 2 has 16:0 of 16 predictions"));
@@ -442,7 +434,6 @@ public class ServerJobsTest {
     /** -D: per floor, monitors heard at -40 or louder on a floor other than their own, in the FloorChooser format. */
     @Test
     public void dump() throws Exception {
-        assumeOpenCv();
         File dir = samples(new File(tmp.newFolder(), "s"), 0, 1, 2, 3);
         String log = exit(main(dir.getParentFile(), "-D", dir.getPath()));
         assertTrue(log, log.contains("json>,{\"p\":\"127.0.0.2\",\"l\":-37.0}"));
@@ -452,7 +443,6 @@ public class ServerJobsTest {
     /** -P trains a separator of two monitor groups (config.json: class, sample subdirectory, points) and rates it. */
     @Test
     public void separatorTraining() throws Exception {
-        assumeOpenCv();
         File dir = tmp.newFolder();
         samples(new File(dir, "west"), 0);
         samples(new File(dir, "east"), 1);
@@ -466,7 +456,6 @@ public class ServerJobsTest {
     /** -T: the trilateration of the built-in four-monitor square, then each sample through the -p algorithm. */
     @Test
     public void testMode() throws Exception {
-        assumeOpenCv();
         File dir = samples(new File(tmp.newFolder(), "s"), 0, 1);
         String log = exit(main(dir.getParentFile(), "-T", dir.getPath(), "-p", "Node"));
         assertTrue(log, log.matches("(?s).*result point is \\{\"x\":[-0-9.E]+,\"y\":[-0-9.E]+,\"z\":0\\}.*"));
