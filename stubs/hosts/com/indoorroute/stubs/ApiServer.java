@@ -1,7 +1,9 @@
 // Stand-in for the project's API server (HTTPS, /api_v1/...), on loopback only. It answers from the object data
 // in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData, setPos), monitor states (updateState),
-// pushes served and retired (getPushes, apns/sample_push, commitPush). The certificate is made at first start
-// with keytool into the work dir (server.p12; clients trust it through trust.p12).
+// pushes served and retired (getPushes, apns/sample_push, commitPush), device registrations (deviceRegistration).
+// It finds the objects of a group near a location (findObject, from each object's object.json) and serves the
+// app's web pages (stubs/data/api/pages). The certificate is made at first start with keytool into the work dir
+// (server.p12; clients trust it through trust.p12).
 package com.indoorroute.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -100,6 +102,7 @@ public class ApiServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api_v1/", this::handle);
+        server.createContext("/", this::page);
         server.start();
         return this;
     }
@@ -143,6 +146,8 @@ public class ApiServer {
                 case "getPushes": reply(ex, 200, new JSONArray(pending(id)).toString()); return;
                 case "apns/sample_push": reply(ex, 200, samplePush(q)); return;
                 case "commitPush": reply(ex, 200, new JSONObject().put("result", commitPush(id, q.get("apn_id"), q.get("push_id"))).toString()); return;
+                case "findObject": reply(ex, 200, findObject(q).toString()); return;
+                case "deviceRegistration": deviceRegistration(ex, new String(body, StandardCharsets.UTF_8)); return;
                 default: reply(ex, 404, "unknown call " + op + "\n");
             }
         } catch (Exception e) {
@@ -263,6 +268,63 @@ public class ApiServer {
         return removed;
     }
 
+    /** Objects of group g (each folder's object.json); with a location, those whose radius (m) holds it, found when any does, else all of the group. */
+    JSONObject findObject(Map<String, String> q) throws IOException {
+        JSONArray near = new JSONArray(), all = new JSONArray();
+        File[] dirs = data.listFiles();
+        Arrays.sort(dirs);
+        for (File d : dirs) {
+            File f = new File(d, "object.json");
+            if (!f.isFile())
+                continue;
+            JSONObject o = new JSONObject(Files.readString(f.toPath()));
+            if (!o.getString("group").equals(q.get("g")))
+                continue;
+            JSONObject item = new JSONObject().put("ObjectID", d.getName()).put("ObjectName", o.getString("ObjectName"));
+            all.put(item);
+            if (q.containsKey("latitude") && Math.hypot((Double.parseDouble(q.get("latitude")) - o.getDouble("latitude")) * 111320,
+                    (Double.parseDouble(q.get("longitude")) - o.getDouble("longitude")) * 111320 * Math.cos(Math.toRadians(o.getDouble("latitude")))) <= o.getDouble("radius"))
+                near.put(item);
+        }
+        return new JSONObject().put("found", near.length() > 0).put("objects", near.length() > 0 ? near : all);
+    }
+
+    /** Devices registered, per object: each registration's uuid, in order. 201 for a new device, 200 for a known one. */
+    public final Map<String, List<String>> registrations = new HashMap<>();
+
+    synchronized void deviceRegistration(HttpExchange ex, String form) throws IOException {
+        Map<String, String> f = new HashMap<>();
+        for (String kv : form.split("&"))
+            if (kv.indexOf('=') > 0)
+                f.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
+        String id = f.get("id"), uuid = f.get("uuid");
+        if (id == null || !new File(data, id + "/object.json").isFile() || uuid == null) {
+            reply(ex, 400, "no object or uuid\n");
+            return;
+        }
+        if (!signed(ex, id)) {
+            reply(ex, 401, "bad signature\n");
+            return;
+        }
+        List<String> list = registrations.computeIfAbsent(id, k -> new ArrayList<>());
+        boolean known = list.contains(uuid);
+        list.add(uuid);
+        save(id, "registrations.txt", uuid + " " + f.get("mac") + " room " + f.get("room") + "\n", true);
+        reply(ex, known ? 200 : 201, "");
+    }
+
+    /** The web pages the app opens (agreement, about): stubs/data/api/pages/<name>. */
+    void page(HttpExchange ex) throws IOException {
+        File f = new File(data, "pages/" + new File(ex.getRequestURI().getPath()).getName());
+        log(ex.getRequestMethod() + " " + ex.getRequestURI());
+        if (!f.isFile()) {
+            reply(ex, 404, "no page\n");
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        reply(ex, 200, Files.readString(f.toPath()));
+    }
+
     void save(String id, String name, String text, boolean append) throws IOException {
         File dir = new File(work, String.valueOf(id));
         dir.mkdirs();
@@ -272,7 +334,7 @@ public class ApiServer {
     }
 
     /** Requests are printed when started from main(). */
-    static boolean verbose;
+    public static boolean verbose;
 
     static void log(String s) {
         if (verbose)

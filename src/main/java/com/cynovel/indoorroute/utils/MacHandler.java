@@ -34,12 +34,11 @@ public class MacHandler
 		{
 			selfMac = extractLocalMac ();
 			if (TextUtils.isEmpty(selfMac)) {
-				// SELF_MAC_KEY is only read here, so this fallback id is not stored and changes
-				// with each process start.
 				selfMac = "macunknown_" + System.currentTimeMillis();
 			}
 			// Lowercased so every source gives the same form, e.g. "0A:1B" becomes "0a:1b".
 			selfMac = selfMac.toLowerCase();
+			Tools.getSharedPreferences().edit().putString(SELF_MAC_KEY, selfMac).apply();
 		}
 		Logger.log("mac address " + " selfMac[" + selfMac + "]");
 		return selfMac;
