@@ -114,7 +114,5 @@ public class AppLauncher {
                     + shadowOf((WebView) overlay.getView().findViewById(R.id.wv_agreement)).getLastLoadedUrl()));
         } else if (shadowOf(a).getLastRequestedPermission() != null)
             System.out.println("asking for " + String.join(", ", shadowOf(a).getLastRequestedPermission().requestedPermissions));
-        Thread.sleep(1000);
-        idle();
     }
 }

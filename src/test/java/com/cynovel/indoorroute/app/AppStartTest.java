@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,15 +116,17 @@ public class AppStartTest {
         MainActivity main = (MainActivity) launch("office");
         String[] screens = {"FragmentWebView", "FragmentCatalog", "FragmentActions", "FragmentActions", "FragmentMap",
                 "FragmentFriends", "FragmentCatalog", "FragmentNewsfeed", "FragmentBusinessProgram", "FragmentProfileSettings"};
-        List<View> tiles = new ArrayList<>();
-        clickable(main.getSupportFragmentManager().findFragmentById(R.id.stub).getView(), tiles);
+        List<View> tiles = main.getSupportFragmentManager().findFragmentById(R.id.stub).getView().getTouchables();
+        tiles.remove(main.findViewById(R.id.bt_open_wifi)); // its screens open inside the menu
         for (int i = 0; i < screens.length; i++) {
             tiles.get(i).performClick();
             assertEquals(screens[i], shown(main));
-            if (i % 2 == 0)
+            if (i % 3 == 0)
                 main.getActionBar().getCustomView().findViewById(R.id.fr_ab_back_button).performClick();
+            else if (i % 3 == 1)
+                main.onBackPressed();
             else
-                main.onClickedHomeMenuButton(null);
+                main.onClickedHomeMenuButton(null); // the "go home" menu item's handler
             assertEquals("FragmentMenuRs", shown(main));
         }
         main.onBackPressed();
@@ -136,25 +137,18 @@ public class AppStartTest {
         assertTrue(main.isFinishing());
     }
 
-    /** The menu's tiles in layout order, the Wi-Fi button (not a screen of the menu's own) left out. */
-    static void clickable(View v, List<View> out) {
-        if (v.hasOnClickListeners() && v.getId() != R.id.bt_open_wifi)
-            out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                clickable(((ViewGroup) v).getChildAt(i), out);
-    }
-
     @Test
     public void theDeviceIsRegisteredOnceUnderAnIdItKeeps() throws Exception {
         accepted(true);
+        AppLauncher.startServer();
         List<String> registered = api.registrations.computeIfAbsent("office", k -> new ArrayList<>());
         int before = registered.size();
         Field inMemory = MacHandler.class.getDeclaredField("selfMac"); // cleared as a new process starts
         inMemory.setAccessible(true);
         inMemory.set(null, null);
-        launch("office").finish();
-        await(() -> registered.size() > before);
+        Activity first = launch("office");
+        await(() -> first.getSharedPreferences("registration", 0).getBoolean("registerDeice", false));
+        first.finish();
         String id = registered.get(before);
         inMemory.set(null, null);
         launch("office");
