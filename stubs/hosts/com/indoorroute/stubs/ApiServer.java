@@ -1,6 +1,9 @@
 // Stand-in for the project's API server (HTTPS, /api_v1/...), on loopback only. It answers from the object data
 // in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData, setPos), monitor states (updateState),
-// pushes served and retired (getPushes, apns/sample_push, commitPush), device registrations (deviceRegistration).
+// pushes served and retired (getPushes, apns/sample_push, commitPush), device registrations (deviceRegistration),
+// favourites, comments and messages (favorites, sendComment, complaint); it lists the goods, their comments and the
+// actions/events of goods.json, comments.json, actions.json and messages.json (getGoodsList, getGoodsInfo, getComments,
+// getActionsList, complaint).
 // It finds the objects of a group near a location (findObject, from each object's object.json) and serves the
 // app's web pages (stubs/data/api/pages). The certificate is made at first start with keytool into the work dir
 // (server.p12; clients trust it through trust.p12).
@@ -102,6 +105,7 @@ public class ApiServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api_v1/", this::handle);
+        server.createContext("/wk/api_v1/", this::handle);
         server.createContext("/", this::page);
         server.start();
         return this;
@@ -112,8 +116,11 @@ public class ApiServer {
     }
 
     static Map<String, String> query(HttpExchange ex) throws IOException {
+        return query(ex.getRequestURI().getRawQuery());
+    }
+
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
         if (raw != null)
             for (String kv : raw.split("&")) {
                 int i = kv.indexOf('=');
@@ -133,7 +140,7 @@ public class ApiServer {
 
     void handle(HttpExchange ex) throws IOException {
         try {
-            String op = ex.getRequestURI().getPath().substring("/api_v1/".length());
+            String op = ex.getRequestURI().getPath().replaceFirst("^(/wk)?/api_v1/", "");
             Map<String, String> q = query(ex);
             String id = q.get("id");
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -148,6 +155,9 @@ public class ApiServer {
                 case "commitPush": reply(ex, 200, new JSONObject().put("result", commitPush(id, q.get("apn_id"), q.get("push_id"))).toString()); return;
                 case "findObject": reply(ex, 200, findObject(q).toString()); return;
                 case "deviceRegistration": deviceRegistration(ex, new String(body, StandardCharsets.UTF_8)); return;
+                case "getPosition": case "getAllStantions": stations(ex, op, id, q); return;
+                case "getGoodsList": case "getGoodsInfo": case "favorites": case "getComments": case "sendComment":
+                case "getActionsList": case "complaint": content(ex, op, q, new String(body, StandardCharsets.UTF_8)); return;
                 default: reply(ex, 404, "unknown call " + op + "\n");
             }
         } catch (Exception e) {
@@ -313,8 +323,187 @@ public class ApiServer {
         reply(ex, known ? 200 : 201, "");
     }
 
+    /** Goods per page of getGoodsList. */
+    static final int PAGE = 4;
+    /** Favourite goods ids per object and device; comments per object and goods id; messages per object and device. */
+    public final Map<String, List<String>> favorites = new HashMap<>();
+    public final Map<String, List<JSONObject>> comments = new HashMap<>(), messages = new HashMap<>();
+
+    /** The app's content calls, signed like getConfig: the catalog, favourites, comments, actions/events and messages. */
+    synchronized void content(HttpExchange ex, String op, Map<String, String> q, String body) throws IOException {
+        Map<String, String> f = "favorites".equals(op) ? query(body) : q;
+        String id = f.get("id"), uuid = f.get("uuid");
+        if (id == null || !new File(data, id + "/object.json").isFile()) {
+            reply(ex, 404, "no object " + id + "\n");
+            return;
+        }
+        if (!signed(ex, id)) {
+            reply(ex, 401, "bad signature\n");
+            return;
+        }
+        List<String> favs = favorites.computeIfAbsent(id + "/" + uuid, k -> new ArrayList<>());
+        switch (op) {
+            case "getGoodsList": reply(ex, 200, goodsList(id, q, q.containsKey("uuid") ? favs : null).toString()); return;
+            case "getGoodsInfo":
+                for (JSONObject g : list(id, "goods.json"))
+                    if (g.getString("item_id").equals(q.get("goods_id"))) {
+                        reply(ex, 200, new JSONArray().put(row(id, g).put("fav", favs.contains(q.get("goods_id")) ? 1 : 0)).toString());
+                        return;
+                    }
+                reply(ex, 200, "[]");
+                return;
+            case "favorites":
+                boolean add = "create".equals(f.get("mode"));
+                favs.remove(f.get("goodsId"));
+                if (add)
+                    favs.add(f.get("goodsId"));
+                reply(ex, add ? 201 : 202, "");
+                return;
+            case "getComments": reply(ex, 200, new JSONArray(comments(id, q.get("itemId"))).toString()); return;
+            case "sendComment":
+                List<JSONObject> list = comments(id, q.get("itemId"));
+                for (JSONObject c : list)
+                    if (c.optString("socialId").equals(q.get("socialId")) && c.getString("comment").equals(body)) {
+                        reply(ex, 429, "duplicate\n");
+                        return;
+                    }
+                list.add(new JSONObject().put("date_t", String.valueOf(System.currentTimeMillis() / 1000)).put("author", q.get("author"))
+                        .put("comment", body).put("rating", q.get("rating")).put("social", q.get("social")).put("socialId", q.get("socialId")).put("status", "new"));
+                reply(ex, 201, "");
+                return;
+            case "getActionsList":
+                JSONArray actions = new JSONArray();
+                for (JSONObject a : list(id, "actions.json"))
+                    if (q.get("q") == null || (a.getString("text") + " " + a.optString("descr")).toLowerCase().contains(q.get("q").toLowerCase()))
+                        actions.put(new JSONObject(a.toString()).put("ID", a.getString("item_id")));
+                reply(ex, 200, actions.toString());
+                return;
+            default: // complaint: the device's thread, opened by the object's greeting; a POST adds the message of the query
+                List<JSONObject> thread = messages.computeIfAbsent(id + "/" + uuid, k -> new ArrayList<>());
+                if (thread.isEmpty())
+                    for (JSONObject m : list(id, "messages.json"))
+                        thread.add(new JSONObject(m.toString()).put("id", thread.size() + 1).put("created_t", String.valueOf(System.currentTimeMillis() / 1000)));
+                if ("POST".equals(ex.getRequestMethod())) {
+                    thread.add(new JSONObject().put("id", thread.size() + 1).put("message", q.get("message")).put("isAdmin", 0).put("photo", "null")
+                            .put("firstName", q.get("firstName")).put("lastName", q.get("lastName")).put("created_t", String.valueOf(System.currentTimeMillis() / 1000)));
+                    save(id, "messages.txt", uuid + " " + q.get("message") + "\n", true);
+                    reply(ex, 201, "");
+                } else
+                    reply(ex, 200, new JSONArray(thread).toString());
+        }
+    }
+
+    List<JSONObject> list(String id, String name) throws IOException {
+        List<JSONObject> out = new ArrayList<>();
+        File file = new File(data, id + "/" + name);
+        if (file.isFile())
+            for (Object o : new JSONArray(Files.readString(file.toPath())))
+                out.add((JSONObject) o);
+        return out;
+    }
+
+    /** A goods item as the list and the item page read it: ID, has_childs, and the rating of its comments. */
+    JSONObject row(String id, JSONObject g) throws IOException {
+        int children = 0;
+        for (JSONObject c : list(id, "goods.json"))
+            children += c.optString("parent", "0").equals(g.getString("item_id")) ? 1 : 0;
+        float sum = 0;
+        List<JSONObject> said = comments(id, g.getString("item_id"));
+        for (JSONObject c : said)
+            sum += Float.parseFloat(c.getString("rating"));
+        return new JSONObject(g.toString()).put("ID", g.getString("item_id")).put("has_childs", String.valueOf(children))
+                .put("n_reviews", String.valueOf(said.size())).put("avg_rating", String.valueOf(said.isEmpty() ? 0 : sum / said.size()));
+    }
+
+    /** One category (cat, root by default), the favourites (uuid), or a search (q; qt=tag or area), sorted by s, PAGE items from start-index. */
+    JSONObject goodsList(String id, Map<String, String> q, List<String> favs) throws IOException {
+        String cat = q.getOrDefault("cat", "0"), text = q.get("q"), qt = q.getOrDefault("qt", "");
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject g : list(id, "goods.json")) {
+            boolean in = text != null ? (qt.equals("tag") ? Arrays.asList(g.optString("tags").split(",")).contains(text)
+                    : qt.equals("area") ? g.optJSONArray("areas") != null && g.getJSONArray("areas").toList().contains(text)
+                    : (g.getString("name") + " " + g.optString("short_descr") + " " + g.optString("descr")).toLowerCase().contains(text.toLowerCase()))
+                    : favs != null && !q.containsKey("cat") || g.optString("parent", "0").equals(cat);
+            if (in && (favs == null || favs.contains(g.getString("item_id"))))
+                found.add(row(id, g));
+        }
+        String sort = q.getOrDefault("s", "pos");
+        found.sort(sort.equals("name") ? (a, b) -> a.getString("name").compareToIgnoreCase(b.getString("name"))
+                : (a, b) -> Integer.compare(a.getInt("pos"), b.getInt("pos")));
+        int start = Integer.parseInt(q.getOrDefault("start-index", "0"));
+        return new JSONObject().put("category_id", cat).put("sort", sort).put("start-index", start).put("max-results", PAGE)
+                .put("goods", new JSONArray(found.subList(Math.min(start, found.size()), Math.min(start + PAGE, found.size()))));
+    }
+
+    /** An item's comments: those of stubs/data/api/<id>/comments.json, then the ones sent here. */
+    List<JSONObject> comments(String id, String item) throws IOException {
+        if (!comments.containsKey(id + "/" + item)) {
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject c : list(id, "comments.json"))
+                if (c.getString("item_id").equals(item))
+                    list.add(c);
+            comments.put(id + "/" + item, list);
+        }
+        return comments.get(id + "/" + item);
+    }
+
+    /** Newest position of each MAC put for an object; getPosition: that of q's mac (404 without one), getAllStantions: all, or those of floor loc. */
+    synchronized void stations(HttpExchange ex, String op, String id, Map<String, String> q) throws IOException {
+        Map<String, JSONObject> last = new TreeMap<>();
+        for (JSONObject p : positions.getOrDefault(id, new ArrayList<>()))
+            if (!last.containsKey(p.getString("mac").toLowerCase()) || last.get(p.getString("mac").toLowerCase()).getLong("time") <= p.getLong("time"))
+                last.put(p.getString("mac").toLowerCase(), p);
+        JSONArray out = new JSONArray();
+        for (JSONObject p : last.values())
+            if ("getPosition".equals(op) ? p.getString("mac").equalsIgnoreCase(q.get("mac")) : !q.containsKey("loc") || q.get("loc").equals(p.get("z") + ""))
+                out.put(new JSONObject().put("MAC", p.getString("mac")).put("X", p.get("x") + "").put("Y", p.get("y") + "").put("R", p.get("r") + "")
+                        .put("XR", p.get("x") + "").put("YR", p.get("y") + "").put("Z", p.get("z") + "").put("QUALITY", p.optInt("quality") + "")
+                        .put("ACCURATE", p.optInt("accurate", 1) + "").put("SERVER_TIME", p.get("time") + ""));
+        reply(ex, out.length() == 0 && "getPosition".equals(op) ? 404 : 200, out.toString());
+    }
+
+    /** Tile zoom range: a floor's plan image spans the whole map world and is cut into 2^z by 2^z tiles. */
+    static final int MIN_ZOOM = 1, MAX_ZOOM = 4;
+
+    /** A floor of an object's config: its plan_url <base>.json is its TileJSON; <base>/z/x/y.png a tile cut from the plan image <base>.png. */
+    boolean floor(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring(1);
+        String[] p = path.split("/");
+        File config = new File(data, p[0] + "/config.json");
+        if (!path.contains("/floors/") || !config.isFile())
+            return false;
+        log(ex.getRequestMethod() + " " + ex.getRequestURI());
+        for (Object o : new JSONObject(Files.readString(config.toPath())).getJSONArray("floors"))
+            if (((JSONObject) o).getString("plan_url").equals(path)) {
+                String base = path.substring(0, path.lastIndexOf('.'));
+                reply(ex, 200, new JSONObject().put("name", ((JSONObject) o).getString("name")).put("tiles", new JSONArray().put(base + "/{z}/{x}/{y}.png"))
+                        .put("minzoom", MIN_ZOOM).put("maxzoom", MAX_ZOOM).put("bounds", new JSONArray().put(-180).put(-85.0511).put(180).put(85.0511))
+                        .put("center", new JSONArray().put(0).put(0).put(MIN_ZOOM)).toString());
+                return true;
+            }
+        File plan = new File(data, path.replaceFirst("(/\\d+){2}/\\d+\\.png$", ".png"));
+        boolean tile = path.matches(".*(/\\d{1,2}){3}\\.png");
+        int n = tile ? 1 << Integer.parseInt(p[p.length - 3]) : 0, x = tile ? Integer.parseInt(p[p.length - 2]) : 0, y = tile ? Integer.parseInt(p[p.length - 1].replace(".png", "")) : 0;
+        if (!tile || !plan.isFile() || n < 1 << MIN_ZOOM || n > 1 << MAX_ZOOM || x >= n || y >= n) {
+            reply(ex, 404, "no floor plan " + path + "\n");
+            return true;
+        }
+        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(plan), cut = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int w = img.getWidth(), h = img.getHeight();
+        cut.createGraphics().drawImage(img, 0, 0, 256, 256, x * w / n, y * h / n, (x + 1) * w / n, (y + 1) * h / n, null);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(cut, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        ex.getResponseBody().write(png.toByteArray());
+        ex.close();
+        return true;
+    }
+
     /** The web pages the app opens (agreement, about): stubs/data/api/pages/<name>. */
     void page(HttpExchange ex) throws IOException {
+        if (floor(ex))
+            return;
         File f = new File(data, "pages/" + new File(ex.getRequestURI().getPath()).getName());
         log(ex.getRequestMethod() + " " + ex.getRequestURI());
         if (!f.isFile()) {
