@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,12 +23,24 @@ import androidx.viewpager.widget.ViewPager;
 import com.cynovel.indoorroute.app.catalog.CatalogPager;
 import com.cynovel.indoorroute.utils.Tools;
 
+import com.androidquery.callback.AjaxCallback;
+
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.params.HttpParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,9 +52,15 @@ public class ContentTest {
     static MainActivity open(int tile) throws Exception {
         Tools.getSharedPreferences().edit().putBoolean(Tools.getString(R.string.setting_agreement_accepted), true).apply();
         MainActivity main = (MainActivity) launch("office");
-        main.findViewById(tile).performClick();
+        for (View v : shown(main).getView().getTouchables()) // a tile by its id or its label
+            if (v.getId() == tile || v instanceof TextView && ((TextView) v).getText().toString().equals(main.getString(tile)))
+                v.performClick();
         idle();
         return main;
+    }
+
+    static Menu menu(MainActivity main) {
+        return shadowOf(main).getOptionsMenu();
     }
 
     static Fragment shown(MainActivity main) {
@@ -104,22 +125,127 @@ public class ContentTest {
     public void anItemIsAddedToTheFavouritesListedThereAndRemoved() throws Exception {
         MainActivity main = open(R.id.bt_catalog);
         item(main);
-        Menu menu = shadowOf(main).getOptionsMenu();
-        await(() -> menu.findItem(R.id.menu_favorites_add).isVisible());
-        menu.performIdentifierAction(R.id.menu_favorites_add, 0);
+        await(() -> menu(main).findItem(R.id.menu_favorites_add).isVisible());
+        menu(main).performIdentifierAction(R.id.menu_favorites_add, 0);
         await(() -> main.getString(R.string.goods_item_fav_add_succ).equals(ShadowToast.getTextOfLatestToast()));
         List<String> favourites = api.favorites.get("office/" + Tools.myMac());
         assertEquals(List.of("11"), favourites);
-        await(() -> menu.findItem(R.id.menu_favorites_remove).isVisible());
-        menu.performIdentifierAction(R.id.ab_menu_favorites, 0);
+        await(() -> menu(main).findItem(R.id.menu_favorites_remove).isVisible());
+        menu(main).performIdentifierAction(R.id.ab_menu_favorites, 0);
         idle();
         assertEquals(List.of("Books & Co"), texts(page(main, 1), R.id.tv_good_item_title));
 
         main.onBackPressed();
         idle();
-        menu.performIdentifierAction(R.id.menu_favorites_remove, 0);
+        menu(main).performIdentifierAction(R.id.menu_favorites_remove, 0);
         await(() -> main.getString(R.string.goods_item_fav_rem_succ).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(favourites.isEmpty());
-        await(() -> menu.findItem(R.id.menu_favorites_add).isVisible());
+        await(() -> menu(main).findItem(R.id.menu_favorites_add).isVisible());
+    }
+
+    /** The title and text the first page's "more" button shows, once the pager holds n pages. */
+    static String firstOf(MainActivity main, int n) throws Exception {
+        ViewPager pager = shown(main).getView().findViewById(R.id.pager);
+        await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == n && pager.findViewById(R.id.bt_more_info) != null);
+        pager.findViewById(R.id.bt_more_info).performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        String shown = ((TextView) d.findViewById(R.id.tv_title_code)).getText() + ": " + ((TextView) d.findViewById(R.id.tv_descr_code)).getText()
+                + (d.findViewById(R.id.iv_code).getVisibility() == View.VISIBLE ? " +QR" : "");
+        d.dismiss();
+        return shown;
+    }
+
+    @Test
+    public void actionsAndEventsPageTheirOwnKindAndShowTheirDetails() throws Exception {
+        MainActivity main = open(R.id.bt_central);
+        assertEquals("Two books for one: Take two books, pay for one. +QR", firstOf(main, 2));
+        main.onBackPressed();
+        main.findViewById(R.id.bt_events).performClick();
+        idle();
+        assertEquals("Map reading evening: Learn to read old maps.", firstOf(main, 1));
+    }
+
+    @Test
+    public void aMessageIsSentToTheDeskAndShownInTheThread() throws Exception {
+        MainActivity main = open(R.id.iv_main_menu_settings);
+        main.findViewById(R.id.bt_profile_messenger).performClick();
+        idle();
+        ListView thread = shown(main).getView().findViewById(R.id.lv_messages);
+        await(() -> thread.getAdapter() != null && thread.getAdapter().getCount() == 1);
+        ((TextView) main.findViewById(R.id.et_message)).setText("Where is the lift?");
+        main.findViewById(R.id.bt_message_send).performClick();
+        await(() -> thread.getAdapter().getCount() == 2);
+        assertEquals(main.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) main.findViewById(R.id.et_message)).getText().toString());
+        assertEquals(List.of("Hello! Write to us here: we answer within a day.", "Where is the lift?"), texts(thread, R.id.tv_message_text));
+        List<String> titles = texts(thread, R.id.tv_message_title);
+        assertTrue(titles + "", titles.get(0).startsWith(main.getString(R.string.message_answer)) && titles.get(1).startsWith(main.getString(R.string.message_question)));
+    }
+
+    /** The app's web calls (AQuery) to the placeholder host of its page addresses go to the stand-in. */
+    static void pagesOnTheStandIn() throws Exception {
+        AppLauncher.startServer(); // its trust first
+        SSLSocketFactory tls = SSLSocketFactory.getSocketFactory();
+        AjaxCallback.setSSF(new LayeredSocketFactory() {
+            public Socket createSocket() throws IOException {
+                return tls.createSocket();
+            }
+
+            public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+                return tls.createSocket(s, host, port, autoClose);
+            }
+
+            public Socket connectSocket(Socket s, String host, int port, InetAddress local, int localPort, HttpParams params) throws IOException {
+                boolean placeholder = host.equals(Uri.parse(Tools.getString(R.string.newsfeed_base_url)).getHost());
+                return tls.connectSocket(s, placeholder ? "localhost" : host, placeholder ? Integer.parseInt(AppLauncher.host.split(":")[1]) : port, local, localPort, params);
+            }
+
+            public boolean isSecure(Socket s) {
+                return tls.isSecure(s);
+            }
+        });
+    }
+
+    /** Taps the row titled so in a feed list; returns the body of the page the web view then opens, from the stand-in. */
+    static String openRow(MainActivity main, ListView list, int titleId, String title) throws Exception {
+        shadowOf(list).performItemClick(texts(list, titleId).indexOf(title));
+        idle();
+        String url = shadowOf((WebView) shown(main).getView().findViewById(R.id.wv_content)).getLastLoadedUrl();
+        try (InputStream page = new URL(url.replace(Uri.parse(url).getHost(), AppLauncher.host)).openStream()) {
+            return new String(page.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void theNewsfeedListsTheNewsAndOpensOne() throws Exception {
+        pagesOnTheStandIn();
+        MainActivity main = open(R.string.drawer_menu_news);
+        ListView news = shown(main).getView().findViewById(R.id.lv_newsfeed);
+        await(() -> news.getAdapter().getCount() == 2);
+        assertEquals(List.of("New map corner opens", "Longer hours in December"), texts(news, R.id.tv_newsfeed_item_title));
+        assertEquals(List.of("Mar 5, 2026", "Dec 1, 2026"), texts(news, R.id.tv_newsfeed_item_date));
+        assertTrue(openRow(main, news, R.id.tv_newsfeed_item_title, "New map corner opens").contains("Maps and globes on the ground floor."));
+    }
+
+    @Test
+    public void theBusinessProgrammeListsEventsByDayAndOpensOneWithAReminder() throws Exception {
+        pagesOnTheStandIn();
+        MainActivity main = open(R.string.drawer_menu_business_program);
+        ListView program = shown(main).getView().findViewById(R.id.lv_newsfeed);
+        await(() -> program.getAdapter().getCount() == 5);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            View row = program.getAdapter().getView(i, null, program);
+            rows.add(row instanceof TextView ? ((TextView) row).getText().toString() : ((TextView) row.findViewById(R.id.tv_bprog_title)).getText()
+                    + " " + ((TextView) row.findViewById(R.id.tv_bprog_begin)).getText() + "-" + ((TextView) row.findViewById(R.id.tv_bprog_end)).getText());
+        }
+        assertEquals(List.of("Mar 10, 2026", "Welcome coffee 09:00-09:30", "Opening talk 09:30-10:00", "Mar 11, 2026", "Map workshop 14:00-15:30"), rows);
+        assertTrue(openRow(main, program, R.id.tv_bprog_title, "Opening talk").contains("Programme event: talk."));
+        menu(main).performIdentifierAction(R.id.ab_menu_add_reminder, 0);
+        Intent reminder = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, reminder.getAction());
+        assertEquals("Opening talk", reminder.getStringExtra("title"));
+        assertEquals(30 * 60000, reminder.getLongExtra("endTime", 0) - reminder.getLongExtra("beginTime", 0));
     }
 }
