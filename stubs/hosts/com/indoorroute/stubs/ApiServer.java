@@ -3,7 +3,8 @@
 // pushes served and retired (getPushes, apns/sample_push, commitPush), device registrations (deviceRegistration),
 // favourites, comments and messages (favorites, sendComment, complaint); it lists the goods, their comments and the
 // actions/events of goods.json, comments.json, actions.json and messages.json (getGoodsList, getGoodsInfo, getComments,
-// getActionsList, complaint).
+// getActionsList, complaint). It gives back the newest position of a MAC, or of all (getPosition, getAllStantions),
+// and serves each floor's plan_url as a TileJSON whose tiles it cuts from the plan image <objectID>/floors/<n>.png.
 // It finds the objects of a group near a location (findObject, from each object's object.json) and serves the
 // app's web pages (stubs/data/api/pages). The certificate is made at first start with keytool into the work dir
 // (server.p12; clients trust it through trust.p12).
