@@ -107,17 +107,9 @@ public class Route {
     // foot of the perpendicular dropped from D onto the line through nd1 and nd2
     public static IRPoint pointIntersection(IRPoint D, IRPoint nd1, IRPoint nd2) {
 
-        // A vertical segment makes A1 infinite and a horizontal one makes A2 infinite, so the
-        // result is NaN or infinite in those cases.
-        double A1 = (nd2.y - nd1.y) / (nd2.x - nd1.x);
-        double A2 = -1.0 / A1;
+        double dx = nd2.x - nd1.x, dy = nd2.y - nd1.y;
+        double t = ((D.x - nd1.x) * dx + (D.y - nd1.y) * dy) / (dx * dx + dy * dy);
 
-        double B1 = nd2.y - A1 * nd2.x;
-        double B2 = D.y - A2 * D.x;
-
-        //XB = (B2 - B1)/(A1 - A2)
-        double XB = (B2 - B1) / (A1 - A2);
-
-        return new IRPoint(XB, A1 * XB + B1, D.z);
+        return new IRPoint(nd1.x + t * dx, nd1.y + t * dy, D.z);
     }
 }

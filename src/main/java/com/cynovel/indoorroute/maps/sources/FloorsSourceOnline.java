@@ -38,7 +38,7 @@ public class FloorsSourceOnline extends TileJsonTileLayer
 
 	public FloorsSourceOnline (Context context, final String baseUrl, String name, int id, final Listener listener)
 	{
-		super(name, baseUrl + name, false);
+		super(name, baseUrl + name, true); // the served layer turns https into http unless SSL is on
 		m_baseUrl = baseUrl;
 		m_floorId = id;
 
