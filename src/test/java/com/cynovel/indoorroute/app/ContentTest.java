@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,6 +44,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The content screens from the main menu against the API stand-in, as a new user uses them. */
@@ -130,17 +133,49 @@ public class ContentTest {
         await(() -> main.getString(R.string.goods_item_fav_add_succ).equals(ShadowToast.getTextOfLatestToast()));
         List<String> favourites = api.favorites.get("office/" + Tools.myMac());
         assertEquals(List.of("11"), favourites);
-        await(() -> menu(main).findItem(R.id.menu_favorites_remove).isVisible());
         menu(main).performIdentifierAction(R.id.ab_menu_favorites, 0);
         idle();
         assertEquals(List.of("Books & Co"), texts(page(main, 1), R.id.tv_good_item_title));
 
         main.onBackPressed();
         idle();
+        await(() -> menu(main).findItem(R.id.menu_favorites_remove).isVisible());
         menu(main).performIdentifierAction(R.id.menu_favorites_remove, 0);
         await(() -> main.getString(R.string.goods_item_fav_rem_succ).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(favourites.isEmpty());
-        await(() -> menu(main).findItem(R.id.menu_favorites_add).isVisible());
+        menu(main).performIdentifierAction(R.id.ab_menu_favorites, 0);
+        idle();
+        ViewPager pager = shown(main).getView().findViewById(R.id.pager);
+        View list = ((CatalogPager) pager.getAdapter()).getItem(0).getView();
+        await(() -> list.findViewById(R.id.fr_loading).getVisibility() == View.GONE // loaded, its stored copy first
+                && ((ListView) list.findViewById(R.id.lv_catalog_page_list)).getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void anItemsCommentsAreListedAndARatingIsSentWithACommentAfterSigningIn() throws Exception {
+        MainActivity main = open(R.id.bt_catalog);
+        ListView item = item(main);
+        item.getAdapter().getView(1, null, item).findViewById(R.id.bt_page_comments).performClick();
+        idle();
+        await(() -> item.getAdapter().getCount() == 5);
+        assertEquals(Arrays.asList(null, null, null, "Ann Lee", "Bob Ray"), texts(item, R.id.tv_author)); // photo, buttons, my stars, theirs
+        assertEquals("Friendly staff.", texts(item, R.id.tv_comment).get(4));
+        RatingBar mine = item.getAdapter().getView(2, null, item).findViewById(R.id.rb_whole_item_stars);
+        mine.getOnRatingBarChangeListener().onRatingChanged(mine, 4, true); // a touch on the stars
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_chooser_ok).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // OK's sign-in
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_comment) != null);
+        Dialog comment = ShadowDialog.getLatestDialog();
+        ((TextView) comment.findViewById(R.id.et_comment)).setText("Found the map I wanted.");
+        comment.findViewById(R.id.bt_comment_send).performClick();
+        await(() -> item.getAdapter().getCount() == 6);
+        assertEquals(main.getString(R.string.comment_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals("Elena Kuznetsova", texts(item, R.id.tv_author).get(5)); // the stand-in's OK member
+        assertEquals("Found the map I wanted.", texts(item, R.id.tv_comment).get(5));
+        assertEquals(main.getString(R.string.comment_approve_pending), texts(item, R.id.tv_comment_status).get(5));
+        assertEquals("4", api.comments.get("office/11").get(2).getString("rating"));
     }
 
     /** The title and text the first page's "more" button shows, once the pager holds n pages. */
