@@ -422,7 +422,7 @@ public class ApiServer {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject g : list(id, "goods.json")) {
             boolean in = text != null ? (qt.equals("tag") ? Arrays.asList(g.optString("tags").split(",")).contains(text)
-                    : qt.equals("area") ? g.optJSONArray("areas") != null && g.getJSONArray("areas").toList().contains(text)
+                    : qt.equals("area") ? g.optString("area").equals(text) // the map area (config.json) the item stands in
                     : (g.getString("name") + " " + g.optString("short_descr") + " " + g.optString("descr")).toLowerCase().contains(text.toLowerCase()))
                     : favs != null && !q.containsKey("cat") || g.optString("parent", "0").equals(cat);
             if (in && (favs == null || favs.contains(g.getString("item_id"))))

@@ -104,7 +104,7 @@ public class ContentTest {
     }
 
     @Test
-    public void theCatalogOpensCategoriesPageByPageThenAnItemsPageAndSearchesByText() throws Exception {
+    public void theCatalogOpensCategoriesPageByPageThenAnItemsPageAndSearchesByTextAndMapArea() throws Exception {
         MainActivity main = open(R.id.bt_catalog);
         ListView root = page(main, 2);
         assertEquals(List.of("Shops", "Cafes"), texts(root, R.id.tv_good_item_title));
@@ -122,6 +122,10 @@ public class ContentTest {
         main.doSearch("maps"); // the search bar's call
         idle();
         assertEquals(List.of("Books & Co", "Map Corner"), texts(page(main, 2), R.id.tv_good_item_title));
+
+        MainActivity.fragmentTransaction(shown(main), new FragmentSearchResult(), FragmentSearchResult.createSearchArguments(2), null); // a map area's search
+        idle();
+        assertEquals(List.of("Bean Bar", "Toy Town", "Apple Tree"), texts(page(main, 3), R.id.tv_good_item_title));
     }
 
     @Test
