@@ -1,7 +1,7 @@
 // Stand-in for the project's API server (HTTPS, /api_v1/...), on loopback only. It answers from the object data
 // in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData, setPos), monitor states (updateState),
 // pushes served and retired (getPushes, apns/sample_push, commitPush), device registrations (deviceRegistration),
-// favourites, comments and messages (favorites, sendComment, complaint); it lists the goods, their comments and the
+// favourites, comments and messages with their photos (favorites, sendComment, complaint, photo); it lists the goods, their comments and the
 // actions/events of goods.json, comments.json, actions.json and messages.json (getGoodsList, getGoodsInfo, getComments,
 // getActionsList, complaint). It gives back the newest position of a MAC, or of all (getPosition, getAllStantions),
 // and serves each floor's plan_url as a TileJSON whose tiles it cuts from the plan image <objectID>/floors/<n>.png.
@@ -158,7 +158,13 @@ public class ApiServer {
                 case "deviceRegistration": deviceRegistration(ex, new String(body, StandardCharsets.UTF_8)); return;
                 case "getPosition": case "getAllStantions": stations(ex, op, id, q); return;
                 case "getGoodsList": case "getGoodsInfo": case "favorites": case "getComments": case "sendComment":
-                case "getActionsList": case "complaint": content(ex, op, q, new String(body, StandardCharsets.UTF_8)); return;
+                case "getActionsList": case "complaint": content(ex, op, q, body); return;
+                case "photo": byte[] photo = photos.get(id + "/" + q.get("n")); // a message's photo, as the list loads it
+                    ex.sendResponseHeaders(photo == null ? 404 : 200, photo == null ? -1 : photo.length);
+                    if (photo != null)
+                        ex.getResponseBody().write(photo);
+                    ex.close();
+                    return;
                 default: reply(ex, 404, "unknown call " + op + "\n");
             }
         } catch (Exception e) {
@@ -329,9 +335,11 @@ public class ApiServer {
     /** Favourite goods ids per object and device; comments per object and goods id; messages per object and device. */
     public final Map<String, List<String>> favorites = new HashMap<>();
     public final Map<String, List<JSONObject>> comments = new HashMap<>(), messages = new HashMap<>();
+    public final Map<String, byte[]> photos = new HashMap<>();
 
     /** The app's content calls, signed like getConfig: the catalog, favourites, comments, actions/events and messages. */
-    synchronized void content(HttpExchange ex, String op, Map<String, String> q, String body) throws IOException {
+    synchronized void content(HttpExchange ex, String op, Map<String, String> q, byte[] raw) throws IOException {
+        String body = new String(raw, StandardCharsets.UTF_8);
         Map<String, String> f = "favorites".equals(op) ? query(body) : q;
         String id = f.get("id"), uuid = f.get("uuid");
         if (id == null || !new File(data, id + "/object.json").isFile()) {
@@ -385,7 +393,14 @@ public class ApiServer {
                     for (JSONObject m : list(id, "messages.json"))
                         thread.add(new JSONObject(m.toString()).put("id", thread.size() + 1).put("created_t", String.valueOf(System.currentTimeMillis() / 1000)));
                 if ("POST".equals(ex.getRequestMethod())) {
-                    thread.add(new JSONObject().put("id", thread.size() + 1).put("message", q.get("message")).put("isAdmin", 0).put("photo", "null")
+                    String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), all = new String(raw, StandardCharsets.ISO_8859_1), photo = "null";
+                    if (type.startsWith("multipart/") && all.contains("name=\"photo\"")) { // the photo part's bytes, served back by "photo"
+                        String part = all.substring(all.indexOf("name=\"photo\""));
+                        part = part.substring(part.indexOf("\r\n\r\n") + 4, part.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9)));
+                        photos.put(id + "/" + (thread.size() + 1), part.getBytes(StandardCharsets.ISO_8859_1));
+                        photo = "/wk/api_v1/photo?id=" + id + "&n=" + (thread.size() + 1);
+                    }
+                    thread.add(new JSONObject().put("id", thread.size() + 1).put("message", q.get("message")).put("isAdmin", 0).put("photo", photo)
                             .put("firstName", q.get("firstName")).put("lastName", q.get("lastName")).put("created_t", String.valueOf(System.currentTimeMillis() / 1000)));
                     save(id, "messages.txt", uuid + " " + q.get("message") + "\n", true);
                     reply(ex, 201, "");

@@ -4,6 +4,7 @@ import static com.cynovel.indoorroute.app.AppLauncher.api;
 import static com.cynovel.indoorroute.app.AppLauncher.await;
 import static com.cynovel.indoorroute.app.AppLauncher.idle;
 import static com.cynovel.indoorroute.app.AppLauncher.launch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
@@ -37,15 +39,20 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The content screens from the main menu against the API stand-in, as a new user uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,11 +220,17 @@ public class ContentTest {
         ListView thread = shown(main).getView().findViewById(R.id.lv_messages);
         await(() -> thread.getAdapter() != null && thread.getAdapter().getCount() == 1);
         ((TextView) main.findViewById(R.id.et_message)).setText("Where is the lift?");
+        File png = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        main.findViewById(R.id.iv_message_photo_add).performClick(); // the picker, answered with a photo
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         main.findViewById(R.id.bt_message_send).performClick();
         await(() -> thread.getAdapter().getCount() == 2);
         assertEquals(main.getString(R.string.message_sent), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) main.findViewById(R.id.et_message)).getText().toString());
         assertEquals(List.of("Hello! Write to us here: we answer within a day.", "Where is the lift?"), texts(thread, R.id.tv_message_text));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), api.photos.get("office/2"));
+        assertEquals(View.VISIBLE, thread.getAdapter().getView(1, null, thread).findViewById(R.id.iv_message_photo).getVisibility());
         List<String> titles = texts(thread, R.id.tv_message_title);
         assertTrue(titles + "", titles.get(0).startsWith(main.getString(R.string.message_answer)) && titles.get(1).startsWith(main.getString(R.string.message_question)));
     }
