@@ -107,6 +107,7 @@ public class ApiServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api_v1/", this::handle);
         server.createContext("/wk/api_v1/", this::handle);
+        server.createContext("/wk/", this::image);
         server.createContext("/", this::page);
         server.start();
         return this;
@@ -449,6 +450,31 @@ public class ApiServer {
         int start = Integer.parseInt(q.getOrDefault("start-index", "0"));
         return new JSONObject().put("category_id", cat).put("sort", sort).put("start-index", start).put("max-results", PAGE)
                 .put("goods", new JSONArray(found.subList(Math.min(start, found.size()), Math.min(start + PAGE, found.size()))));
+    }
+
+    /** /wk/<lang>/<objectID>/image/<Goods|Actions>/<item_id>/<size>: a placeholder of an item of goods.json or actions.json, one solid square whose colour tells items apart. */
+    void image(HttpExchange ex) throws IOException {
+        log(ex.getRequestMethod() + " " + ex.getRequestURI());
+        String[] p = ex.getRequestURI().getPath().split("/");
+        boolean known = false;
+        if (p.length == 8 && p[4].equals("image") && p[7].matches("\\d{1,4}"))
+            for (JSONObject item : list(p[3], p[5].equals("Goods") ? "goods.json" : "actions.json"))
+                known |= item.getString("item_id").equals(p[6]);
+        if (!known) {
+            reply(ex, 404, "no image\n");
+            return;
+        }
+        int size = Math.max(1, Math.min(1024, Integer.parseInt(p[7])));
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.getHSBColor(p[6].hashCode() * 0.618034f % 1, 0.5f, 0.85f));
+        g.fillRect(0, 0, size, size);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        ex.getResponseBody().write(png.toByteArray());
+        ex.close();
     }
 
     /** An item's comments: those of stubs/data/api/<id>/comments.json, then the ones sent here. */

@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -193,6 +195,8 @@ public class ContentTest {
     static String firstOf(MainActivity main, int n) throws Exception {
         ViewPager pager = shown(main).getView().findViewById(R.id.pager);
         await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == n && pager.findViewById(R.id.bt_more_info) != null);
+        ImageView banner = pager.findViewById(R.id.iv_action_banner);
+        await(() -> banner.getDrawable() instanceof BitmapDrawable && banner.getVisibility() == View.VISIBLE); // the stand-in's placeholder
         pager.findViewById(R.id.bt_more_info).performClick();
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
