@@ -1,9 +1,9 @@
 // Stand-in for the project's API server (HTTPS, /api_v1/...), on loopback only. It answers from the object data
 // in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData, setPos), monitor states (updateState),
 // pushes served and retired (getPushes, apns/sample_push, commitPush), device registrations (deviceRegistration),
-// favourites, comments and messages with their photos (favorites, sendComment, complaint, photo); it lists the goods, their comments and the
-// actions/events of goods.json, comments.json, actions.json and messages.json (getGoodsList, getGoodsInfo, getComments,
-// getActionsList, complaint). It gives back the newest position of a MAC, or of all (getPosition, getAllStantions),
+// favourites, comments and messages with their photos (favorites, sendComment, complaint, photo); it lists the goods,
+// their comments and the actions/events of goods.json, comments.json, actions.json and messages.json (getGoodsList,
+// getGoodsInfo, getComments, getActionsList, complaint), their images as solid placeholders (/wk/...). It gives back the newest position of a MAC, or of all (getPosition, getAllStantions),
 // and serves each floor's plan_url as a TileJSON whose tiles it cuts from the plan image <objectID>/floors/<n>.png.
 // It finds the objects of a group near a location (findObject, from each object's object.json) and serves the
 // app's web pages (stubs/data/api/pages). The certificate is made at first start with keytool into the work dir
