@@ -44,6 +44,9 @@ public class DialogBase  extends DialogFragment  {
 	
 	@Override
 	public void dismiss() {
+		if (getFragmentManager() == null){
+			return; // never shown (show skipped it while its tag was taken): nothing to dismiss
+		}
 		// Falls back to a state-loss dismiss when not resumed, then still calls the normal dismiss
 		// afterwards.
 		if (!isResumed()){
