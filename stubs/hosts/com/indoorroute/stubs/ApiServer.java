@@ -4,6 +4,7 @@
 // favourites, comments and messages with their photos (favorites, sendComment, complaint, photo); it lists the goods,
 // their comments and the actions/events of goods.json, comments.json, actions.json and messages.json (getGoodsList,
 // getGoodsInfo, getComments, getActionsList, complaint), their images as solid placeholders (/wk/...). It gives back the newest position of a MAC, or of all (getPosition, getAllStantions),
+// keeps each device's friends per network (putFriends), and answers which of them use the app (getFriends) and where their devices are (getFriendsPosition),
 // and serves each floor's plan_url as a TileJSON whose tiles it cuts from the plan image <objectID>/floors/<n>.png.
 // It finds the objects of a group near a location (findObject, from each object's object.json) and serves the
 // app's web pages (stubs/data/api/pages). The certificate is made at first start with keytool into the work dir
@@ -157,7 +158,8 @@ public class ApiServer {
                 case "commitPush": reply(ex, 200, new JSONObject().put("result", commitPush(id, q.get("apn_id"), q.get("push_id"))).toString()); return;
                 case "findObject": reply(ex, 200, findObject(q).toString()); return;
                 case "deviceRegistration": deviceRegistration(ex, new String(body, StandardCharsets.UTF_8)); return;
-                case "getPosition": case "getAllStantions": stations(ex, op, id, q); return;
+                case "getPosition": case "getAllStantions": case "getFriendsPosition": stations(ex, op, id, q); return;
+                case "putFriends": case "getFriends": friends(ex, op, id, q, body); return;
                 case "getGoodsList": case "getGoodsInfo": case "favorites": case "getComments": case "sendComment":
                 case "getActionsList": case "complaint": content(ex, op, q, body); return;
                 case "photo": byte[] photo = photos.get(id + "/" + q.get("n")); // a message's photo, as the list loads it
@@ -489,19 +491,63 @@ public class ApiServer {
         return comments.get(id + "/" + item);
     }
 
-    /** Newest position of each MAC put for an object; getPosition: that of q's mac (404 without one), getAllStantions: all, or those of floor loc. */
+    /** Newest position of each MAC put for an object; getPosition: that of q's mac (404 without one), getAllStantions: all, or those of floor loc;
+     *  getFriendsPosition: those of the devices of q's mac's friends (as getFriends finds them), each with the friend's network and id (SocN, SocID). */
     synchronized void stations(HttpExchange ex, String op, String id, Map<String, String> q) throws IOException {
-        Map<String, JSONObject> last = new TreeMap<>();
+        Map<String, JSONObject> last = new TreeMap<>(), friends = new HashMap<>();
         for (JSONObject p : positions.getOrDefault(id, new ArrayList<>()))
             if (!last.containsKey(p.getString("mac").toLowerCase()) || last.get(p.getString("mac").toLowerCase()).getLong("time") <= p.getLong("time"))
                 last.put(p.getString("mac").toLowerCase(), p);
+        if ("getFriendsPosition".equals(op))
+            for (Object f : friendsOf(q.get("mac")))
+                friends.put(((JSONObject) f).getString("uuid").toLowerCase(), (JSONObject) f);
         JSONArray out = new JSONArray();
-        for (JSONObject p : last.values())
-            if ("getPosition".equals(op) ? p.getString("mac").equalsIgnoreCase(q.get("mac")) : !q.containsKey("loc") || q.get("loc").equals(p.get("z") + ""))
+        for (JSONObject p : last.values()) {
+            JSONObject friend = friends.get(p.getString("mac").toLowerCase());
+            if ("getFriendsPosition".equals(op) ? friend != null : "getPosition".equals(op) ? p.getString("mac").equalsIgnoreCase(q.get("mac")) : !q.containsKey("loc") || q.get("loc").equals(p.get("z") + ""))
                 out.put(new JSONObject().put("MAC", p.getString("mac")).put("X", p.get("x") + "").put("Y", p.get("y") + "").put("R", p.get("r") + "")
                         .put("XR", p.get("x") + "").put("YR", p.get("y") + "").put("Z", p.get("z") + "").put("QUALITY", p.optInt("quality") + "")
-                        .put("ACCURATE", p.optInt("accurate", 1) + "").put("SERVER_TIME", p.get("time") + ""));
+                        .put("ACCURATE", p.optInt("accurate", 1) + "").put("SERVER_TIME", p.get("time") + "")
+                        .put("SocN", friend == null ? null : friend.get("socName")).put("SocID", friend == null ? null : friend.get("profile_id")));
+        }
         reply(ex, out.length() == 0 && "getPosition".equals(op) ? 404 : 200, out.toString());
+    }
+
+    /** Each device's friends, by its uuid and network: the last putFriends body (social, uuid, me, friends) it sent. */
+    public final Map<String, Map<String, JSONObject>> friendLists = new HashMap<>();
+
+    /** putFriends (a JSON body) keeps the device's list of its network; getFriends answers friendsOf(q's uuid). Signed like getConfig. */
+    synchronized void friends(HttpExchange ex, String op, String id, Map<String, String> q, byte[] body) throws IOException {
+        if (id == null || !new File(data, id + "/object.json").isFile()) {
+            reply(ex, 404, "no object " + id + "\n");
+            return;
+        }
+        if (!signed(ex, id)) {
+            reply(ex, 401, "bad signature\n");
+            return;
+        }
+        if ("getFriends".equals(op)) {
+            reply(ex, 200, friendsOf(q.get("uuid")).toString());
+            return;
+        }
+        JSONObject list = new JSONObject(new String(body, StandardCharsets.UTF_8));
+        friendLists.computeIfAbsent(list.getString("uuid").toLowerCase(), k -> new TreeMap<>()).put(list.getString("social"), list);
+        save(id, "friends.jsonl", list + "\n", true);
+        reply(ex, 201, "");
+    }
+
+    /** The friends in device uuid's lists whose own device has sent putFriends with them as me: {profile_id, socName, uuid of that device}. */
+    synchronized JSONArray friendsOf(String uuid) {
+        JSONArray out = new JSONArray();
+        for (JSONObject mine : friendLists.getOrDefault(String.valueOf(uuid).toLowerCase(), new TreeMap<>()).values())
+            for (Object f : mine.getJSONArray("friends"))
+                for (Map<String, JSONObject> device : friendLists.values()) {
+                    JSONObject theirs = device.get(mine.getString("social"));
+                    String member = ((JSONObject) f).optString("id");
+                    if (theirs != null && !member.isEmpty() && member.equals(theirs.getJSONObject("me").optString("id")))
+                        out.put(new JSONObject().put("profile_id", member).put("socName", mine.getString("social")).put("uuid", theirs.getString("uuid")));
+                }
+        return out;
     }
 
     /** Tile zoom range: a floor's plan image spans the whole map world and is cut into 2^z by 2^z tiles. */
