@@ -1,10 +1,12 @@
 // Stand-in for the project's API server (HTTPS, /api_v1/...), on loopback only. It answers from the object data
 // in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData, setPos), monitor states (updateState),
 // pushes served and retired (getPushes, apns/sample_push, commitPush), device registrations (deviceRegistration),
+// the app's push tokens per device (registerAPNS),
 // favourites, comments and messages with their photos (favorites, sendComment, complaint, photo); it lists the goods,
 // their comments and the actions/events of goods.json, comments.json, actions.json and messages.json (getGoodsList,
 // getGoodsInfo, getComments, getActionsList, complaint), their images as solid placeholders (/wk/...). It gives back the newest position of a MAC, or of all (getPosition, getAllStantions),
-// and serves each floor's plan_url as a TileJSON whose tiles it cuts from the plan image <objectID>/floors/<n>.png.
+// gives a push's content by its push_id (pushData: its entry in pushes.json and, for an action or event, that item of
+// actions.json) and serves each floor's plan_url as a TileJSON whose tiles it cuts from the plan image <objectID>/floors/<n>.png.
 // It finds the objects of a group near a location (findObject, from each object's object.json) and serves the
 // app's web pages (stubs/data/api/pages). The certificate is made at first start with keytool into the work dir
 // (server.p12; clients trust it through trust.p12).
@@ -155,6 +157,8 @@ public class ApiServer {
                 case "getPushes": reply(ex, 200, new JSONArray(pending(id)).toString()); return;
                 case "apns/sample_push": reply(ex, 200, samplePush(q)); return;
                 case "commitPush": reply(ex, 200, new JSONObject().put("result", commitPush(id, q.get("apn_id"), q.get("push_id"))).toString()); return;
+                case "registerAPNS": registerAPNS(ex, q); return;
+                case "pushData": pushData(ex, q); return;
                 case "findObject": reply(ex, 200, findObject(q).toString()); return;
                 case "deviceRegistration": deviceRegistration(ex, new String(body, StandardCharsets.UTF_8)); return;
                 case "getPosition": case "getAllStantions": stations(ex, op, id, q); return;
@@ -284,6 +288,48 @@ public class ApiServer {
         if (removed)
             save(id, "pushes-retired.txt", apnId + " " + pushId + "\n", true);
         return removed;
+    }
+
+    /** Device tokens per object and device (uuid), each one sent in order. */
+    public final Map<String, List<String>> deviceTokens = new HashMap<>();
+
+    /** The app's push registration: keeps the device's token (device_token) for its object and uuid. */
+    synchronized void registerAPNS(HttpExchange ex, Map<String, String> q) throws IOException {
+        String id = q.get("id"), uuid = q.get("uuid"), token = q.get("device_token");
+        if (id == null || !new File(data, id + "/object.json").isFile() || uuid == null || token == null || token.isEmpty()) {
+            reply(ex, 400, "no object, uuid or token\n");
+            return;
+        }
+        deviceTokens.computeIfAbsent(id + "/" + uuid, k -> new ArrayList<>()).add(token);
+        save(id, "tokens.txt", uuid + " " + q.get("os") + " " + token + "\n", true);
+        reply(ex, 200, "");
+    }
+
+    /** A push of pushes.json by its push_id, signed like getConfig: one with an action_id is that item of actions.json (its type, descr and image), else its own type (text by default) with its text. */
+    synchronized void pushData(HttpExchange ex, Map<String, String> q) throws IOException {
+        String id = q.get("id");
+        if (id == null || !new File(data, id + "/object.json").isFile()) {
+            reply(ex, 404, "no object " + id + "\n");
+            return;
+        }
+        if (!signed(ex, id)) {
+            reply(ex, 401, "bad signature\n");
+            return;
+        }
+        for (JSONObject p : list(id, "pushes.json"))
+            if (p.getString("push_id").equals(q.get("push_id"))) {
+                if (!p.has("action_id")) {
+                    reply(ex, 200, new JSONObject().put("type", p.optString("type", "text")).put("descr", p.getString("text")).toString());
+                    return;
+                }
+                for (JSONObject a : list(id, "actions.json"))
+                    if (a.getString("item_id").equals(p.getString("action_id"))) {
+                        reply(ex, 200, new JSONObject().put("type", a.getString("type")).put("action_id", a.getInt("item_id")).put("descr", a.getString("descr"))
+                                .put("image", "/wk/" + q.get("lang") + "/" + id + "/image/Actions/" + a.getString("item_id") + "/256").toString());
+                        return;
+                    }
+            }
+        reply(ex, 404, "no push " + q.get("push_id") + "\n");
     }
 
     /** Objects of group g (each folder's object.json); with a location, those whose radius (m) holds it, found when any does, else all of the group. */
