@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.cynovel.indoorroute.ClientConfig;
 import com.cynovel.indoorroute.utils.Tools;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -111,9 +112,29 @@ public class   IRgcmRegistrar
     }
     private void        registerInBackground()
     {
+        final Context context = m_activity.getApplicationContext();
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    String regid = GoogleCloudMessaging.getInstance(context).register(context.getString(R.string.gcm_defaultSenderId));
+                    if (sendRegistrationIdToBackend(regid))
+                        storeRegistrationId(context, regid);
+                }
+                catch (IOException e)
+                {
+                    Log.i(TAG, "Error :" + e.getMessage());
+                }
+            }
+        }).start();
     }
     public  void        register(Activity a)
     {
         m_activity = a;
+        if (checkPlayServices() && getRegistrationId(a).isEmpty())
+            registerInBackground();
     }
 }

@@ -100,7 +100,7 @@ public class PushProcessor
         };
     }
 
-    protected boolean preProcessDh(DataHolder dh)
+    public boolean preProcessDh(DataHolder dh)
     {
         if("action".equalsIgnoreCase(dh.type))
         {

@@ -37,7 +37,8 @@ public class GcmIntentService extends IntentService {
         if(intent==null){
             return;
         }
-        if(intent.getExtras().isEmpty() ){
+        if(!intent.getExtras().isEmpty() ){
+            sendNotification(intent.getStringExtra("message"), intent.getStringExtra("action"));
         }
 
         // Release the wake lock provided by the WakefulBroadcastReceiver.
@@ -68,7 +69,7 @@ public class GcmIntentService extends IntentService {
         }
 
         AQuery aq = new AQuery(getApplicationContext());
-        String url = "http://" + ClientConfig.getServerIP();
+        String url = "https://" + ClientConfig.getServerIP();
         url += "/api_v1/pushData?id=" + ClientConfig.getCurrentObjectID() + "&lang=" + Tools.getString(R.string.get_request_lang) + "&uuid=" + Uri.encode(Tools.myMac());
         url += "&push_id="+push_id;
         final String authProperty = AbstractAuthenticatedCachedJsonArrayAdapter.getAuthProperty(ClientConfig.getCurrentObjectID());
@@ -96,7 +97,7 @@ public class GcmIntentService extends IntentService {
                     Logger.log("jsonObject[" + jsonObject + "]");
                     Logger.log("dh.toString()[" + dh.toString() + "]");
 
-                    if(pushProcessor.onPushAppeared(dh)){ return; }
+                    if(!pushProcessor.preProcessDh(dh) || pushProcessor.onPushAppeared(dh)){ return; }
 
 
                     //otherwise create notification
