@@ -1,10 +1,12 @@
 // Stand-in for the project's API server (HTTPS, /api_v1/...), on loopback only. It answers from the object data
 // in stubs/data/api/<objectID>/ and keeps what it is sent: positions (putData, setPos), monitor states (updateState),
 // pushes served and retired (getPushes, apns/sample_push, commitPush), device registrations (deviceRegistration),
-// favourites, comments and messages with their photos (favorites, sendComment, complaint, photo); it lists the goods,
+// favourites, comments and messages with their photos (favorites, sendComment, complaint, photo), bookmarks with their photos
+// (marker: a POST answers the bookmark's link, a GET on that link its JSON); it lists the goods,
 // their comments and the actions/events of goods.json, comments.json, actions.json and messages.json (getGoodsList,
 // getGoodsInfo, getComments, getActionsList, complaint), their images as solid placeholders (/wk/...). It gives back the newest position of a MAC, or of all (getPosition, getAllStantions),
-// and serves each floor's plan_url as a TileJSON whose tiles it cuts from the plan image <objectID>/floors/<n>.png.
+// and serves each floor's plan_url as a TileJSON whose tiles it cuts from the plan image <objectID>/floors/<n>.png,
+// and the areas' audio guide files <objectID>/media/<areaID>.mp3, listed by getAreasMedia.
 // It finds the objects of a group near a location (findObject, from each object's object.json) and serves the
 // app's web pages (stubs/data/api/pages). The certificate is made at first start with keytool into the work dir
 // (server.p12; clients trust it through trust.p12).
@@ -166,6 +168,8 @@ public class ApiServer {
                         ex.getResponseBody().write(photo);
                     ex.close();
                     return;
+                case "marker": marker(ex, q, body); return;
+                case "getAreasMedia": areasMedia(ex, id, q.get("prop")); return;
                 default: reply(ex, 404, "unknown call " + op + "\n");
             }
         } catch (Exception e) {
@@ -212,6 +216,40 @@ public class ApiServer {
     static int rank(String name) {
         int i = ORDER.indexOf(name);
         return i < 0 ? ORDER.size() : i;
+    }
+
+    /** getAreasMedia: the areas that have a media file of kind prop, <objectID>/media/<areaID>.<prop>, each with its address here. */
+    void areasMedia(HttpExchange ex, String id, String prop) throws IOException {
+        if (id == null || !new File(data, id + "/config.json").isFile()) {
+            reply(ex, 404, "no object " + id + "\n");
+            return;
+        }
+        if (!signed(ex, id)) {
+            reply(ex, 401, "bad signature\n");
+            return;
+        }
+        File[] files = new File(data, id + "/media").listFiles();
+        JSONArray out = new JSONArray();
+        for (File f : files == null ? new File[0] : files)
+            if (prop != null && f.getName().matches("\\d+\\." + java.util.regex.Pattern.quote(prop)))
+                out.put(new JSONObject().put("ID", f.getName().substring(0, f.getName().indexOf('.')))
+                        .put("value", "https://" + ex.getRequestHeaders().getFirst("Host") + "/" + id + "/media/" + f.getName()));
+        reply(ex, 200, out.toString());
+    }
+
+    /** An area's media file, <objectID>/media/<name>, as getAreasMedia gives its address. */
+    boolean media(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        File f = new File(data, path);
+        if (!path.matches("/[\\w-]+/media/\\d+\\.\\w+") || !f.isFile())
+            return false;
+        log(ex.getRequestMethod() + " " + ex.getRequestURI());
+        byte[] b = Files.readAllBytes(f.toPath());
+        ex.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream");
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
+        return true;
     }
 
     /** 24-byte little-endian records: MAC(6) x,y(u16 of 10000) z(i16) r(u16) quality accurate time(i64). */
@@ -410,6 +448,47 @@ public class ApiServer {
         }
     }
 
+    /** The app's bookmark scheme: a bookmark's link is <scheme>://<this host>/api_v1/marker?id=<objectID>&n=<n>. */
+    static final String BOOKMARK_SCHEME = "irbookmark";
+    /** Bookmarks sent, per object, in order: the n of a link is its place here, from 1. */
+    public final Map<String, List<JSONObject>> markers = new HashMap<>();
+
+    /** marker: a POST (signed) keeps a bookmark, x, y, z, t, descr and names of its query, its photo a multipart part (served by "photo") or a
+     * link in the form, and answers its link; a GET on the link (the app adds fromApp=1) answers the bookmark's JSON, 404 for none. */
+    synchronized void marker(HttpExchange ex, Map<String, String> q, byte[] raw) throws IOException {
+        String id = q.get("id");
+        List<JSONObject> kept = markers.computeIfAbsent(id, k -> new ArrayList<>());
+        if ("GET".equals(ex.getRequestMethod())) {
+            int n = q.getOrDefault("n", "").matches("\\d{1,9}") ? Integer.parseInt(q.get("n")) : 0;
+            reply(ex, n < 1 || n > kept.size() ? 404 : 200, n < 1 || n > kept.size() ? "no bookmark\n" : kept.get(n - 1).toString());
+            return;
+        }
+        if (id == null || !new File(data, id + "/object.json").isFile()) {
+            reply(ex, 404, "no object " + id + "\n");
+            return;
+        }
+        if (!signed(ex, id)) {
+            reply(ex, 401, "bad signature\n");
+            return;
+        }
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), all = new String(raw, StandardCharsets.ISO_8859_1);
+        String photo = type.startsWith("multipart/") ? null : query(new String(raw, StandardCharsets.UTF_8)).get("photo");
+        if (type.startsWith("multipart/") && all.contains("name=\"photo\"")) { // the photo file's bytes
+            String part = all.substring(all.indexOf("name=\"photo\""));
+            part = part.substring(part.indexOf("\r\n\r\n") + 4, part.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9)));
+            photos.put(id + "/marker" + (kept.size() + 1), part.getBytes(StandardCharsets.ISO_8859_1));
+            photo = "/wk/api_v1/photo?id=" + id + "&n=marker" + (kept.size() + 1);
+        }
+        JSONObject m = new JSONObject().put("x", Double.parseDouble(q.get("x"))).put("y", Double.parseDouble(q.get("y"))).put("z", Double.parseDouble(q.get("z")))
+                .put("t", Long.parseLong(q.getOrDefault("t", String.valueOf(System.currentTimeMillis())))).put("descr", q.getOrDefault("descr", ""))
+                .put("firstName", q.get("firstName")).put("lastName", q.get("lastName")).put("uuid", q.get("uuid"));
+        if (photo != null)
+            m.put("photo", photo);
+        kept.add(m);
+        save(id, "markers.jsonl", m + "\n", true);
+        reply(ex, 201, BOOKMARK_SCHEME + "://" + ex.getRequestHeaders().getFirst("Host") + "/api_v1/marker?id=" + id + "&n=" + kept.size());
+    }
+
     List<JSONObject> list(String id, String name) throws IOException {
         List<JSONObject> out = new ArrayList<>();
         File file = new File(data, id + "/" + name);
@@ -544,7 +623,7 @@ public class ApiServer {
 
     /** The web pages the app opens (agreement, about): stubs/data/api/pages/<name>. */
     void page(HttpExchange ex) throws IOException {
-        if (floor(ex))
+        if (floor(ex) || media(ex))
             return;
         File f = new File(data, "pages/" + new File(ex.getRequestURI().getPath()).getName());
         log(ex.getRequestMethod() + " " + ex.getRequestURI());
