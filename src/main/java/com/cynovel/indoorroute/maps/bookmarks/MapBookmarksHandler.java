@@ -803,7 +803,7 @@ public class MapBookmarksHandler {
 
                 if (data != null && data.getScheme().equals(Tools.getString(R.string.bookmarks_scheme))) {
 
-                    String url = new StringBuilder().append("https://").append(data.getHost()).append(data.getPath())
+                    String url = new StringBuilder().append("https://").append(data.getAuthority()).append(data.getPath())
                             .append("?").append(data.getQuery()).append( "&fromApp=1").toString();
 
                     final DialogProgress progressDialog = new DialogProgress();
