@@ -451,6 +451,8 @@ public class FragmentMap extends FragmentBase {
             // Resetting with the new UI listener replaces the listener of any earlier instance
             // held by the singleton provider.
             mlp.reset(uiListener);
+            m_guidePlayer = new MediaGuide(activity, m_trackerHandler);
+            mlp.addUserLocationListener(m_guidePlayer.getLocationWatcher());
 
             ////////////////////////////////////////////////////////////////
             // TRACKER loading

@@ -17,6 +17,7 @@ import com.cynovel.indoorroute.utils.Tools;
 import com.cynovel.utilslib.Logger;
 import com.cynovel.utilslib.Preconditions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -119,6 +120,22 @@ public class MediaGuide implements MapLocationProvider.IMyLocationListener {
     }
 
     private void showPopup(String integer) {
+        try {
+            if (null == mediaPlayer) {
+                mediaPlayer = new MediaPlayer();
+            }
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(integer);
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mediaPlayer.prepareAsync();
+        } catch (IOException e) {
+            Logger.log(e);
+        }
     }
 
 
