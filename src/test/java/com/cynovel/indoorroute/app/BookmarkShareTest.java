@@ -1,0 +1,200 @@
+package com.cynovel.indoorroute.app;
+
+import static com.cynovel.indoorroute.app.AppLauncher.api;
+import static com.cynovel.indoorroute.app.AppLauncher.await;
+import static com.cynovel.indoorroute.app.AppLauncher.idle;
+import static com.cynovel.indoorroute.app.AppLauncher.launch;
+import static com.cynovel.indoorroute.app.MapJobsTest.openMap;
+import static com.cynovel.indoorroute.app.MapJobsTest.press;
+import static com.cynovel.indoorroute.app.MapJobsTest.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.cynovel.indoorroute.maps.bookmarks.FragmentBookmarkProperties;
+import com.cynovel.indoorroute.maps.bookmarks.MapBookmarksHandler;
+import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
+import com.cynovel.indoorroute.utils.Tools;
+import com.mapbox.mapboxsdk.views.MapView;
+import com.zenrera.indoorroute.IRPoint;
+
+import org.jsonIR.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+
+import ru.ok.android.sdk.Odnoklassniki;
+
+/** Bookmarks sent as links and opened from them, and the map's area audio guide, against the API stand-in (object "office"). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class BookmarkShareTest {
+
+    @Before
+    public void device() throws Exception {
+        new MapJobsTest().device();
+    }
+
+    static File photo() throws Exception {
+        File png = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png;
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aBookmarkIsSentWithItsPhotoAndItsLinkSharedAfterSigningIn() throws Exception {
+        MapView map = openMap();
+        MainActivity main = MapJobsTest.main(map);
+        tap(map, 0.15, 0.5); // a first bookmark, by the entrance
+        press(map, R.id.bt_pin_put_bookmark);
+        map.closeCurrentTooltip();
+        tap(map, 0.4, 0.5); // the second, in the hall: its title from the hall's first shop
+        press(map, R.id.bt_pin_put_bookmark);
+        await(() -> "Books & Co".equals(text(map.getCurrentTooltip().getView(), R.id.tv_pin_descr)));
+        File png = photo();
+        press(map, R.id.bt_choose_photo); // the picker, answered with a photo
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        press(map, R.id.bt_send_bookmark);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_chooser_ok).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // OK's sign-in
+        await(() -> main.getString(R.string.social_sharing_sent).equals(ShadowToast.getTextOfLatestToast()));
+
+        List<JSONObject> sent = api.markers.get("office");
+        JSONObject bookmark = sent.get(sent.size() - 1);
+        assertEquals("Books & Co", bookmark.getString("descr"));
+        assertEquals(0.4, bookmark.getDouble("x"), 1e-6); // where it was put, as the map's projection gives it back
+        assertEquals(0.5, bookmark.getDouble("y"), 1e-6);
+        assertEquals(1, bookmark.getDouble("z"), 0);
+        assertArrayEquals(Files.readAllBytes(png.toPath()), api.photos.get("office/marker" + sent.size()));
+        Field shares = Odnoklassniki.class.getDeclaredField("mShares");
+        shares.setAccessible(true);
+        List<?> posted = (List<?>) shares.get(Odnoklassniki.createInstance(main, "", "", ""));
+        String link = "irbookmark://" + AppLauncher.host + "/api_v1/marker?id=office&n=" + sent.size();
+        assertTrue(posted + "", posted.get(posted.size() - 1).toString().startsWith(link + " "));
+    }
+
+    /** Opens a link as another app would hand it to this one: a VIEW intent to the activity the manifest names for it. */
+    static void open(MainActivity main, String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, view);
+        idle();
+    }
+
+    @Test
+    public void aBookmarksLinkOpensItsPropertiesASecondOpenOffersToReplaceItAndAnUnknownLinkFails() throws Exception {
+        MainActivity main = (MainActivity) launch("office");
+        List<String> links = new ArrayList<>();
+        new MapBookmarksHandler.Place(new IRPoint(0.35, 0.45, 1), "Desk by the window", photo().getPath(), 1000).sendPlace(main, "Ann", "Lee", links::add);
+        await(() -> links.size() == 1);
+        new MapBookmarksHandler.Place(new IRPoint(0.2, 0.5, 2), "Office door", null, 2000).sendPlace(main, "Ann", "Lee", links::add);
+        await(() -> links.size() == 2);
+
+        open(main, links.get(0));
+        await(() -> ContentTest.shown(main) instanceof FragmentBookmarkProperties);
+        Fragment properties = ContentTest.shown(main);
+        MapBookmarksHandler.Place place = properties.getArguments().getParcelable(ARG.BOOKMARK_PLACE.toString());
+        assertEquals("Desk by the window", text(main.getActionBar().getCustomView(), R.id.tv_ab_title));
+        assertEquals("0.35,0.45,1.0,1000", place.getIRPoint().x + "," + place.getIRPoint().y + "," + place.getIRPoint().z + "," + place.getTimestamp());
+        ImageView photo = main.findViewById(R.id.iv_bookmark_photo);
+        await(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 8);
+        assertEquals(main.getString(R.string.bookmark_received), ShadowToast.getTextOfLatestToast());
+
+        open(main, links.get(0));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dlg_title) != null
+                && main.getString(R.string.bookmark_replace_dialog_title).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dlg_title)));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowToast.reset();
+        open(main, links.get(1).replaceFirst("n=\\d+$", "n=99"));
+        await(() -> main.getString(R.string.bookmark_receiving_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The device's position, as the positioning server uploads it (x, y in 0..10000), then found by "find me". */
+    static void walk(MapView map, int x, int y, int z) throws Exception {
+        ByteBuffer record = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
+        for (String b : MapJobsTest.MAC.split(":"))
+            record.put((byte) Integer.parseInt(b, 16));
+        record.putShort((short) x).putShort((short) y).putShort((short) z).putShort((short) 300).put((byte) 3).put((byte) 1).putLong(System.currentTimeMillis());
+        HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + AppLauncher.host + "/api_v1/putData?id=office").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(record.array());
+        }
+        assertEquals(200, put.getResponseCode());
+        map.getRootView().findViewById(R.id.bt_track_me).performClick();
+        await(() -> MapLocationProvider.getInstance().getLastLocation() != null && MapLocationProvider.getInstance().getLastLocation().x == x / 10000.0);
+        idle();
+    }
+
+    @Test
+    public void walkingIntoAnAreaWithAudioPlaysItOnceAndIntoOneWithoutPlaysNothing() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("office-guest");
+        shadowOf(wifi).setFrequency(2437);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        Tools.setSetting(R.string.prefs_map_user_positions_collecting_count, "1");
+        List<DataSource> played = new ArrayList<>();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Field provider = MapLocationProvider.class.getDeclaredField("m_sInstance");
+        provider.setAccessible(true);
+        provider.set(null, null); // as in a new process: no guides of the maps that tests before opened
+        MapView map = openMap();
+
+        walk(map, 4000, 5000, 1); // into the hall, which has audio
+        walk(map, 7000, 4500, 1); // on through it
+        DataSource hall = DataSource.toDataSource("https://" + AppLauncher.host + "/office/media/1.mp3");
+        assertEquals(List.of(hall), played);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        walk(map, 2000, 5000, 2); // into the office upstairs, which has none
+        assertEquals(List.of(hall), played);
+    }
+}
