@@ -29,11 +29,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.cynovel.indoorroute.maps.bookmarks.FragmentBookmarkProperties;
 import com.cynovel.indoorroute.maps.bookmarks.MapBookmarksHandler;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
+import com.cynovel.indoorroute.social.IRSocialManager;
 import com.cynovel.indoorroute.utils.Tools;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.zenrera.indoorroute.IRPoint;
 
 import org.jsonIR.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,18 @@ public class BookmarkShareTest {
     @Before
     public void device() throws Exception {
         new MapJobsTest().device();
+    }
+
+    /** Each test as in a new process: no location, route, audio guide or bookmark of another test's maps in the app's singletons, nor
+     * OK's sign-in (its client keeps it), and none left. */
+    @Before
+    @After
+    public void fresh() throws Exception {
+        for (Field f : new Field[] {MapLocationProvider.class.getDeclaredField("m_sInstance"), MapBookmarksHandler.class.getDeclaredField("s_instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        IRSocialManager.sharedManager().logout(RuntimeEnvironment.getApplication(), IRSocialManager.SOCIAL.OK);
     }
 
     static File photo() throws Exception {
@@ -184,9 +198,6 @@ public class BookmarkShareTest {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Field provider = MapLocationProvider.class.getDeclaredField("m_sInstance");
-        provider.setAccessible(true);
-        provider.set(null, null); // as in a new process: no guides of the maps that tests before opened
         MapView map = openMap();
 
         walk(map, 4000, 5000, 1); // into the hall, which has audio
