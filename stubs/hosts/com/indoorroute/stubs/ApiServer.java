@@ -192,6 +192,19 @@ public class ApiServer {
         return want.equals(ex.getRequestHeaders().getFirst("Authorization"));
     }
 
+    /** False, having answered 404 for an unknown object or 401 for a request not signed for it. */
+    boolean allowed(HttpExchange ex, String id) throws IOException {
+        if (id == null || !new File(data, id + "/object.json").isFile()) {
+            reply(ex, 404, "no object " + id + "\n");
+            return false;
+        }
+        if (!signed(ex, id)) {
+            reply(ex, 401, "bad signature\n");
+            return false;
+        }
+        return true;
+    }
+
     void getConfig(HttpExchange ex, String id) throws IOException {
         File f = new File(data, id + "/config.json");
         if (id == null || !f.isFile()) {
@@ -226,14 +239,8 @@ public class ApiServer {
 
     /** getAreasMedia: the areas that have a media file of kind prop, <objectID>/media/<areaID>.<prop>, each with its address here. */
     void areasMedia(HttpExchange ex, String id, String prop) throws IOException {
-        if (id == null || !new File(data, id + "/config.json").isFile()) {
-            reply(ex, 404, "no object " + id + "\n");
+        if (!allowed(ex, id))
             return;
-        }
-        if (!signed(ex, id)) {
-            reply(ex, 401, "bad signature\n");
-            return;
-        }
         File[] files = new File(data, id + "/media").listFiles();
         JSONArray out = new JSONArray();
         for (File f : files == null ? new File[0] : files)
@@ -348,14 +355,8 @@ public class ApiServer {
     /** A push of pushes.json by its push_id, signed like getConfig: one with an action_id is that item of actions.json (its type, descr and image), else its own type (text by default) with its text. */
     synchronized void pushData(HttpExchange ex, Map<String, String> q) throws IOException {
         String id = q.get("id");
-        if (id == null || !new File(data, id + "/object.json").isFile()) {
-            reply(ex, 404, "no object " + id + "\n");
+        if (!allowed(ex, id))
             return;
-        }
-        if (!signed(ex, id)) {
-            reply(ex, 401, "bad signature\n");
-            return;
-        }
         for (JSONObject p : list(id, "pushes.json"))
             if (p.getString("push_id").equals(q.get("push_id"))) {
                 if (!p.has("action_id")) {
@@ -429,14 +430,8 @@ public class ApiServer {
         String body = new String(raw, StandardCharsets.UTF_8);
         Map<String, String> f = "favorites".equals(op) ? query(body) : q;
         String id = f.get("id"), uuid = f.get("uuid");
-        if (id == null || !new File(data, id + "/object.json").isFile()) {
-            reply(ex, 404, "no object " + id + "\n");
+        if (!allowed(ex, id))
             return;
-        }
-        if (!signed(ex, id)) {
-            reply(ex, 401, "bad signature\n");
-            return;
-        }
         List<String> favs = favorites.computeIfAbsent(id + "/" + uuid, k -> new ArrayList<>());
         switch (op) {
             case "getGoodsList": reply(ex, 200, goodsList(id, q, q.containsKey("uuid") ? favs : null).toString()); return;
@@ -511,14 +506,8 @@ public class ApiServer {
             reply(ex, n < 1 || n > kept.size() ? 404 : 200, n < 1 || n > kept.size() ? "no bookmark\n" : kept.get(n - 1).toString());
             return;
         }
-        if (id == null || !new File(data, id + "/object.json").isFile()) {
-            reply(ex, 404, "no object " + id + "\n");
+        if (!allowed(ex, id))
             return;
-        }
-        if (!signed(ex, id)) {
-            reply(ex, 401, "bad signature\n");
-            return;
-        }
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), all = new String(raw, StandardCharsets.ISO_8859_1);
         String photo = type.startsWith("multipart/") ? null : query(new String(raw, StandardCharsets.UTF_8)).get("photo");
         if (type.startsWith("multipart/") && all.contains("name=\"photo\"")) { // the photo file's bytes
@@ -643,14 +632,8 @@ public class ApiServer {
 
     /** putFriends (a JSON body) keeps the device's list of its network; getFriends answers friendsOf(q's uuid). Signed like getConfig. */
     synchronized void friends(HttpExchange ex, String op, String id, Map<String, String> q, byte[] body) throws IOException {
-        if (id == null || !new File(data, id + "/object.json").isFile()) {
-            reply(ex, 404, "no object " + id + "\n");
+        if (!allowed(ex, id))
             return;
-        }
-        if (!signed(ex, id)) {
-            reply(ex, 401, "bad signature\n");
-            return;
-        }
         if ("getFriends".equals(op)) {
             reply(ex, 200, friendsOf(q.get("uuid")).toString());
             return;
