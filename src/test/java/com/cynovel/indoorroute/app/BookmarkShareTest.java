@@ -17,8 +17,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import com.cynovel.indoorroute.maps.bookmarks.FragmentBookmarkProperties;
 import com.cynovel.indoorroute.maps.bookmarks.MapBookmarksHandler;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
 import com.cynovel.indoorroute.social.IRSocialManager;
-import com.cynovel.indoorroute.utils.Tools;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.zenrera.indoorroute.IRPoint;
 
@@ -45,22 +42,16 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.HttpsURLConnection;
 
 import ru.ok.android.sdk.Odnoklassniki;
 
@@ -166,31 +157,9 @@ public class BookmarkShareTest {
         await(() -> main.getString(R.string.bookmark_receiving_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The device's position, as the positioning server uploads it (x, y in 0..10000), then found by "find me". */
-    static void walk(MapView map, int x, int y, int z) throws Exception {
-        ByteBuffer record = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-        for (String b : MapJobsTest.MAC.split(":"))
-            record.put((byte) Integer.parseInt(b, 16));
-        record.putShort((short) x).putShort((short) y).putShort((short) z).putShort((short) 300).put((byte) 3).put((byte) 1).putLong(System.currentTimeMillis());
-        HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + AppLauncher.host + "/api_v1/putData?id=office").openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(record.array());
-        }
-        assertEquals(200, put.getResponseCode());
-        map.getRootView().findViewById(R.id.bt_track_me).performClick();
-        await(() -> MapLocationProvider.getInstance().getLastLocation() != null && MapLocationProvider.getInstance().getLastLocation().x == x / 10000.0);
-        idle();
-    }
-
     @Test
     public void walkingIntoAnAreaWithAudioPlaysItOnceAndIntoOneWithoutPlaysNothing() throws Exception {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("office-guest");
-        shadowOf(wifi).setFrequency(2437);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-        Tools.setSetting(R.string.prefs_map_user_positions_collecting_count, "1");
+        MapJobsTest.onTheOfficeWifi();
         List<DataSource> played = new ArrayList<>();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -200,12 +169,12 @@ public class BookmarkShareTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MapView map = openMap();
 
-        walk(map, 4000, 5000, 1); // into the hall, which has audio
-        walk(map, 7000, 4500, 1); // on through it
+        MapJobsTest.walk(map, 4000, 5000, 1); // into the hall, which has audio
+        MapJobsTest.walk(map, 7000, 4500, 1); // on through it
         DataSource hall = DataSource.toDataSource("https://" + AppLauncher.host + "/office/media/1.mp3");
         assertEquals(List.of(hall), played);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        walk(map, 2000, 5000, 2); // into the office upstairs, which has none
+        MapJobsTest.walk(map, 2000, 5000, 2); // into the office upstairs, which has none
         assertEquals(List.of(hall), played);
     }
 }

@@ -112,19 +112,21 @@ public class MapJobsTest {
         map(main, 2);
     }
 
-    @Test
-    public void findMeShowsThePositionTheServerUploadedForThisDevice() throws Exception {
+    /** Connected to the office's network, each uploaded position taken at once. */
+    static void onTheOfficeWifi() {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("office-guest");
         shadowOf(wifi).setFrequency(2437);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         Tools.setSetting(R.string.prefs_map_user_positions_collecting_count, "1");
-        MapView map = openMap();
+    }
 
+    /** The device's position, as the positioning server uploads it (x, y in 0..10000), then found by "find me". */
+    static void walk(MapView map, int x, int y, int z) throws Exception {
         ByteBuffer record = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
         for (String b : MAC.split(":"))
             record.put((byte) Integer.parseInt(b, 16));
-        record.putShort((short) 2500).putShort((short) 5000).putShort((short) 1).putShort((short) 300).put((byte) 3).put((byte) 1).putLong(System.currentTimeMillis());
+        record.putShort((short) x).putShort((short) y).putShort((short) z).putShort((short) 300).put((byte) 3).put((byte) 1).putLong(System.currentTimeMillis());
         HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + AppLauncher.host + "/api_v1/putData?id=office").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
@@ -132,9 +134,17 @@ public class MapJobsTest {
             out.write(record.array());
         }
         assertEquals(200, put.getResponseCode());
-
         map.getRootView().findViewById(R.id.bt_track_me).performClick();
-        await(() -> MapLocationProvider.getInstance().getLastLocation() != null && MapLocationProvider.getInstance().getLastLocation().x == 0.25);
+        await(() -> MapLocationProvider.getInstance().getLastLocation() != null && MapLocationProvider.getInstance().getLastLocation().x == x / 10000.0);
+        idle();
+    }
+
+    @Test
+    public void findMeShowsThePositionTheServerUploadedForThisDevice() throws Exception {
+        onTheOfficeWifi();
+        MapView map = openMap();
+
+        walk(map, 2500, 5000, 1);
         IRPoint me = MapLocationProvider.getInstance().getLastLocation();
         assertEquals(0.5, me.y, 1e-9);
         assertEquals(1, me.z, 0);
