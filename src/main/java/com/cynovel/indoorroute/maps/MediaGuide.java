@@ -143,6 +143,14 @@ public class MediaGuide implements MapLocationProvider.IMyLocationListener {
         return this;
     }
 
+    /** Frees the player; what is playing stops. */
+    public void release() {
+        if (null != mediaPlayer) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     @Override
     public void onRouteChanged(ArrayList<IRPoint> irRoute, IRPoint myLoc) {
         //nothing to do

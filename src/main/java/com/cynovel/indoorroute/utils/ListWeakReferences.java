@@ -30,6 +30,14 @@ public class ListWeakReferences<T>
 		m_lst.add(new WeakReference<T>(t));
 	}
 	
+	/** Drops every entry that refers to t. */
+	public synchronized void remove(T t)
+	{
+		if (m_lst == null) return;
+		for (Iterator<WeakReference<T>> it = m_lst.iterator(); it.hasNext(); )
+			if (it.next().get() == t) it.remove();
+	}
+
 	@SuppressWarnings("unchecked")
 	public synchronized void enumItems(Enumerator<T> enumerator)
 	{

@@ -158,7 +158,7 @@ public class BookmarkShareTest {
     }
 
     @Test
-    public void walkingIntoAnAreaWithAudioPlaysItOnceAndIntoOneWithoutPlaysNothing() throws Exception {
+    public void walkingIntoAnAreaWithAudioPlaysItOnceIntoOneWithoutPlaysNothingAndBackAfterAFloorSwitchOnceMore() throws Exception {
         MapJobsTest.onTheOfficeWifi();
         List<DataSource> played = new ArrayList<>();
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -168,6 +168,7 @@ public class BookmarkShareTest {
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MapView map = openMap();
+        MainActivity main = MapJobsTest.main(map);
 
         MapJobsTest.walk(map, 4000, 5000, 1); // into the hall, which has audio
         MapJobsTest.walk(map, 7000, 4500, 1); // on through it
@@ -176,5 +177,9 @@ public class BookmarkShareTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         MapJobsTest.walk(map, 2000, 5000, 2); // into the office upstairs, which has none
         assertEquals(List.of(hall), played);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // the ground floor's map is gone, its guide's player released
+        MapJobsTest.walk(MapJobsTest.map(main, 2), 1500, 5000, 1); // down to the entrance
+        MapJobsTest.walk(MapJobsTest.map(main, 1), 4000, 5000, 1); // and into the hall again: its audio once more, once
+        assertEquals(List.of(hall, hall), played);
     }
 }

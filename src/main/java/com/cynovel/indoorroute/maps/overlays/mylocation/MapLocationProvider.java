@@ -145,6 +145,10 @@ public  class MapLocationProvider {
 			listener.onRouteChanged(m_router.m_routeNodes, m_router.m_ptTo);
 	}
 
+	public void removeUserLocationListener(IMyLocationListener listener) {
+		m_lstLocationListeners.remove(listener);
+	}
+
 
 	private IRPoint m_ptLast, m_ptLastReal, m_ptOverloaded; // Нельзя изменить m_ptLast:= напрямую, сначала вы должны убедиться, что вы звоните setMyLocation (), и как таковые, (внутри)
 	public void setOverloadMyLocation(IRPoint point) {
