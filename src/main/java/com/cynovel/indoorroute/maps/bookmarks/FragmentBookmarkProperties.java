@@ -103,11 +103,11 @@ public class FragmentBookmarkProperties extends FragmentBase {
     }
 
     /**
-     * Looks up the image views through the activity. The image width is the smaller screen
+     * Looks up the image views in this fragment's view. The image width is the smaller screen
      * dimension.
      */
     private void loadImage(String photoPath) {
-        final AQuery aq = new AQuery(getActivity());
+        final AQuery aq = new AQuery(getView());
 
         new AQueryHelper(aq, aq.id(R.id.iv_bookmark_photo).getImageView(), photoPath)
                 .failDrawable(R.drawable.placeholder_big)
