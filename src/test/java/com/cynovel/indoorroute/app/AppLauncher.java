@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -64,11 +65,17 @@ public class AppLauncher {
 
     /** Points the app at the stand-in with this object (empty: none) and starts it from its launcher. */
     static Activity launch(String object) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        return launch(object, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The same from the intent (such as a link another app hands on): its first activity is the one the manifest names for it. */
+    static Activity launch(String object, Intent intent) throws Exception {
         startServer();
         Tools.setSetting(R.string.setting_ip, host);
         ClientConfig.setCurrentObjectID(object);
-        Context app = RuntimeEnvironment.getApplication();
-        return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivityInfo first = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return follow(intent.setClassName(first.packageName, first.name));
     }
 
     /** Makes the activity the intent names, then the one it starts, while one is started; returns the last. */

@@ -29,7 +29,6 @@ import com.cynovel.indoorroute.maps.bookmarks.MapBookmarksHandler;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
 import com.cynovel.indoorroute.social.IRSocialManager;
 import com.mapbox.mapboxsdk.views.MapView;
-import com.zenrera.indoorroute.IRPoint;
 
 import org.jsonIR.JSONObject;
 import org.junit.After;
@@ -128,32 +127,44 @@ public class BookmarkShareTest {
         idle();
     }
 
-    @Test
-    public void aBookmarksLinkOpensItsPropertiesASecondOpenOffersToReplaceItAndAnUnknownLinkFails() throws Exception {
-        MainActivity main = (MainActivity) launch("office");
-        List<String> links = new ArrayList<>();
-        new MapBookmarksHandler.Place(new IRPoint(0.35, 0.45, 1), "Desk by the window", photo().getPath(), 1000).sendPlace(main, "Ann", "Lee", links::add);
-        await(() -> links.size() == 1);
-        new MapBookmarksHandler.Place(new IRPoint(0.2, 0.5, 2), "Office door", null, 2000).sendPlace(main, "Ann", "Lee", links::add);
-        await(() -> links.size() == 2);
+    /** A bookmark someone sent to the stand-in, with its photo (null for none); its link. */
+    static String someoneSent(JSONObject bookmark, File photo) throws Exception {
+        List<JSONObject> kept = api.markers.computeIfAbsent("office", k -> new ArrayList<>());
+        kept.add(photo == null ? bookmark : bookmark.put("photo", "/wk/api_v1/photo?id=office&n=marker" + (kept.size() + 1)));
+        if (photo != null)
+            api.photos.put("office/marker" + kept.size(), Files.readAllBytes(photo.toPath()));
+        return "irbookmark://" + AppLauncher.host + "/api_v1/marker?id=office&n=" + kept.size();
+    }
 
-        open(main, links.get(0));
+    @Test
+    public void aBookmarksLinkStartsTheAppOnItsPropertiesALinkOverThemShowsItsOwnPhotoASecondOpenOffersToReplaceItAndAnUnknownLinkFails() throws Exception {
+        AppLauncher.startServer();
+        String door = someoneSent(new JSONObject().put("x", 0.2).put("y", 0.5).put("z", 2).put("t", 2000).put("descr", "Office door"), null);
+        String desk = someoneSent(new JSONObject().put("x", 0.35).put("y", 0.45).put("z", 1).put("t", 1000).put("descr", "Desk by the window"), photo());
+
+        MainActivity main = (MainActivity) launch("office", new Intent(Intent.ACTION_VIEW, Uri.parse(door))); // tapped in another app
         await(() -> ContentTest.shown(main) instanceof FragmentBookmarkProperties);
+        Fragment doorScreen = ContentTest.shown(main);
+        await(() -> doorScreen.getView().findViewById(R.id.tv_bookmark_no_photo).getVisibility() == View.VISIBLE);
+        assertEquals("Office door", text(main.getActionBar().getCustomView(), R.id.tv_ab_title));
+        assertEquals(main.getString(R.string.bookmark_received), ShadowToast.getTextOfLatestToast());
+
+        open(main, desk);
+        await(() -> ContentTest.shown(main) != doorScreen);
         Fragment properties = ContentTest.shown(main);
         MapBookmarksHandler.Place place = properties.getArguments().getParcelable(ARG.BOOKMARK_PLACE.toString());
         assertEquals("Desk by the window", text(main.getActionBar().getCustomView(), R.id.tv_ab_title));
         assertEquals("0.35,0.45,1.0,1000", place.getIRPoint().x + "," + place.getIRPoint().y + "," + place.getIRPoint().z + "," + place.getTimestamp());
-        ImageView photo = main.findViewById(R.id.iv_bookmark_photo);
+        ImageView photo = properties.getView().findViewById(R.id.iv_bookmark_photo); // on its own screen, not the one beneath
         await(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 8);
-        assertEquals(main.getString(R.string.bookmark_received), ShadowToast.getTextOfLatestToast());
 
-        open(main, links.get(0));
+        open(main, desk);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dlg_title) != null
                 && main.getString(R.string.bookmark_replace_dialog_title).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dlg_title)));
 
         ShadowDialog.getLatestDialog().dismiss();
         ShadowToast.reset();
-        open(main, links.get(1).replaceFirst("n=\\d+$", "n=99"));
+        open(main, desk.replaceFirst("n=\\d+$", "n=99"));
         await(() -> main.getString(R.string.bookmark_receiving_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -808,7 +808,13 @@ public class MapBookmarksHandler {
 
                     final DialogProgress progressDialog = new DialogProgress();
                     progressDialog.cancelable(true);
-                    progressDialog.show();
+                    // Shown once the activity is resumed: a link that starts it arrives in onCreate.
+                    Tools.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.show();
+                        }
+                    });
                     return start(url, new Listener() {
 
                         @Override
