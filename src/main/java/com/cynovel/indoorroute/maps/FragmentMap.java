@@ -1035,9 +1035,8 @@ public class FragmentMap extends FragmentBase {
         public void onDestroyView() {
             // The static reference is dropped with the view so it does not outlive it.
             s_fragmentMapImpl = null;
-            // The guide made in onCreateView plays nothing more.
+            // The guide made in onCreateView hears no more positions; what it started plays on.
             MapLocationProvider.getInstance().removeUserLocationListener(m_guidePlayer.getLocationWatcher());
-            m_guidePlayer.release();
             super.onDestroyView();
         }
 

@@ -32,7 +32,9 @@ public class MediaGuide implements MapLocationProvider.IMyLocationListener {
 
 
     private final FragmentActivity       m_activity;
-    private       MediaPlayer            mediaPlayer;
+    // One player that all map screens' guides share: what a guide starts plays on after its
+    // screen is gone, one clip at a time.
+    private static MediaPlayer           mediaPlayer;
 
     public MediaGuide(FragmentActivity activity, PositionTrackerHandler trackerHandler) {
 
@@ -141,14 +143,6 @@ public class MediaGuide implements MapLocationProvider.IMyLocationListener {
 
     public MapLocationProvider.IMyLocationListener getLocationWatcher() {
         return this;
-    }
-
-    /** Frees the player; what is playing stops. */
-    public void release() {
-        if (null != mediaPlayer) {
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.cynovel.indoorroute.maps.MediaGuide;
 import com.cynovel.indoorroute.maps.bookmarks.FragmentBookmarkProperties;
 import com.cynovel.indoorroute.maps.bookmarks.MapBookmarksHandler;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
@@ -69,7 +70,8 @@ public class BookmarkShareTest {
     @Before
     @After
     public void fresh() throws Exception {
-        for (Field f : new Field[] {MapLocationProvider.class.getDeclaredField("m_sInstance"), MapBookmarksHandler.class.getDeclaredField("s_instance")}) {
+        for (Field f : new Field[] {MapLocationProvider.class.getDeclaredField("m_sInstance"), MapBookmarksHandler.class.getDeclaredField("s_instance"),
+                MediaGuide.class.getDeclaredField("mediaPlayer")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -169,13 +171,13 @@ public class BookmarkShareTest {
     }
 
     @Test
-    public void walkingIntoAnAreaWithAudioPlaysItOnceIntoOneWithoutPlaysNothingAndBackAfterAFloorSwitchOnceMore() throws Exception {
+    public void walkingIntoAnAreaWithAudioPlaysItOnceIntoOneWithoutPlaysNothingAndStraightBackFromAnotherFloorOnceMoreToItsEnd() throws Exception {
         MapJobsTest.onTheOfficeWifi();
         List<DataSource> played = new ArrayList<>();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            return new ShadowMediaPlayer.MediaInfo(600000, 0); // ten minutes, longer than the walk
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MapView map = openMap();
@@ -185,12 +187,14 @@ public class BookmarkShareTest {
         MapJobsTest.walk(map, 7000, 4500, 1); // on through it
         DataSource hall = DataSource.toDataSource("https://" + AppLauncher.host + "/office/media/1.mp3");
         assertEquals(List.of(hall), played);
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         MapJobsTest.walk(map, 2000, 5000, 2); // into the office upstairs, which has none
         assertEquals(List.of(hall), played);
-        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // the ground floor's map is gone, its guide's player released
-        MapJobsTest.walk(MapJobsTest.map(main, 2), 1500, 5000, 1); // down to the entrance
-        MapJobsTest.walk(MapJobsTest.map(main, 1), 4000, 5000, 1); // and into the hall again: its audio once more, once
+        MapJobsTest.walk(MapJobsTest.map(main, 2), 4000, 5000, 1); // from there straight into the hall
+        map = MapJobsTest.map(main, 1); // the floor switch has run
         assertEquals(List.of(hall, hall), played);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        MapJobsTest.walk(map, 7000, 4500, 1); // on through it
+        assertEquals(List.of(hall, hall), played);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 }
