@@ -145,6 +145,13 @@ public class ApiServer {
         ex.close();
     }
 
+    static void reply(HttpExchange ex, String type, byte[] b) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
+    }
+
     void handle(HttpExchange ex) throws IOException {
         try {
             String op = ex.getRequestURI().getPath().replaceFirst("^(/wk)?/api_v1/", "");
@@ -257,11 +264,7 @@ public class ApiServer {
         if (!path.matches("/[\\w-]+/media/\\d+\\.\\w+") || !f.isFile())
             return false;
         log(ex.getRequestMethod() + " " + ex.getRequestURI());
-        byte[] b = Files.readAllBytes(f.toPath());
-        ex.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream");
-        ex.sendResponseHeaders(200, b.length);
-        ex.getResponseBody().write(b);
-        ex.close();
+        reply(ex, path.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream", Files.readAllBytes(f.toPath()));
         return true;
     }
 
@@ -587,10 +590,7 @@ public class ApiServer {
         g.fillRect(0, 0, size, size);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", png);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.size());
-        ex.getResponseBody().write(png.toByteArray());
-        ex.close();
+        reply(ex, "image/png", png.toByteArray());
     }
 
     /** An item's comments: those of stubs/data/api/<id>/comments.json, then the ones sent here. */
@@ -689,10 +689,7 @@ public class ApiServer {
         cut.createGraphics().drawImage(img, 0, 0, 256, 256, x * w / n, y * h / n, (x + 1) * w / n, (y + 1) * h / n, null);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(cut, "png", png);
-        ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, png.size());
-        ex.getResponseBody().write(png.toByteArray());
-        ex.close();
+        reply(ex, "image/png", png.toByteArray());
         return true;
     }
 
