@@ -25,7 +25,7 @@ public class MacHandler
 
 	static volatile String selfMac;
 
-	public static String myMac ()
+	public static synchronized String myMac ()
 	{
 		if (selfMac != null) return selfMac;
 		// a previously stored value takes precedence over the detected one
