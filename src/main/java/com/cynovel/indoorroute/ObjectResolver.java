@@ -121,6 +121,8 @@ public class ObjectResolver {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
