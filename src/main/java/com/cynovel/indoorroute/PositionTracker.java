@@ -294,6 +294,7 @@ public class PositionTracker {
         }
 
 		boolean mPaused = false;
+		volatile long mRoundStart = 0;
 		Thread thread = null;
 		void stop() {
 			if(thread==null) return;
@@ -363,18 +364,19 @@ public class PositionTracker {
 					}
 
 					final long lastTime = System.currentTimeMillis();
+					mRoundStart = lastTime;
 
 					int newTimeOut = Tools.getSettingStringAsInteger(R.string.prefs_connection_timeout
 							, R.string.prefs_connection_timeout_default);
-					// The timer is made once. Its listener holds the first round's lastTime, so
-					// later timeouts report that same value.
+					// The timer is made once. Its listener reads mRoundStart, so each timeout
+					// reports the start time of its own round.
 					if(timer==null) timer = new Timer(new Timer.Listener() {
 						@Override
 						public boolean onTick(int timerId) {
 							// Timer callbacks are expected on the UI thread, so onReaderTimeout
 							// runs there and not on this worker.
 							Tools.checkUiThread();
-							PointTrackerPriv.this.onServerTimeout(lastTime);
+							PointTrackerPriv.this.onServerTimeout(mRoundStart);
 							return false;
 						}
 					});
@@ -434,7 +436,12 @@ public class PositionTracker {
 						client = new DefaultHttpClient(httpParams);
 					}
 
-					String url = getPositionUrl();
+					String url;
+					boolean isSelf;
+					synchronized (PositionTracker.this) {
+						url = getPositionUrl();
+						isSelf = getCurrentMode()==MODE.Self;
+					}
 					HttpGet getRequest = new HttpGet(url); //Create GET request with URL
 
 					boolean isOk = false;
@@ -450,10 +457,9 @@ public class PositionTracker {
 						if (statusCode == 200 && entity != null) {
 							InputStream input = entity.getContent();
 
-							// The parser is told whether the request was made in Self mode. The
-							// mode is read again here, so a mode switch in the middle of a round
-							// may not match the URL that was used.
-							ArrayList<WifiStation> points = mParser.readJsonStream(input,getCurrentMode()==MODE.Self);
+							// The parser is told whether the request was made in Self mode, using
+							// the mode read together with the URL.
+							ArrayList<WifiStation> points = mParser.readJsonStream(input,isSelf);
 							isOk = PositionTracker.this.setPoints(points);
 							entity.consumeContent();
 						} else {
@@ -464,6 +470,7 @@ public class PositionTracker {
 						}
 
 					} catch (IllegalStateException | IOException e) {
+						getRequest.abort();
 						PositionTracker.this.setPoints(null);
 					} finally {
 						// A counter below 1 is taken to mean the timer has not fired for this
