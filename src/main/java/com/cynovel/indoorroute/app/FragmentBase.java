@@ -279,13 +279,16 @@ public class FragmentBase extends Fragment
                 if(getDataHolder().menu == null)
                     break;
                 // Posted so the action runs after the key event completes. The menu is read again
-                // when it runs and may by then be null if the view was destroyed in between.
+                // when it runs and the action is skipped if the view was destroyed in between.
                 Tools.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        getDataHolder().menu.performIdentifierAction(R.id.ab_menu_show_more, 0);
+                        Menu menu = getDataHolder().menu;
+                        if(menu == null)
+                            return;
+                        menu.performIdentifierAction(R.id.ab_menu_show_more, 0);
                         Logger.log(" " + this);
                     }
                 });
