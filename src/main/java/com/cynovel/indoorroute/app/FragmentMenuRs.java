@@ -20,6 +20,8 @@ public class FragmentMenuRs extends FragmentMenu
 {
     public static final String BACK_STACK_TAG_START = "BACK_STACK_TAG_START";
 
+    private FragmentManager.OnBackStackChangedListener _backStackListener;
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -43,7 +45,7 @@ public class FragmentMenuRs extends FragmentMenu
             });
         }
 
-        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener()
+        _backStackListener = new FragmentManager.OnBackStackChangedListener()
         {
             @Override
             public void onBackStackChanged() {
@@ -67,9 +69,17 @@ public class FragmentMenuRs extends FragmentMenu
                 // state again.
                 onResume();
             }
-        });
+        };
+        getChildFragmentManager().addOnBackStackChangedListener(_backStackListener);
 
         _showWifiButton(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(_backStackListener!=null)
+            getChildFragmentManager().removeOnBackStackChangedListener(_backStackListener);
+        super.onDestroyView();
     }
 
     public void clearChildBackStack()
