@@ -103,6 +103,11 @@ public class   IRgcmRegistrar
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
+        }
     
         return false;
     }
