@@ -13,8 +13,8 @@ public class MainActivityClickHandler {
 
     public void onClick(View v) {
         Object tag = v.getTag();
-        // The view's tag must be non-null, as it is appended to the log line.
-        Log.d("MainClickHandler", "onClick() called with: view = [" + v + "]" + tag.toString());
+        // The view's tag may be null; it is appended to the log line as is.
+        Log.d("MainClickHandler", "onClick() called with: view = [" + v + "]" + String.valueOf(tag));
     }
 
     /**
