@@ -131,6 +131,11 @@ public class ObjectChooserFragment extends ListFragment
         }
         else if(objects.size() == 1)
             onApiIdSelected(objects.keySet().iterator().next());
+        else
+        {
+            Tools.toast(R.string.empty_list);
+            setListShown(true);
+        }
     }
 
     protected void onApiIdSelected(String id)
