@@ -9,9 +9,10 @@ public class OnlineChecker implements Runnable
     public static boolean isOnline(String ip)
     {
         Runtime runtime = Runtime.getRuntime();
+        Process ipProcess = null;
         try
         {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 -i 0.2 -W 1000 " + ip);
+            ipProcess = runtime.exec("/system/bin/ping -c 1 -i 0.2 -W 1000 " + ip);
             int exitValue = ipProcess.waitFor();
             return exitValue == 0;
         }
@@ -22,6 +23,13 @@ public class OnlineChecker implements Runnable
         catch(InterruptedException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if(ipProcess != null)
+            {
+                ipProcess.destroy();
+            }
         }
         return false;
     }
