@@ -299,6 +299,7 @@ public class FragmentCatalogPage extends FragmentCatalogPageBase {
           urlTitleOrig = Tools.shareUrlCatalogItem(goodsInfoAdapter1.getGoodsId());
 
           if (Tools.isEmpty(title) || Tools.isEmpty(descriptionToShare) || Tools.isEmpty(urlTitleOrig)) {
+            title = null;
             onError();
             return;
           }
