@@ -127,7 +127,7 @@ public class CatalogListingAdapter extends AbstractIRGoodsListingAdapter impleme
 			sb.append(itemId);
 		}
 
-		if(sort.equals("pos")) {
+		if("pos".equals(sort)) {
 			sb.append(SORT_URL_ADDON_POS);
 		} else {
 			sb.append(SORT_URL_ADDON_NAME);
@@ -381,7 +381,8 @@ public class CatalogListingAdapter extends AbstractIRGoodsListingAdapter impleme
 		} else {
 			// Tags arrive as one comma-separated string. Duplicates collapse in the set. Returns
 			// null when the column does not exist.
-			return Sets.newHashSet(TextUtils.split(m_cursor.getString(tagsIndex), ","));
+			String tags = m_cursor.getString(tagsIndex);
+			return tags == null ? null : Sets.newHashSet(TextUtils.split(tags, ","));
 		}
 	}
 
