@@ -372,6 +372,8 @@ public class CommentsAdapter extends BaseAdapter implements Refreshable {
         @Override
         public void run() {
 
+            HttpClient httpclient = null;
+            boolean failed = false;
             try {
                 String url = "https://" + ClientConfig.getServerIP() + "/api_v1/getComments"
                         + "?id=" + ClientConfig.getCurrentObjectID()
@@ -381,10 +383,10 @@ public class CommentsAdapter extends BaseAdapter implements Refreshable {
 
                 BasicHttpParams params = new BasicHttpParams();
                 // 5000 ms each for connecting and for waiting on data; on timeout the exception is
-                // caught and the list becomes null.
+                // caught and the list already shown is kept.
                 HttpConnectionParams.setConnectionTimeout(params, 5000);
                 HttpConnectionParams.setSoTimeout(params, 5000);
-                HttpClient httpclient = new DefaultHttpClient(params);
+                httpclient = new DefaultHttpClient(params);
                 HttpGet httpGet = new HttpGet(url);
                 httpGet.addHeader("Authorization", AbstractAuthenticatedCachedJsonArrayAdapter.getAuthProperty(ClientConfig.getCurrentObjectID()));
                 Logger.log("get comments url: " + url);
@@ -394,20 +396,34 @@ public class CommentsAdapter extends BaseAdapter implements Refreshable {
 
                 HttpEntity resultEntity = response.getEntity();
                 if (resultEntity != null) {
-                    mComments = parseJsonAnswer(resultEntity.getContent());
+                    InputStream content = resultEntity.getContent();
+                    try {
+                        mComments = parseJsonAnswer(content);
+                    } finally {
+                        content.close();
+                    }
                 }
             }
             catch (Exception e) {
-                e.printStackTrace();
+                failed = true;
+                Logger.log(e);
+            }
+            finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
-            // Posted even after a failure, so m_bInProgress is always cleared and the list is
-            // replaced, possibly by null.
+            // Posted even after a failure, so m_bInProgress is always cleared; the list is
+            // replaced only when the request succeeded.
+            final boolean keepOld = failed;
             Tools.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     m_bInProgress = false;
-                    setNewComments(mComments);
+                    if (!keepOld) {
+                        setNewComments(mComments);
+                    }
                 }
             });
         }
