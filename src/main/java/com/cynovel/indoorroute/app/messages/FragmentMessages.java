@@ -48,6 +48,7 @@ public class FragmentMessages extends FragmentBase{
 	private AdapterListener       m_adapterListener;
 	private String 					mPhotoPath = null;
 	private Boolean					showToastSuccess = true;
+	private DataSetObserver         m_observer = null;
 
 	public static void launch(){
 		launch(null);
@@ -208,7 +209,9 @@ public class FragmentMessages extends FragmentBase{
 			// Called once by hand so the empty/list visibility is right before the first data
 			// change.
 			observer.onChanged();
-			adapter.registerDataSetObserver(observer);
+			if (m_observer != null)
+				adapter.unregisterDataSetObserver(m_observer);
+			adapter.registerDataSetObserver(m_observer = observer);
 		}
 		super.onResume();
 	}
@@ -216,6 +219,10 @@ public class FragmentMessages extends FragmentBase{
 	@Override
 	public void onStop() {
 		MessagesListAdapter.getInstance().stop();
+		if (m_observer != null){
+			MessagesListAdapter.getInstance().unregisterDataSetObserver(m_observer);
+			m_observer = null;
+		}
 		if (m_adapterListener != null){
 			m_adapterListener.deactivate();
 			m_adapterListener = null;
