@@ -73,6 +73,8 @@ public class MessagesListAdapter extends BaseAdapter {
     private DbOpenHelper mDbHelper = null;
     protected Cursor mCursor = null;
     private Long mNumberNewMessages = 0L;
+    private volatile boolean mPolling = false;
+    private volatile boolean mStopped = false;
 
     /**
      * factory method
@@ -138,17 +140,21 @@ public class MessagesListAdapter extends BaseAdapter {
     }
 
     public void stop() {
+        mStopped = true;
         mHandler.removeCallbacks(mReceiver);
     }
 
     public void destroy() {
         stop();
+        setNewCursor(null);
+        mDbHelper.close();
         s_instance = null;
     }
 
     public void refresh() {
         // Drops any pending scheduled poll before polling now, so a manual refresh never leaves
         // two poll cycles running.
+        mStopped = false;
         mHandler.removeCallbacks(mReceiver);
         mReceiver.run();
     }
@@ -317,6 +323,9 @@ public class MessagesListAdapter extends BaseAdapter {
     private class MessagesReceiver implements Runnable {
         @Override
         public void run() {
+            if (mPolling)
+                return;
+            mPolling = true;
             sendProgressBroadcast(true);
 
             final AQuery aq = new AQuery(Utils.getApplicationContext());
@@ -334,12 +343,14 @@ public class MessagesListAdapter extends BaseAdapter {
                     }
                     // A non-empty array hands off to a worker thread, and DatabaseSyncer schedules
                     // the next poll. Otherwise the next poll is scheduled here. Either way,
-                    // exactly one follow-up poll is queued.
+                    // unless stopped, exactly one follow-up poll is queued.
                     if (object != null && object.length() > 0) {
                         new Thread(new DatabaseSyncer(object)).start();
                     } else {
                         sendProgressBroadcast(false);
-                        mHandler.postDelayed(mReceiver, MSEC_DELAY);
+                        mPolling = false;
+                        if (!mStopped)
+                            mHandler.postDelayed(mReceiver, MSEC_DELAY);
                     }
                 }
             };
@@ -422,7 +433,9 @@ public class MessagesListAdapter extends BaseAdapter {
                     // the UI through the Handler.
                     new CursorRetriever().run();
                 }
-                mHandler.postDelayed(mReceiver, MSEC_DELAY);
+                mPolling = false;
+                if (!mStopped)
+                    mHandler.postDelayed(mReceiver, MSEC_DELAY);
             }
 
             sendProgressBroadcast(false);
