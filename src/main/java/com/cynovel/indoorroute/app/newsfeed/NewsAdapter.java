@@ -76,6 +76,10 @@ public class NewsAdapter extends BaseAdapter {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							notifyDataSetChanged();
+							if (updateListener != null) {
+								updateListener.onFailUpdate(NewsAdapter.this);
+							}
 						}
 					}
 				});
@@ -225,7 +229,7 @@ public class NewsAdapter extends BaseAdapter {
 
 		protected boolean _cmp(Object o1, Object o2) {
 			return o1 == null && o2 == null
-					|| (o1 != null && o2 != url && o1.equals(o2));
+					|| (o1 != null && o2 != null && o1.equals(o2));
 		}
 
 		public Title() {
