@@ -120,9 +120,12 @@ public class FragmentProfileSettings
 		String saved_email_str = PreferenceManager.getDefaultSharedPreferences(Utils.getApplicationContext()).getString(PREF_KEY_EMAIL, null);
 		FragmentActivity activity = getActivity();
 		// Initial state is filled only when an email is already saved or the activity is not a
-		// permissions provider; otherwise the fields are left empty at start.
+		// permissions provider; otherwise the fields are left empty at start and only the account
+		// info is filled.
 		if(saved_email_str != null || !(activity instanceof PermissionsHandler.Provider))
 			_setInitialState(saved_email_str);
+		else
+			fillAccountInfo();
 	}
 
 	private void _setInitialState(String email_str)
