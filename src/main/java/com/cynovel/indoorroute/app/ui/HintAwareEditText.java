@@ -24,9 +24,9 @@ public class HintAwareEditText extends EditText {
 	@Override
 	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
-		// Saves the original hint once; it throws if no hint was ever set.
+		// Saves the original hint once; a missing hint is kept as empty.
 		if (m_hint == null) {
-			m_hint = getHint().toString();
+			m_hint = getHint() == null ? "" : getHint().toString();
 		}
 		// Hides the hint while focused and puts it back on losing focus.
 		setHint(focused ? "" : m_hint);
