@@ -11,7 +11,7 @@ import com.google.gson.GsonBuilder;
 import java.util.Set;
 
 /**
- * Parcels itself as a Gson JSON string; createFromParcel reads back only the Data part.
+ * Parcels its Data part as a Gson JSON string, which createFromParcel reads back.
  */
 public class PathItem implements Parcelable {
 	Data m_data = new Data();
@@ -24,9 +24,8 @@ public class PathItem implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		Gson gson = new GsonBuilder().create();
-		// The whole PathItem is serialized, so the data sits under an "m_data" key, while CREATOR
-		// parses the string as Data itself.
-		String string = gson.toJson(this);
+		// Only the Data part is serialized, matching what CREATOR parses.
+		String string = gson.toJson(m_data);
 		dest.writeString(string);
 
 	}
