@@ -103,6 +103,9 @@ public class ThemeAwareRadioButton extends RadioButton {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        CharSequence current = getText();
+        if( current instanceof Spanned && ((Spanned) current).getSpans(0, current.length(), ReplacementSpan.class).length > 0)
+            return;
         // Applied to the text present at attach time; text set later is not upper-cased.
         if( allCaps)
             setText(getText().toString().toUpperCase());
@@ -131,7 +134,7 @@ public class ThemeAwareRadioButton extends RadioButton {
                             leftOffset = Math.round(Math.max((float)width / 2.0f - ((float)textLen / 2.0f) - bndRect.left, 0));
                         }
                     }
-                    return leftOffset;
+                    return Math.max(leftOffset, 0);
                 }
 
                 @Override
