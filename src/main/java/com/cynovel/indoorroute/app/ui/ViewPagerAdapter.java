@@ -11,6 +11,7 @@ import com.cynovel.utilslib.Preconditions;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Pager over a list of page data; fragments are cached weakly by position, and pages can be cut
@@ -53,6 +54,17 @@ public  abstract class ViewPagerAdapter <T> extends FragmentStatePagerAdapter {
             }
         }
         return fragment;
+    }
+
+    //-----------------------------------------------------------------
+    @Override
+    public int getItemPosition(Object object) {
+        // Fragments no longer in the cache were cut by pushItem and must be replaced.
+        for (Map.Entry<Integer, WeakReference<Fragment>> entry : m_mapFragments.entrySet()) {
+            if (entry.getValue().get() == object)
+                return entry.getKey();
+        }
+        return POSITION_NONE;
     }
 
     //=======================================================================
