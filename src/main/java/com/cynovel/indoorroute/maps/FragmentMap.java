@@ -229,8 +229,7 @@ public class FragmentMap extends FragmentBase {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()) {
                     socket.setSoTimeout(15000);
                     SocketAddress sockaddr = new InetSocketAddress("172.16.0.2", 5777);
                     socket.connect(sockaddr, 15000);
@@ -981,6 +980,9 @@ public class FragmentMap extends FragmentBase {
 
             // suspend the tracker
             m_trackerHandler.pause(true);
+            if (m_sensorManager != null) {
+                m_sensorManager.unregisterListener(this);
+            }
         }
 
         @Override
