@@ -35,6 +35,12 @@ public class MediaGuide implements MapLocationProvider.IMyLocationListener {
     // One player that all map screens' guides share: what a guide starts plays on after its
     // screen is gone, one clip at a time.
     private static MediaPlayer           mediaPlayer;
+    private static final MediaPlayer.OnPreparedListener START_ON_PREPARED = new MediaPlayer.OnPreparedListener() {
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            mp.start();
+        }
+    };
 
     public MediaGuide(FragmentActivity activity, PositionTrackerHandler trackerHandler) {
 
@@ -128,12 +134,7 @@ public class MediaGuide implements MapLocationProvider.IMyLocationListener {
             }
             mediaPlayer.reset();
             mediaPlayer.setDataSource(integer);
-            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    mp.start();
-                }
-            });
+            mediaPlayer.setOnPreparedListener(START_ON_PREPARED);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             Logger.log(e);
