@@ -834,9 +834,10 @@ public class MapBookmarksHandler {
 
                             if (finalP == null) {
                                 Place place = new Place(coords, descr, photoLink, timeStamp);
-                                MapBookmarksHandler.getInstance().addBookmark(place);
-                                FragmentBookmarkProperties.launch(place);
-                                Tools.toast(R.string.bookmark_received);
+                                if (MapBookmarksHandler.getInstance().addBookmark(place) != null) {
+                                    FragmentBookmarkProperties.launch(place);
+                                    Tools.toast(R.string.bookmark_received);
+                                }
                             } else {
                                 // есть метка, можно заменить на другую
                                 // спрашиваем пользователя согласия/
@@ -946,6 +947,8 @@ public class MapBookmarksHandler {
                             } else {
                                 m_listener.onBookmarkReceived(new IRPoint(x, y, z), descr, photo, t);
                             }
+                        } else {
+                            m_listener.onError();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
