@@ -136,8 +136,9 @@ public class MapOverlayPath extends Overlay implements MapLocationProvider.IMyLo
                     if (i < length) {
                         currentSegment.endType = currentFloor < p0.z ?
                                 PointerType.POINTER_UP : PointerType.POINTER_DOWN;
-                        actionPointList.add(new IRPointAction(points.get(i - 1), p0,
-                                currentSegment.endType));
+                        currentSegment.endAction = new IRPointAction(points.get(i - 1), p0,
+                                currentSegment.endType);
+                        actionPointList.add(currentSegment.endAction);
                     }
                     currentSegment = null;
                 }
@@ -188,6 +189,7 @@ public class MapOverlayPath extends Overlay implements MapLocationProvider.IMyLo
     private class RouteSegment {
         PointerType startType = PointerType.NONE;
         PointerType endType = PointerType.NONE;
+        IRPointAction endAction = null;
 
         Path mPath = new Path();
         ArrayList<PointF> mPoints = new ArrayList<>();
@@ -365,10 +367,8 @@ public class MapOverlayPath extends Overlay implements MapLocationProvider.IMyLo
                 if (currentPoint.x != 0 || currentPoint.y != 0) {
                     float mPointerScale = 1f / m_mapView.getScale();
 
-                    // The label uses the most recent action entry, whatever segment is being
-                    // drawn.
-                    IRPointAction lastAction = (actionPointList.size() > 1 ?
-                            actionPointList.get(actionPointList.size() - 1) : actionPointList.get(0));
+                    // The label uses the action entry that ends the segment being drawn.
+                    IRPointAction lastAction = endAction;
 
                     int currentFloor = MapTools.getFloorId(map);
                     if (lastAction.next.z != currentFloor) {
@@ -377,8 +377,10 @@ public class MapOverlayPath extends Overlay implements MapLocationProvider.IMyLo
                                 (int) lastAction.next.z);
 
                         Bitmap bitmap = textAsBitmap(text, 36, Color.RED);
+                        canvas.save();
                         canvas.scale(mPointerScale, mPointerScale, currentPoint.x, currentPoint.y);
                         canvas.drawBitmap(bitmap, currentPoint.x - bitmap.getWidth() / 2, currentPoint.y + 1, paint);
+                        canvas.restore();
                     }
                 }
             }
@@ -455,7 +457,7 @@ public class MapOverlayPath extends Overlay implements MapLocationProvider.IMyLo
         // draw text to the Canvas center
         float x = image.getWidth() / 2;
         for (int i = 0; i < lines.length; i++) {
-            float y = roundedCornerBitmap.getHeight() / 2 + i * baseline - 5;
+            float y = baseline + i * (baseline + paint.descent());
             canvas.drawText(lines[i], x + 5, y, paint);
         }
         return roundedCornerBitmap;
