@@ -133,8 +133,8 @@ public class MarkerHotpoint extends MapMarkerAbstract implements IMarkerAggregat
 			 title = in.readString();
 			 pt = MapTools.JsonToIRPoint(in.readString());
 			 areas = (HashSet<Integer>) in.readSerializable();
-			 // A point that fails to parse from JSON makes the read fail here.
-			 Preconditions.checkState(pt != null);
+			 // A hotpoint with neither a parsed point nor any area makes the read fail here.
+			 Preconditions.checkState(pt != null || (areas != null && !areas.isEmpty()));
 		 }
 
 		public List<MarkerHotpoint> createMarkers(final MapView mapView, final PositionTrackerHandler positionTrackerHandler) {
