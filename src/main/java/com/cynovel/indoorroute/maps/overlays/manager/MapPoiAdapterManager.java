@@ -102,8 +102,8 @@ public class MapPoiAdapterManager
         if (mCache != null)
         {
             for (final LAYER layer : mCache.keySet())
-                _notify(layer, mCache.get(layer));
-            _notifyFinish();
+                listener.onPoiAdapterReceived(layer, mCache.get(layer));
+            listener.onPoiAdapterFinish();
         }
         // Runs after the listener is added, so the first caller also gets adapters that load
         // later.
