@@ -139,7 +139,7 @@ public  class MapLocationProvider {
 
 		if (m_ptLast != null) {
 			listener.onMyLocationChanged(m_ptLast, false);
-			setMyLocation(m_ptLast, false);
+			setMyLocation(isMyLocationOverloaded() ? m_ptLastReal : m_ptLast, false);
 		}
 		if (m_router.m_routeNodes != null)
 			listener.onRouteChanged(m_router.m_routeNodes, m_router.m_ptTo);
@@ -402,7 +402,7 @@ public  class MapLocationProvider {
 			explicitNodes.add(nodeTo);
 			final ArrayList<IRPoint> routeNodes = Route.makeRoute(explicitNodes, ptFrom);
 			if (routeNodes == null && bShowErrors)
-				cancel(R.string.map_router_you_are_here_already);
+				cancel(R.string.map_router_error);
 			return routeNodes;
 		}
 
@@ -448,6 +448,9 @@ public  class MapLocationProvider {
 		collectionSizeTarget = Math.max(1, collectionSizeTarget = Tools.getSettingStringAsInteger(R.string.prefs_map_user_positions_collecting_count, R.string.prefs_map_user_positions_collecting_count_default));
 		if (DEBUG) Logger.log("collectFilteredPoints() collectionSizeTarget[" + collectionSizeTarget + "]");
 		this.filteredPointsCallback = filteredPointsCallback;
+		collectedStations = null;
+		if (filteredPointsTimeout != null)
+			filteredPointsTimeout.stop();
 
 		// The collection ends with a null result and isCanceled false if no estimate arrives
 		// within 30 seconds.
