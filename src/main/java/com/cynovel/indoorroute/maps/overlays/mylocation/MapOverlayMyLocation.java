@@ -98,6 +98,7 @@ public class MapOverlayMyLocation extends UserLocationOverlay implements MapLoca
 		// for null, so the tracking mode survives a floor change.
 		if ((pt == null)||(pt.z != m_floorId))
 		{
+			if (m_valueAnimator != null) m_valueAnimator.cancel();
 			updateMyLocation(null, false);
 			
 			if (pt == null)
@@ -120,6 +121,7 @@ public class MapOverlayMyLocation extends UserLocationOverlay implements MapLoca
 		// Off route, the pin jumps straight to the new position with no animation.
 		if (!m_smoothEnabled || !onRoute)
 		{
+			if (m_valueAnimator != null) m_valueAnimator.cancel();
 			updateMyLocation(MapTools.crtLocation(m_gptTo.getLatitude(), m_gptTo.getLongitude(), 0, m_accTo), false);
 			return;
 		}
