@@ -263,8 +263,9 @@ public class MapZipReader {
          */
         public static MapZipReader.Map readMap(File rootMapDir) {
             ArrayList<MapZipReader.Map.Floor> floors = new ArrayList<>();
+            JsonReader summary = null;
             try {
-                JsonReader summary = new JsonReader(new FileReader(new File(rootMapDir, "summary.json")));
+                summary = new JsonReader(new FileReader(new File(rootMapDir, "summary.json")));
                 summary.beginArray();
 
                 while (summary.hasNext()) {
@@ -324,6 +325,14 @@ public class MapZipReader {
             } catch (Exception e) {
                 Logger.log(e);
                 return null;
+            } finally {
+                if (summary != null) {
+                    try {
+                        summary.close();
+                    } catch (IOException e) {
+                        Logger.log(e);
+                    }
+                }
             }
         }
 
@@ -349,6 +358,7 @@ public class MapZipReader {
 
             private static MapZipReader.Map.Floor readFloor(File rootDir, String path, int nFloor) throws IOException {
                 JsonReader floorPlanJson = new JsonReader(new FileReader(new File(rootDir, path)));
+                try {
                 MapZipReader.Map.Floor floor = new MapZipReader.Map.Floor(rootDir, nFloor);
                 floorPlanJson.beginObject();
 
@@ -393,6 +403,9 @@ public class MapZipReader {
                 floorPlanJson.endObject();
                 floor.check();
                 return floor;
+                } finally {
+                    floorPlanJson.close();
+                }
             }
 
 
