@@ -329,7 +329,7 @@ public class PositionTrackerHandler implements Runnable
 			TrackableObject exists = cache.get(key);
 			setEtalons.remove(key);
 			if (exists == null) {
-				cache.put(key, trackable);
+				synchronized (cache) { cache.put(key, trackable); }
 				lstCommands.add(new CMD(ACTION.ADDED, trackable));
 				continue;
 			}
@@ -338,14 +338,14 @@ public class PositionTrackerHandler implements Runnable
 			// the cached one and is reported as UPDATED.
 			if (trackable.equals(exists)) continue;
 
-			cache.put(key, trackable);
+			synchronized (cache) { cache.put(key, trackable); }
 			lstCommands.add(new CMD(ACTION.UPDATED, trackable));
 		}
 		for (String key : setEtalons) {
 			// Removed entries are sent as key-only objects, so listeners can rely only on getKey()
 			// in onRemoved.
 			lstCommands.add(new CMD(ACTION.REMOVED, new TrackableObject(key)));
-			cache.remove(key);
+			synchronized (cache) { cache.remove(key); }
 		}
 		// Only BEGIN in the list means nothing changed, so nothing is posted.
 		if (lstCommands.size() == 1) return;
@@ -455,7 +455,9 @@ public class PositionTrackerHandler implements Runnable
 	 * Uses the cached nodes, so it returns null until the first NODE pass has filled the cache.
 	 */
 	public RouteNode nearestNodeLocation(IRPoint pos) {
-		Collection<TrackableObject> lstNodes = m_lstCaches.get(ENTITY.NODE.getPos()).values();
+		final HashMap<String, TrackableObject> cache = m_lstCaches.get(ENTITY.NODE.getPos());
+		Collection<TrackableObject> lstNodes;
+		synchronized (cache) { lstNodes = new ArrayList<>(cache.values()); }
 		//нода может и не находится на нашем этаже, посмотрим точку нахождения в радиусе нод
 		RouteNode res = null;
 		for (TrackableObject to: lstNodes) {
