@@ -317,8 +317,8 @@ public class FriendsAdapter extends BaseAdapter implements FriendsWatcher.Listen
 	 */
 	private void reQuery()
 	{
-		mTmpCursor = IRSocialManager.sharedManager().queryMembers(m_social);
-		if (mTmpCursor != null)
+		final Cursor cursor = IRSocialManager.sharedManager().queryMembers(m_social);
+		if (cursor != null)
 			Tools.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -326,7 +326,7 @@ public class FriendsAdapter extends BaseAdapter implements FriendsWatcher.Listen
 				{
 					if (mCursor != null)
 						mCursor.close();
-					mCursor = mTmpCursor;
+					mCursor = cursor;
 					notifyDataSetChanged();
 				}
 			});
