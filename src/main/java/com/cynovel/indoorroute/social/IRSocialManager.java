@@ -105,7 +105,9 @@ public class IRSocialManager{
 	}
 
 	public void takeAccessTokenForSocial(final Activity context, SOCIAL social, final IRSocialHelperBase.AuthCompletionListener completion) {
-		mSendFriendsAfterAuth = true;
+		synchronized (this) {
+			mSendFriendsAfterAuth = true;
+		}
 		IRSocialHelperBase helper = prepareSocialHelper(context, social);
 		helper.takeAccessToken(context, new IRSocialHelperBase.AuthCompletionListener() {
 
@@ -229,10 +231,14 @@ public class IRSocialManager{
 			boolean isSucceed = mDB.sync(mSocial2.toString(), mFriends2);
 			// A failed sync outside a fresh authorization only pulls data from the server;
 			// otherwise the list is pushed first and the sender pulls afterwards.
-			if (isSucceed == false && mSendFriendsAfterAuth == false) {
+			boolean sendAfterAuth;
+			synchronized (IRSocialManager.this) {
+				sendAfterAuth = mSendFriendsAfterAuth;
+				mSendFriendsAfterAuth = false;
+			}
+			if (isSucceed == false && sendAfterAuth == false) {
 				new Thread(new FriendsReceiverFromServer()).start();
 			} else {
-				mSendFriendsAfterAuth = false;
 				new Thread(new FriendsSender(mCtx, mSocial, mFriends2)).start();
 			}
 			return isSucceed;
@@ -343,7 +349,12 @@ public class IRSocialManager{
 				// The body is the JSON built above: social, uuid, me, and the friends array.
 				post.setEntity(new StringEntity(friendsJson, "UTF8"));
 				post.setHeader("Content-type", "application/json");
-				HttpResponse response = httpClient.execute(post);
+				HttpResponse response;
+				try {
+					response = httpClient.execute(post);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 				Log.i("iroute", "send friends code: " + response.getStatusLine().getStatusCode() + " phrase: " + response.getStatusLine().getReasonPhrase());
 
 			} catch (Exception e) {
@@ -514,7 +525,12 @@ public class IRSocialManager{
 				post.addHeader("Authorization", auth);
 				Log.i("iroute", "comment url: " + url);
 				post.setEntity(new StringEntity(mComment, "UTF8"));
-				HttpResponse response = httpClient.execute(post);
+				HttpResponse response;
+				try {
+					response = httpClient.execute(post);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 				Log.i("iroute", "comment code: " + response.getStatusLine().getStatusCode() + " phrase: " + response.getStatusLine().getReasonPhrase());
 				// 200, 201 and 202 give error 0; 429 gives 2 to mark a duplicate comment; anything
 				// else keeps 1.
