@@ -256,13 +256,6 @@ public abstract class ShareInfoHelper implements MenuItem.OnMenuItemClickListene
       return;
     }
 
-    // The hash is stored before the share is sent, so a failed or aborted share still blocks an
-    // identical retry.
-    sharedPref
-        .edit()
-        .putInt(LAST_SOCIAL_SHARE, hash)
-        .apply();
-
     final IRSocialManager socialManager = IRSocialManager.sharedManager();
 
     if (isEmpty(url) || isEmpty(descr) || null == socialManager) {
@@ -300,6 +293,14 @@ public abstract class ShareInfoHelper implements MenuItem.OnMenuItemClickListene
                   res = R.string.social_sharing_sent;
                   break;
               }
+            }
+            // The hash is stored only once the share is reported as sent, so a failed or aborted
+            // share does not block an identical retry.
+            if (res == R.string.social_sharing_sent) {
+              sharedPref
+                  .edit()
+                  .putInt(LAST_SOCIAL_SHARE, hash)
+                  .apply();
             }
             toast(res);
           }
