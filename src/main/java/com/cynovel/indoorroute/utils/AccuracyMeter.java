@@ -101,23 +101,19 @@ public class AccuracyMeter implements ITrackableListener {
         // and the next longer period is taken.
         for (int iDistance = distances.size() - 1; iDistance >= 0; iDistance--) {
             final Distance d = distances.get(iDistance);
+
+            // The all-time period never closes inside the loop. It is written once, after the
+            // loop, with all samples.
+            while (currentPeriod!=periodAllTime && currentTime - d.time >= currentPeriod.period) {
+                mMeasurements.put(currentPeriod, new Measurement(min, max, sum / (double) count));
+                currentPeriod = iterator.next();
+            }
+
             min = min < 0 ? d.distance : Math.min(d.distance, min);
             max = Math.max(d.distance, max);
 
             sum += d.distance;
             count++;
-
-            // The all-time period never closes inside the loop. It is written once, after the
-            // loop, with all samples.
-            if (currentTime - d.time < currentPeriod.period || currentPeriod==periodAllTime) {
-                continue;
-            }
-
-            mMeasurements.put(currentPeriod, new Measurement(min, max, sum / (double) count));
-
-            if (iterator.hasNext()) {
-                currentPeriod = iterator.next();
-            }
         }
 
         mMeasurements.put(periodAllTime, new Measurement(min, max, sum / (double) count));
