@@ -65,8 +65,12 @@ public class MacHandler
 			boolean bDisable = !wManager.isWifiEnabled ();
 			// Wi-Fi is switched on only long enough to read the address, then switched back off.
 			if (bDisable) wManager.setWifiEnabled (true);
-			mac = wManager.getConnectionInfo ().getMacAddress().toLowerCase();
-			if (bDisable) wManager.setWifiEnabled (false);
+			try {
+				mac = wManager.getConnectionInfo ().getMacAddress().toLowerCase();
+			}
+			finally {
+				if (bDisable) wManager.setWifiEnabled (false);
+			}
 		}
 		catch (Exception e) {
 			Logger.log(e);
