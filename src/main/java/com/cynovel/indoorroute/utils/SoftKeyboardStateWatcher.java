@@ -31,6 +31,8 @@ public class SoftKeyboardStateWatcher implements ViewTreeObserver.OnGlobalLayout
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(SoftKeyboardStateWatcher.this);
+                v.getViewTreeObserver().addOnGlobalLayoutListener(SoftKeyboardStateWatcher.this);
             }
 
             @Override
