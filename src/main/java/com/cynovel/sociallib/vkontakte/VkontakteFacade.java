@@ -151,7 +151,7 @@ public class VkontakteFacade {
 					String cityName = null;
 					// A null profile from an empty result causes an exception here, which is
 					// reported through failed().
-					if(profile.city > 0) {
+					if(profile.city != null && profile.city > 0) {
 						Collection<Long> cityIds = new ArrayList<Long>();
 						cityIds.add((long)profile.city);
 						ArrayList<City> cities = vkApi.getCities(cityIds);
