@@ -81,7 +81,12 @@ public class PermissionsHandler
                     // Unregisters before notifying so each receiver handles one result only.
                     lbm.unregisterReceiver(this);
                     int[] grantResults = intent.getIntArrayExtra(EXTRA_DATA);
-                    // An empty result array counts as granted; a null one throws here.
+                    // An empty result array counts as denied; a null one throws here.
+                    if (grantResults.length == 0)
+                    {
+                        listener.onPermissionsReqResult(false);
+                        return;
+                    }
                     for (int res : grantResults)
                     {
                         if (res != PackageManager.PERMISSION_GRANTED)
