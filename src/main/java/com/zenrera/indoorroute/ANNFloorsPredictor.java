@@ -26,14 +26,18 @@ public class ANNFloorsPredictor {
         try (BufferedReader jReader = new BufferedReader(new FileReader(dir + "/config.json"))) {
             JSONArray jArray = new JSONArray(new JSONTokener(jReader));
             for (int i = 0; i < jArray.length(); i++) {
-                JSONObject jObj = jArray.getJSONObject(i);
-                String annFile = jObj.getString("ann");
-                FloorPredictor predictor = new FloorPredictor();
-                if (!predictor.load(dir + "/" + annFile, annFile))
-                    continue;
-                JSONArray points = jObj.getJSONArray("points");
-                for (int j = 0; j < points.length(); j++) {
-                    predictors.put(points.getString(j), predictor);
+                try {
+                    JSONObject jObj = jArray.getJSONObject(i);
+                    String annFile = jObj.getString("ann");
+                    FloorPredictor predictor = new FloorPredictor();
+                    if (!predictor.load(dir + "/" + annFile, annFile))
+                        continue;
+                    JSONArray points = jObj.getJSONArray("points");
+                    for (int j = 0; j < points.length(); j++) {
+                        predictors.put(points.getString(j), predictor);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (JSONException | IOException e) {
