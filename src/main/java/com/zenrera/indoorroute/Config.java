@@ -107,8 +107,9 @@ public class Config implements Cloneable {
 		JSONArray newPoints = null;
 		{
 			if(logFile.exists()){
+				Reader reader = null;
 				try {
-					Reader reader = new BufferedReader(new FileReader(logFile));
+					reader = new BufferedReader(new FileReader(logFile));
 					newPointsLog = new JSONArray(new JSONTokener(reader));
 					for (int i = 0; i < newPointsLog.length(); i++) {
 						JSONObject el = newPointsLog.getJSONObject(i);
@@ -125,6 +126,14 @@ public class Config implements Cloneable {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					if(reader != null){
+						try {
+							reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
