@@ -406,9 +406,7 @@ public class ConfigFetcher implements IMonitorPointsCollection {
                 JSONObject o = configObjects.getJSONObject(i);
                 parseObject(o, config);
             }
-            if (isCorrect) {
-                isInited = true;
-            }
+            isInited = isCorrect;
         } catch (Exception e) {
             isInited = false;
             e.printStackTrace();
