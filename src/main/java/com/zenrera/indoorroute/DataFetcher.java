@@ -46,6 +46,8 @@ public class DataFetcher implements Runnable
 			for (int i = 0; i < Config.getConfig().fetchDataCount; i++)
 			{
 				Socket kkSocket = new Socket();
+				try
+				{
 				kkSocket.setSoTimeout(Config.getConfig().monitorSocketTimeout);
 				Set<String> alreadySetMacs = new HashSet<String>();
 				Set<String> alreadySetMacsProbe = new HashSet<String>();
@@ -127,8 +129,12 @@ public class DataFetcher implements Runnable
 						cache.put(tokens[1], r);
 					}
 				}
-				kkSocket.close();
 				point.updateTime(System.currentTimeMillis());
+				}
+				finally
+				{
+					kkSocket.close();
+				}
 			}
 		}
 		catch (IOException e)
