@@ -335,7 +335,7 @@ public class DataUploader {
                 data = new byte[100];
                 int l = is.read(data);
 
-                String reps = new String(data, "UTF-8");
+                String reps = new String(data, 0, Math.max(l, 0), "UTF-8");
                 // Only the first line is parsed. Extra text after a newline is ignored, but
                 // non-numeric text ends in NumberFormatException.
                 String reps0 = reps.split("\n")[0];
@@ -410,6 +410,7 @@ public class DataUploader {
             ResultSet rs = null;
             long time = 0;
 
+            try {
             stm = DatabaseManager.getInstance().createQueryStatement();
 
             rs = stm.executeQuery( getSql(timestamp) );
@@ -460,6 +461,7 @@ public class DataUploader {
                 }
             }
 
+            } finally {
             if ( rs != null ) {
                 try {
                     rs.close();
@@ -471,6 +473,7 @@ public class DataUploader {
                     stm.close();
                 } catch (SQLException e) {
                 }
+            }
             }
         }
 
@@ -525,8 +528,10 @@ public class DataUploader {
 
                     os.close();
                 }catch (ProtocolException e) {
+                    mLastState.keySet().removeAll(set);
                     e.printStackTrace();
                 } catch (IOException e) {
+                    mLastState.keySet().removeAll(set);
                     e.printStackTrace();
                 }
             }
@@ -579,7 +584,8 @@ public class DataUploader {
                 // Sleeps up to uploadDataWait. stop() wakes it early through notify.
                 synchronized (this) {
                     try {
-                        this.wait(Config.getConfig().uploadDataWait);
+                        if ( !bIsStopped )
+                            this.wait(Config.getConfig().uploadDataWait);
                     } catch (InterruptedException e) {
                     }
                 }
