@@ -178,8 +178,9 @@ public class FTPointsFilter {
 	}
 	
 	public boolean load(String aPath) {
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader( new FileReader(aPath));
+			reader = new BufferedReader( new FileReader(aPath));
 			JSONArray rootArr = new JSONArray(new JSONTokener(reader));
 			
 			for (int i=0; i < rootArr.length(); ++i) {
@@ -220,6 +221,14 @@ public class FTPointsFilter {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return false;
 	}
