@@ -115,8 +115,7 @@ public class FloorChooser {
 	 * that point.
 	 */
 	static public boolean load(String aPath, HashMap<String,Double> levels) {
-		try {
-			BufferedReader reader = new BufferedReader( new FileReader(aPath));
+		try (BufferedReader reader = new BufferedReader( new FileReader(aPath))) {
 			JSONArray rootArr = new JSONArray(new JSONTokener(reader));
 			
 			for (int i=0; i < rootArr.length(); ++i) {
