@@ -316,6 +316,9 @@ public class Main {
             }
         }
 
+        if (pointsCollection == null)
+            return;
+
         // -x sets both the fetch timeout and the monitor socket timeout to the same number of
         // milliseconds.
         if (line.hasOption("x")) {
@@ -442,6 +445,7 @@ public class Main {
                 } catch (IOException exp) {
                     exp.printStackTrace();
                     filterTrainLog = null;
+                    return;
                 }
 
                 // Keyed by map point (class) id; each value is a list of samples, each sample a
@@ -491,7 +495,7 @@ public class Main {
                         if (prediction == Integer.MIN_VALUE) {
                             mapCodeNotSure++;
                             String s = " sec fail";
-                            if (mapPoint.intValue() == predictedFloor.floor) {
+                            if (predictedFloor != null && mapPoint.intValue() == predictedFloor.floor) {
                                 predictionZero++;
                                 s = " sec success";
                             } else predictionOne++;
@@ -528,7 +532,7 @@ public class Main {
                         }
                         // Integral result: when both predictors agree the sample is right or wrong
                         // against the label; any disagreement counts as not sure.
-                        if (prediction != predictedFloor.floor) {
+                        if (predictedFloor == null || prediction != predictedFloor.floor) {
                             integralNotSure++;
                         } else {
                             if(prediction ==  mapPoint)
@@ -842,12 +846,16 @@ public class Main {
                                             "&y=" + (int)(wifiStation.y * Config.getConfig().coordinateMaxValue) +
                                             "&z=" + (int)wifiStation.z + "&r=" + (int)(wifiStation.r * Config.getConfig().coordinateMaxValue);
                                     HttpURLConnection conn = (HttpURLConnection)new URL(getSendParamsStr).openConnection();
-                                    conn.setConnectTimeout(Config.getConfig().httpTimeout);
-                                    conn.setReadTimeout(Config.getConfig().httpTimeout);
-                                    conn.setRequestMethod("GET");
-                                    int httpStatus = conn.getResponseCode();
-                                    if (httpStatus != 200)
-                                        Log.println(0, "+++ Config setPos server return " + httpStatus);
+                                    try {
+                                        conn.setConnectTimeout(Config.getConfig().httpTimeout);
+                                        conn.setReadTimeout(Config.getConfig().httpTimeout);
+                                        conn.setRequestMethod("GET");
+                                        int httpStatus = conn.getResponseCode();
+                                        if (httpStatus != 200)
+                                            Log.println(0, "+++ Config setPos server return " + httpStatus);
+                                    } finally {
+                                        conn.disconnect();
+                                    }
                                     Thread.sleep(1000);
                                 } catch (MalformedURLException exp) {
                                     exp.printStackTrace();
@@ -904,8 +912,8 @@ public class Main {
             if (line.hasOption("O")) {
                 String val = line.getOptionValue("O");
                 String[] parts = val.split(":");
-                // A wrong part count is only logged; fewer than four parts then fail at the
-                // indexing below.
+                // A wrong part count is only logged; with fewer than four parts the missing values
+                // keep their defaults.
                 if (parts.length != 4)
                     Log.println(0, "Wrong offsets  " + val);
                 // Defaults leave the map unchanged (offset 0, size 1); any value that fails to
@@ -916,7 +924,7 @@ public class Main {
                     x_map_size = Double.valueOf(parts[1]);
                     y_offset = Double.valueOf(parts[2]);
                     y_map_size = Double.valueOf(parts[3]);
-                } catch (NumberFormatException exp) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException exp) {
                     Log.println(0, "Error: parts of (" + val + ") must be numeric");
                 }
                 RuckusSPoTAPIWorker.X_OFFSET = x_offset;
