@@ -167,7 +167,7 @@ public class MonitorManager
 		double freq = 2412;
 		if (aChanel > 0 && aChanel <= chanelFrequencies.length)
 			freq = chanelFrequencies[aChanel - 1];
-		double rD = dBm - 32.44 - Math.log10(freq);
+		double rD = dBm - 32.44 - 20 * Math.log10(freq);
 		double ret = Math.pow(10, rD / 20);
 		return ret;
 	}
