@@ -24,9 +24,9 @@ public class PointLevels {
 	HashMap<String, HashMap<String, Double>> etalonRecords = new HashMap<String, HashMap<String,Double>>();
 	
 	public boolean loadLevels(String path) {
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
-			// The reader is never closed on any path.
+			// The reader is closed on every path.
 			reader = new BufferedReader(new FileReader(path));
 			
 			JSONArray levelArray = new JSONArray(new JSONTokener(reader));
@@ -61,6 +61,14 @@ public class PointLevels {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		
