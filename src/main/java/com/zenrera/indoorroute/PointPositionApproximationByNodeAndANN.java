@@ -146,9 +146,8 @@ public class PointPositionApproximationByNodeAndANN implements IPointCoordinates
 
         int length = 0;
 
-        try
+        try (BufferedReader jReader = new BufferedReader(new FileReader(pathToANN2Nodes+"/"+annStorageConfigFile)))
         {
-            BufferedReader jReader = new BufferedReader(new FileReader(pathToANN2Nodes+"/"+annStorageConfigFile));
             JSONArray jArray = new JSONArray(new JSONTokener(jReader));
             length = jArray.length();
             for (int i=0; i< length; i++) {
