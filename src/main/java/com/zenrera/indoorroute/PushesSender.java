@@ -67,15 +67,18 @@ public class PushesSender extends AbstractBackgroundWorker {
                 // будем читать
                 // проверяем response
                 InputStream stream = urlConnection.getInputStream();
-                InputStreamReader responseStream = new InputStreamReader(stream, "UTF-8");
-                JSONTokener jReader = new JSONTokener(responseStream);
-                JSONObject jObj = new JSONObject(jReader);
-                JSONObject productionObj = jObj.getJSONObject("production");
-                String devResult = productionObj.getString("result");
-                // The push is committed only when the response's production.result is the string
-                // "true". Otherwise it stays pending and will be fetched again next cycle.
-                if (devResult.equals("true")) {
-                    commitPush(push);
+                try (InputStreamReader responseStream = new InputStreamReader(stream, "UTF-8")) {
+                    JSONTokener jReader = new JSONTokener(responseStream);
+                    JSONObject jObj = new JSONObject(jReader);
+                    JSONObject productionObj = jObj.getJSONObject("production");
+                    String devResult = productionObj.getString("result");
+                    // The push is committed only when the response's production.result is the string
+                    // "true". Otherwise it stays pending and will be fetched again next cycle.
+                    if (devResult.equals("true")) {
+                        commitPush(push);
+                    }
+                } finally {
+                    urlConnection.disconnect();
                 }
             }
 
@@ -86,6 +89,7 @@ public class PushesSender extends AbstractBackgroundWorker {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Throwable e) {
+            e.printStackTrace();
         }
 
     }
@@ -136,19 +140,24 @@ public class PushesSender extends AbstractBackgroundWorker {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (Throwable e) {
+            e.printStackTrace();
         }
         return result;
     }
 
     private void readJsonStream(InputStream in, ArrayList<PushInfo> result) throws IOException {
         InputStreamReader stream = new InputStreamReader(in, "UTF-8");
-        JSONTokener jReader = new JSONTokener(stream);
+        try {
+            JSONTokener jReader = new JSONTokener(stream);
 
-        JSONArray jArray = new JSONArray(jReader);
-        int length = jArray.length();
-        for (int i=0; i< length; i++) {
-            JSONObject obj = jArray.getJSONObject(i);
-            parseObject(obj, result);
+            JSONArray jArray = new JSONArray(jReader);
+            int length = jArray.length();
+            for (int i=0; i< length; i++) {
+                JSONObject obj = jArray.getJSONObject(i);
+                parseObject(obj, result);
+            }
+        } finally {
+            stream.close();
         }
 
     }
