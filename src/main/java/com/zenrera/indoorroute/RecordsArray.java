@@ -56,9 +56,8 @@ public class RecordsArray extends ArrayList<Record> {
     @Override
     public boolean add(Record r) {
         if (size() < maxSize) {
-            // minPowerLevel starts at 0, so while filling it only tracks records weaker than 0;
-            // with all-positive powers it stays at 0 and minIdx at -1 until a later rescan.
-            if (r.mPowerLevel < minPowerLevel) {
+            // While filling, the first record sets the minimum and later ones only lower it.
+            if (isEmpty() || r.mPowerLevel < minPowerLevel) {
                 minPowerLevel = r.mPowerLevel;
                 minIdx = size();
             }
