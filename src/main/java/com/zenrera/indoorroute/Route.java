@@ -32,7 +32,10 @@ public class Route {
 			return null;
 		ArrayList<IRPoint> route = new ArrayList<IRPoint>();
 		Path path = new Path();
-		ArrayList<RouteNode> res = new ArrayList<RouteNode>(path.findPath(nodeOne, nodeTwo));
+		List<RouteNode> found = path.findPath(nodeOne, nodeTwo);
+		if (found == null)
+			return null;
+		ArrayList<RouteNode> res = new ArrayList<RouteNode>(found);
 		if (res.size() == 0)
 			return null;
 		route = reCalcFirstPoint(res, firstPoint, lastPoint);
