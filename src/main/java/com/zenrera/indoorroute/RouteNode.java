@@ -35,7 +35,7 @@ public class RouteNode extends IRPoint {
 		this.yMin = Math.min(yMin, yMax);
 		this.yMax = Math.max(yMax, yMin);
 		this.id = id;
-		this.r = Math.max((xMax - xMin) / 2, (yMax - yMin) / 2);
+		this.r = Math.max((this.xMax - this.xMin) / 2, (this.yMax - this.yMin) / 2);
 	}
 
 	public synchronized void setLinkedMonitorPoint (MonitorPoint point) {
