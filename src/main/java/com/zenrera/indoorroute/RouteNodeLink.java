@@ -42,9 +42,9 @@ public class RouteNodeLink {
 		// A length of 0 means the length is computed from the nodes.
 		if (length == 0)
 			this.length = distanceBetweenNodes(node1, node2);
-        // The hash uses the concatenated ids in node order, so links 1-2 and 2-1 hash differently
-        // although equals treats them as the same link.
-        mHashCode = (String.valueOf(node1.id) + String.valueOf(node2.id)).hashCode();
+        // The hash combines the ids independently of node order, so links 1-2 and 2-1 hash alike
+        // as equals treats them as the same link.
+        mHashCode = String.valueOf(node1.id).hashCode() + String.valueOf(node2.id).hashCode();
 	}
 	
 	/**
