@@ -83,6 +83,8 @@ public class TriangleCoords {
         double commonSqrtArgs =
             -((negDeltaY+distDiff)*(distDiff+deltaY)+xConstant) *
             constReference * deltaXSquared;
+        // The same root without the deltaXSquared factor, used by the x coordinates.
+        double sqrtNoDeltaX = Math.sqrt(-((negDeltaY+distDiff)*(distDiff+deltaY)+xConstant) * constReference);
 
         double topNodeFactor =
                     x1Squared * deltaX +
@@ -98,9 +100,9 @@ public class TriangleCoords {
                         crossY - y1Squared);
 
         // wspolrzedna x dla pierwszego punktu
-        outPt1.x = (deltaY * Math.sqrt(commonSqrtArgs) + topNodeFactor * deltaX) * 0.5 /
+        outPt1.x = (deltaY * Math.copySign(sqrtNoDeltaX, deltaX) + topNodeFactor) * 0.5 /
         //wspolny mianownik
-            (deltaX *
+            (
                 (x1Squared -
                  crossX +
                  x2Squared +
@@ -137,11 +139,10 @@ public class TriangleCoords {
                 y1Squared + crossY -
                 y2Squared);
 
-        // Recomputes the same discriminant as commonSqrtArgs with factors reordered.
-        outPt2.x = (negDeltaY * Math.sqrt(-((distDiff+negDeltaY)*(deltaY+distDiff)+xConstant) *
-                deltaXSquared * constReference) + deltaX * topNodeFactor) * 0.5 /
+        // Uses the same root as outPt1.x, on the opposite side.
+        outPt2.x = (negDeltaY * Math.copySign(sqrtNoDeltaX, deltaX) + topNodeFactor) * 0.5 /
             ((x1Squared - crossX +
-            x2Squared + deltaYSquared) * deltaX);
+            x2Squared + deltaYSquared));
 
         // wspolny mianownik
         double mianownik = (y1Squared*2 - crossY*2 + y2Squared*2 + deltaXSquared*2);
