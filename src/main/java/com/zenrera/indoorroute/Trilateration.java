@@ -39,8 +39,8 @@ public class Trilateration {
         double d0=Math.pow(10,(r1.mPowerLevel+ D0 )/(PATH_LOSS_COEFF));
         double dN=Math.pow(10,(r2.mPowerLevel+ D0)/(PATH_LOSS_COEFF));
         // Subtracting two circle equations removes the squared unknowns, leaving one linear row;
-        // d0 and dN enter as given, not squared.
-        result.d = (dN-d0+p1.x*p1.x-p2.x*p2.x+p1.y*p1.y-p2.y*p2.y)/2;
+        // d0 and dN enter squared.
+        result.d = (dN*dN-d0*d0+p1.x*p1.x-p2.x*p2.x+p1.y*p1.y-p2.y*p2.y)/2;
         return result;
     }
 	
@@ -67,8 +67,8 @@ public class Trilateration {
                      opencv_core.cvSet2D(arrMV,i,0,opencv_core.cvScalar(cf.d));
              }
         }
-    	// cvSolve uses LU by default, which expects a square system; with more than three records
-    	// the matrix has more rows than columns.
+    	// cvSolve uses LU by default for a square system; with more than three records the matrix
+    	// has more rows than columns and cvSolve switches to QR, giving the least-squares solution.
     	opencv_core.cvSolve(arrMM, arrMV,arrOut); // Solve
     
     	FloatPointer ptr = arrOut.data_fl();
