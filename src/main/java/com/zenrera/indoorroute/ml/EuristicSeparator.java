@@ -117,9 +117,9 @@ public class EuristicSeparator {
 				max = h;
 				maxIndex = i;	
 			}
-			// This compares against the current max, so after the loop min holds the last side at
-			// or below max in iteration order.
-			if (h.avg_power <= max.avg_power) {
+			// This compares against the current min, so after the loop min holds the last side with
+			// the lowest average in iteration order.
+			if (min == null || h.avg_power <= min.avg_power) {
 				min = h;
 				minIndex = i;
 			}			
