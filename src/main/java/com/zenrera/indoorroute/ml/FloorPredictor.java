@@ -45,12 +45,18 @@ public class FloorPredictor {
 		}
 		inputs.clear();
 		outputs.clear();
+		possibleOuts.clear();
 		this.name = name;
 		try {
 			// Only the first line is parsed, so the labels file must hold its whole JSON object on
 			// one line.
 			BufferedReader r = new BufferedReader(new FileReader( directory + "/" + FloorTrainer.INP_OUTP_FILE_NAME));
-			JSONObject root = new JSONObject(r.readLine());
+			JSONObject root;
+			try {
+				root = new JSONObject(r.readLine());
+			} finally {
+				r.close();
+			}
 			JSONArray items = root.getJSONArray(FloorTrainer.INPUTS);
 			for (int i=0; i<items.length(); i++) {
 				JSONObject item = items.getJSONObject(i);				
