@@ -217,6 +217,9 @@ public class FloorTrainer {
 		Log.println(1, "train starting...");
 		boolean mlRes = svm.train(mlData, mlDataOut, null, null, getSVMParams());
 		Log.println(1, "train complete with " +  mlRes + "in " + (System.currentTimeMillis() - trainStart));
+		if (!mlRes) {
+			return false;
+		}
 		
 		trainStart = System.currentTimeMillis();
 		opencv_core.CvMat mlResult = Utils.createCvMat(mlDataOut.rows(), mlDataOut.cols(), opencv_core.CV_32FC1); 
@@ -344,8 +347,7 @@ public class FloorTrainer {
 		//read file
 		ArrayList<ArrayList<Record>> setsData = new ArrayList<>();
 		String line;
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			while ((line = reader.readLine()) != null) {
 				JSONArray array = new JSONArray(line);
 				ArrayList<Record> cInputs = new ArrayList<>(array.length()); 
