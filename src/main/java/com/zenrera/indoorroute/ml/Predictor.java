@@ -38,7 +38,12 @@ public class Predictor {
 
 					BufferedReader in = new BufferedReader(
 							new FileReader(path + "/inoutlabels.json"));
-					String line = in.readLine();
+					String line;
+					try {
+						line = in.readLine();
+					} finally {
+						in.close();
+					}
 					JSONObject head = new JSONObject(line);
 					JSONArray ins = head.getJSONArray("inputs");
 					for (int i = 0; i < ins.length(); i++) {
@@ -166,6 +171,8 @@ public class Predictor {
 							if(max < val){
 								pmax = max; n2 = n1;
 								max = val; n1 = i;
+							} else if(pmax < val){
+								pmax = val; n2 = i;
 							}
 							if(min > val){ 
 								min = val;
