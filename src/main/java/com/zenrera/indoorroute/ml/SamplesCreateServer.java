@@ -65,13 +65,14 @@ public class SamplesCreateServer {
 				public void run() {
 
 					ExecutorService es = Executors
-							.newFixedThreadPool(collection.size());
+							.newFixedThreadPool(Math.max(1, collection.size()));
 					try {
 
 						Log.println(1, "SamplesCreateServer started ");
 						Socket client = null;
 
 						while (null != (client = serverSocket.accept())) {
+							try {
 							BufferedReader in = new BufferedReader(
 									new InputStreamReader(
 											client.getInputStream()));
@@ -170,7 +171,15 @@ public class SamplesCreateServer {
 							}
 							out.close();
 							in.close();
-							client.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							} finally {
+								try {
+									client.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 						Log.println(1, "SamplesCreateServer done. ");
 
