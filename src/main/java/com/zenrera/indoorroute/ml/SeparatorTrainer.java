@@ -110,9 +110,12 @@ public class SeparatorTrainer extends FloorTrainer {
 				try {
 					BufferedReader in = new BufferedReader(new FileReader(
 							directory + "/" + CONFIG_FILE));
-					JSONTokener jt = new JSONTokener(in);
-					config = new JSONArray(jt);
-					in.close();
+					try {
+						JSONTokener jt = new JSONTokener(in);
+						config = new JSONArray(jt);
+					} finally {
+						in.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -135,7 +138,9 @@ public class SeparatorTrainer extends FloorTrainer {
 								.getJSONArray(POINTS);
 						if(pointsarray.length() <= 0 ) continue;
 						File dir = new File(directory + "/" + filterDirection);
-						for (File f : dir.listFiles()) {
+						File[] files = dir.listFiles();
+						if (files == null) files = new File[0];
+						for (File f : files) {
 							if (f.isDirectory())
 								continue;
 							IRPoint mp;
