@@ -65,6 +65,7 @@ public class TestML {
 	    ann=new opencv_ml.CvANN_MLP();
 		ann.load("mpl.xml","mlp");
 	    startTicks=System.currentTimeMillis();
+	    ann.predict(testData, predicted);
 
 	    Log.println(1,"predicted2 =\n" + predicted);
 
