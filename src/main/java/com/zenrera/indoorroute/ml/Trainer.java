@@ -336,7 +336,10 @@ public class Trainer  {
     	
         inputs.clear(); data.clear();
         File folder = new File(directory);
-        for(File fl : folder.listFiles()) {
+        File[] files = folder.listFiles();
+        if (files == null)
+            return false;
+        for(File fl : files) {
             if (fl.isDirectory())
             	continue;
             System.out.println("," + fl.getName());
@@ -353,7 +356,7 @@ public class Trainer  {
             System.out.println("," + mapDP);
             ArrayList<ArrayList<Record>> accInp = new ArrayList<ArrayList<Record>>();
             // read records from the file into Java objects
-            BufferedReader bReader;
+            BufferedReader bReader = null;
             try {
                 bReader = new BufferedReader(new FileReader(fl));
                 String line;
@@ -365,10 +368,10 @@ public class Trainer  {
                 		if (r != null) {
                 			// A record is kept only above minPowerLevel. When a floor is set and
                 			// not all monitors are allowed, its monitor ID must also start with
-                			// "172.16." followed by the floor number.
+                			// "172.16." followed by the floor number and a dot.
                 			if (r.mPowerLevel > Config.getConfig().minPowerLevel && (Config.mlFloorNumber == Integer.MIN_VALUE ||
                 					Config.mlFloorAllowAllMonitors ||
-                					r.mMonitorID.startsWith("172.16." + Config.mlFloorNumber))) {
+                					r.mMonitorID.startsWith("172.16." + Config.mlFloorNumber + "."))) {
 	                			recs.add(r);
 	                			if (!inputs.containsKey(r.mMonitorID)) {
 	                                System.out.println("new input: "+r.mMonitorID);
@@ -387,6 +390,14 @@ public class Trainer  {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (bReader != null) {
+                    try {
+                        bReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             if (accInp.size() > 0) {
                 ArrayList<ArrayList<Record>> list = data.get(mapDP);
