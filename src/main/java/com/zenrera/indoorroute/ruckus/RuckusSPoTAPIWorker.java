@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,10 +59,9 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
     @Override
     protected void runInCycle()
     {
-        // Floor geometry is loaded only once. If that load fails, floors stays an empty map rather
-        // than null, so it is never retried and every station is skipped as being on an unknown
-        // floor.
-        if (floors == null) {
+        // Floor geometry is loaded until at least one floor is known. While floors is empty the
+        // load is retried each cycle, and stations are skipped as being on an unknown floor.
+        if (floors == null || floors.isEmpty()) {
             updateFloors();
         }
         // All stations from one poll are stored inside a single transaction.
@@ -92,8 +92,9 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
         // One WifiStation object is reused for every array entry, so storeStation receives the
         // same instance each time with its fields overwritten.
         WifiStation ws = new WifiStation();
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(getLastPositionsUrl()).openConnection();
+            urlConnection = (HttpURLConnection) new URL(getLastPositionsUrl()).openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Authorization", getAuth());
             urlConnection.setDoInput(true);
@@ -166,6 +167,10 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -193,8 +198,9 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
 
     private void updateFloorNames() {
         String base_call = RUCKUS_BASE_API_URL + "/venues/" + getVenueID() + "/radio_maps.json?production=true";
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(base_call).openConnection();
+            urlConnection = (HttpURLConnection) new URL(base_call).openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Authorization", getAuth());
             Log.println(1, "Ruckus Authorization configured");
@@ -228,6 +234,10 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -237,10 +247,11 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
         floors = new HashMap<>();
         for (String floorName : floorNames) {
 
+            HttpURLConnection urlConnection = null;
             try {
-                // The floor name goes into the path unescaped.
-                String base_call = RUCKUS_BASE_API_URL + "/venues/" + getVenueID() + "/radio_maps/" + floorName + ".json";
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(base_call).openConnection();
+                // The floor name is percent-encoded for the path.
+                String base_call = RUCKUS_BASE_API_URL + "/venues/" + getVenueID() + "/radio_maps/" + URLEncoder.encode(floorName, "UTF-8").replace("+", "%20") + ".json";
+                urlConnection = (HttpURLConnection) new URL(base_call).openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Authorization", getAuth());
                 urlConnection.setDoInput(true);
@@ -285,6 +296,11 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
             }
             catch(Exception e){
                 e.printStackTrace();
+            }
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
     }
