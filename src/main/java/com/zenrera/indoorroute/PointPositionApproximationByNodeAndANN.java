@@ -133,8 +133,8 @@ public class PointPositionApproximationByNodeAndANN implements IPointCoordinates
     static final String annStorageConfigFile = "config.json";
     /**
      * Reads a JSON array of {ann, floor?, points[]} from config.json. Each point is mapped to a
-     * shared ANN instance for its floor, or for every configured floor when floor is absent. Any
-     * read or parse error is only printed, leaving whatever was loaded so far.
+     * shared ANN instance for its floor, or for every configured floor when floor is absent. Read
+     * and parse errors are only printed; an entry that fails to parse is skipped.
      */
     protected void loadAnn() {
         String pathToANN2Nodes = Config.pathToANN2Nodes;
@@ -151,31 +151,35 @@ public class PointPositionApproximationByNodeAndANN implements IPointCoordinates
             JSONArray jArray = new JSONArray(new JSONTokener(jReader));
             length = jArray.length();
             for (int i=0; i< length; i++) {
-                JSONObject jObj = jArray.getJSONObject(i);
-                String annFile = jObj.getString("ann");
-                int floor = Integer.MIN_VALUE;
-                if (jObj.has("floor")) {
-                    floor = jObj.getInt("floor");
-                }
-                JSONArray points = jObj.getJSONArray("points");
-                // Entries with no points, or whose ANN fails to initialise, register nothing.
-                if (points.length() > 0) {
-                    PointPositionApproximationByANN approximationByANN = new PointPositionApproximationByANN(collection, pathToANN2Nodes+"/"+annFile);
-                    if (approximationByANN.isInited()) {
-                        for(int j=0;j< points.length();j++) {
-                            String pointAddress  = points.getString(j);
-                            if (floor != Integer.MIN_VALUE) {
-                                annStorage.put(pointAddress+"_"+floor, approximationByANN);
-                            } else {
-                                if (Config.getConfig().floors != null) {
-                                    // тупое назначение для всех этажей
-                                    for(Integer f: Config.getConfig().floors.keySet()) {
-                                        annStorage.put(pointAddress+"_"+f, approximationByANN);
+                try {
+                    JSONObject jObj = jArray.getJSONObject(i);
+                    String annFile = jObj.getString("ann");
+                    int floor = Integer.MIN_VALUE;
+                    if (jObj.has("floor")) {
+                        floor = jObj.getInt("floor");
+                    }
+                    JSONArray points = jObj.getJSONArray("points");
+                    // Entries with no points, or whose ANN fails to initialise, register nothing.
+                    if (points.length() > 0) {
+                        PointPositionApproximationByANN approximationByANN = new PointPositionApproximationByANN(collection, pathToANN2Nodes+"/"+annFile);
+                        if (approximationByANN.isInited()) {
+                            for(int j=0;j< points.length();j++) {
+                                String pointAddress  = points.getString(j);
+                                if (floor != Integer.MIN_VALUE) {
+                                    annStorage.put(pointAddress+"_"+floor, approximationByANN);
+                                } else {
+                                    if (Config.getConfig().floors != null) {
+                                        // тупое назначение для всех этажей
+                                        for(Integer f: Config.getConfig().floors.keySet()) {
+                                            annStorage.put(pointAddress+"_"+f, approximationByANN);
+                                        }
                                     }
                                 }
                             }
                         }
                     }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
