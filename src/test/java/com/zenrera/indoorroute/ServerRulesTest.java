@@ -141,6 +141,20 @@ public class ServerRulesTest {
         assertFalse(parse(new ConfigFetcher(), "{\"NAME\":\"floors\"}"));
     }
 
+    /** A later config that lacks a required integer is refused like a first one, and the config in force stays. */
+    @Test
+    public void incompleteConfigAfterGoodOne() throws Exception {
+        Config.currentMode = Config.CalcPositionMode.Plane;
+        JSONObject c = new JSONObject(new String(Files.readAllBytes(CONFIG.toPath())));
+        String[] all = {"floors", "nodes", "links", "areas", "points"};
+        ConfigFetcher fetcher = new ConfigFetcher();
+        assertTrue(parse(fetcher, body(c, all)));
+        Config good = Config.getConfig();
+        c.getJSONArray("nodes").getJSONObject(0).remove("XMIN");
+        assertFalse(parse(fetcher, body(c, all)));
+        assertTrue(Config.getConfig() == good);
+    }
+
     /** Points on a path of several segments are placed by their share of the whole length. */
     @Test
     public void positionsAlongPaths() {
