@@ -190,6 +190,22 @@ public class ServerRulesTest {
         assertEquals(0.5, image.x, 1e-9);
     }
 
+    /** Trilateration finds the station whose distances to the four monitors the levels give. */
+    @Test
+    public void trilaterationOfExactLevels() {
+        TestMonitorPointsCollection square = new TestMonitorPointsCollection();
+        ArrayList<Record> records = new ArrayList<>();
+        for (String ip : square.getPointsAddresses()) {
+            MonitorPoint m = square.getPointByAddress(ip);
+            double distance = Math.hypot(0.3 - m.x, 0.4 - m.y);
+            records.add(new Record(ip, "m", Trilateration.PATH_LOSS_COEFF * Math.log10(distance) - Trilateration.D0, null, 0, 0, "U"));
+        }
+        IRPoint found = new IRPoint(0, 0, 0);
+        assertTrue(new Trilateration(square).calcXY(found, records));
+        assertEquals(0.3, found.x, 1e-3);
+        assertEquals(0.4, found.y, 1e-3);
+    }
+
     /** A station's records: the -m strongest are kept (all without -m); buffered ones are reduced by -y. */
     @Test
     public void recordBuffers() {
