@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -88,6 +89,15 @@ public class AppStartTest {
         assertTrue(follow(shadowOf(second).getNextStartedActivity()) instanceof MainActivity);
         assertEquals("office", ClientConfig.getCurrentObjectID());
         assertTrue(launch("office") instanceof MainActivity);
+    }
+
+    @Test
+    public void anInterruptedLocationRequestCountsAsRefused() throws Exception {
+        Activity chooser = launch("");
+        ShadowActivity.PermissionsRequest asked = shadowOf(chooser).getLastRequestedPermission();
+        chooser.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]); // the prompt was interrupted
+        idle();
+        assertEquals("Permissions required", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
