@@ -101,6 +101,18 @@ public class AppStartTest {
     }
 
     @Test
+    public void aGroupWithoutObjectsShowsTheEmptyListInsteadOfWaitingOn() throws Exception {
+        Tools.setSetting(R.string.setting_group, "nowhere");
+        Activity chooser = launch("");
+        ShadowActivity.PermissionsRequest asked = shadowOf(chooser).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        chooser.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        await(() -> chooser.getString(R.string.empty_list).equals(ShadowToast.getTextOfLatestToast()));
+        ListView list = ((ListFragment) chooser.getFragmentManager().findFragmentById(R.id.stub)).getListView();
+        assertEquals(View.VISIBLE, ((View) list.getParent()).getVisibility());
+    }
+
+    @Test
     public void theAgreementIsAskedUntilAcceptedAndRefusingClosesTheApp() throws Exception {
         MainActivity main = (MainActivity) launch("office");
         android.app.Fragment overlay = main.getFragmentManager().findFragmentById(R.id.overlay);
