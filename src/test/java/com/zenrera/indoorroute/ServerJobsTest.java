@@ -281,6 +281,37 @@ public class ServerJobsTest {
         assertFalse(sent, sent.contains("00:aa:bb:cc:dd:01") || sent.contains("00:11:22:33:44:ff"));
     }
 
+    /** A venue of one radio map on floor 1, named mapName, where mac stands at (25, 10) of 100 x 50. */
+    static void ruckusVenue(String venue, String mapName, String mac) throws Exception {
+        JSONObject map = new JSONObject().put("name", mapName).put("production", true).put("width", 100).put("height", 50)
+                .put("floors", new JSONArray().put(new JSONObject().put("number", 1)));
+        JSONObject at = new JSONObject().put("mac", mac).put("floor_number", 1).put("located_inside", true)
+                .put("x", 25).put("y", 10).put("age", 1);
+        Files.write(new File(data, "ruckus/" + venue + ".json").toPath(), new JSONObject().put("key", "test-key")
+                .put("radio_maps", new JSONArray().put(map)).put("locations", new JSONArray().put(at)).toString().getBytes());
+    }
+
+    /** Ruckus: a radio map whose name holds a space is still loaded, so its stations are placed. */
+    @Test
+    public void ruckusRadioMapNameWithSpace() throws Exception {
+        ruckusVenue("venue2", "Ground Floor", "001122334466");
+        Process p = main(tmp.newFolder(), "-p", "Ruckus", "-U", "http://127.0.0.1:" + ruckusPort + "/api/v1",
+                "-A", "test-key", "-V", "venue2", "-u", "ruckus2");
+        assertAt(position("ruckus2", "00:11:22:33:44:66"), 2500, 2000, 1);
+        stop(p, "TERM");
+    }
+
+    /** Ruckus: when the radio maps can't be read at start, they are read on a later cycle. */
+    @Test
+    public void ruckusFloorsLoadedAfterFailedStart() throws Exception {
+        Process p = main(tmp.newFolder(), "-p", "Ruckus", "-U", "http://127.0.0.1:" + ruckusPort + "/api/v1",
+                "-A", "test-key", "-V", "venue3", "-u", "ruckus3");
+        waitFor("radio maps asked for", () -> log(p).contains("Got Error from server ("));
+        ruckusVenue("venue3", "ground", "001122334477");
+        assertAt(position("ruckus3", "00:11:22:33:44:77"), 2500, 2000, 1);
+        stop(p, "TERM");
+    }
+
     /** The pushes sender sends each waiting push through apns/sample_push and then retires it with commitPush. */
     @Test
     public void pushes() throws Exception {
