@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
@@ -127,6 +129,13 @@ public class ContentTest {
         assertEquals("Books & Co", ((TextView) info.findViewById(R.id.tv_catalog_item_property_title)).getText().toString());
         assertTrue(shadowOf((WebView) info.findViewById(R.id.tv_catalog_item_property_descr)).getLastLoadDataWithBaseURL().data
                 .matches("<html>.*<body><p>Books, maps and guides, 100% paper.</p></body></html>\\s*"));
+        Bundle kept = new Bundle(); // the pages as the catalog keeps them, parcelled as when a killed app comes back
+        ((CatalogPager) ((ViewPager) shown(main).getView().findViewById(R.id.pager)).getAdapter()).saveState(kept);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(kept);
+        parcel.setDataPosition(0);
+        CatalogPager back = new CatalogPager(shown(main).getChildFragmentManager(), parcel.readBundle(getClass().getClassLoader()));
+        assertEquals(Arrays.asList("Shops", "Books & Co"), Arrays.asList(back.getPageTitle(1), back.getPageTitle(2)));
 
         main.doSearch("maps"); // the search bar's call
         idle();
