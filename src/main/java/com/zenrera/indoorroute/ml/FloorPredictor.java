@@ -239,6 +239,9 @@ public class FloorPredictor {
 				nmaxIndex = maxIndex; 
 				maxV = v;
 				maxIndex = i;
+			} else if (iWeight < v) {
+				iWeight = v;
+				nmaxIndex = i;
 			}
 			if (minV > v) {
 				minV = v;
