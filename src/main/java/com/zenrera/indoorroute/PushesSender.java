@@ -112,6 +112,7 @@ public class PushesSender extends AbstractBackgroundWorker {
             // The response code is read only to force the request to be sent. The result is
             // ignored.
             urlConnection.getResponseCode();
+            urlConnection.disconnect();
 
 
         } catch (MalformedURLException e) {
