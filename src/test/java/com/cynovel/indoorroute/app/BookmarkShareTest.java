@@ -168,6 +168,10 @@ public class BookmarkShareTest {
         ShadowToast.reset();
         open(main, desk.replaceFirst("n=\\d+$", "n=99"));
         await(() -> main.getString(R.string.bookmark_receiving_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        open(main, someoneSent(new JSONObject().put("error", "withdrawn"), null)); // an answer without a place
+        await(() -> main.getString(R.string.bookmark_receiving_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
