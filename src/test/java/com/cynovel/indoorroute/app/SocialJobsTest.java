@@ -209,6 +209,11 @@ public class SocialJobsTest {
         assertEquals(main.getString(R.string.social_vk), ((TextView) main.findViewById(R.id.tv_profile_logined_from)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bt_profile_logout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.bt_profile_login).getVisibility());
+
+        MainActivity again = open(R.id.iv_main_menu_settings); // no e-mail given: the account shows on the next visit all the same
+        TextView nameAgain = again.findViewById(R.id.tv_profile_name);
+        await(() -> nameAgain.getText().toString().equals("Anna Smirnova"));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.bt_profile_logout).getVisibility());
     }
 
     @Test
