@@ -147,6 +147,17 @@ public class CatalogListingCacheTest {
 	}
 
 	@Test
+	public void anItemWithoutTagsOrChildrenSortOpensLikeOneWithThem() throws Exception {
+		goods.clear();
+		goods.add("{\"ID\":\"g1\",\"item_id\":\"1\",\"name\":\"Shops\",\"pos\":\"1\",\"has_childs\":\"1\",\"childSort\":\"name\",\"tags\":\"a,b\"}");
+		goods.add("{\"ID\":\"g2\",\"item_id\":\"2\",\"name\":\"Kiosk\",\"pos\":\"2\",\"has_childs\":\"0\"}");
+		CatalogListingAdapter adapter = load(new Retrievals());
+		assertEquals("Shops Kiosk", titles(adapter));
+		assertEquals(1, adapter.getPathItem(0).getItemId());
+		assertEquals(2, adapter.getPathItem(1).getItemId());
+	}
+
+	@Test
 	public void refreshReplacesTheStoredRows() throws Exception {
 		putGoods("A", "B", "C");
 		Retrievals retrievals = new Retrievals();
