@@ -172,31 +172,31 @@ public class FragmentMap extends FragmentBase {
     }
 
     public static FragmentMap launchWithHotpoint(
-            Fragment sourceFragment, String hotpointId, IRPoint enterIRPoint
+            Fragment sourceFragment, String hotpointName, IRPoint enterIRPoint
     ) {
-        return _launchWithHotpoint(sourceFragment, hotpointId, null, enterIRPoint, -1);
+        return _launchWithHotpoint(sourceFragment, hotpointName, null, enterIRPoint, -1);
     }
 
     public static FragmentMap launchWithHotpoint(
-            Fragment sourceFragment, String hotpointId, IRPoint enterIRPoint, int floorId
+            Fragment sourceFragment, String hotpointName, IRPoint enterIRPoint, int markerId
     ) {
-        return _launchWithHotpoint(sourceFragment, hotpointId, null, enterIRPoint, floorId);
+        return _launchWithHotpoint(sourceFragment, hotpointName, null, enterIRPoint, markerId);
     }
 
     public static FragmentMap launchWithHotpoint(
-            Fragment sourceFragment, String hotpointId, HashSet<Integer> sequentialFloors, int floorId
+            Fragment sourceFragment, String hotpointName, HashSet<Integer> areas, int markerId
     ) {
-        return _launchWithHotpoint(sourceFragment, hotpointId, sequentialFloors, null, floorId);
+        return _launchWithHotpoint(sourceFragment, hotpointName, areas, null, markerId);
     }
 
     private static FragmentMap _launchWithHotpoint(
-            Fragment sourceFragment, String hotpointId, HashSet<Integer> sequentialFloors
-            , IRPoint enterIRPoint, int floorId) {
-        Preconditions.checkNotNull(hotpointId);
-        // -1 means no floor, so 0 is rejected here as a floor id.
-        Preconditions.checkState(floorId != 0);
+            Fragment sourceFragment, String hotpointName, HashSet<Integer> areas
+            , IRPoint enterIRPoint, int markerId) {
+        Preconditions.checkNotNull(hotpointName);
+        // -1 means no marker, so 0 is rejected here as a marker id.
+        Preconditions.checkState(markerId != 0);
 
-        MarkerHotpoint.Hotpoint hp = new MarkerHotpoint.Hotpoint(hotpointId, floorId, sequentialFloors, enterIRPoint);
+        MarkerHotpoint.Hotpoint hp = new MarkerHotpoint.Hotpoint(hotpointName, markerId, areas, enterIRPoint);
         Bundle bundle = new Bundle();
         bundle.putParcelable(ARG.HOTPOINT.toString(), hp);
         FragmentMap fragment = new FragmentMap();
