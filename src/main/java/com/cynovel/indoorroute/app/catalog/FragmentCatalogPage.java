@@ -52,12 +52,12 @@ public class FragmentCatalogPage extends FragmentCatalogPageBase {
         e.printStackTrace();
       }
     }
-    FragmentCatalogPage myBookingBasket = null;
+    FragmentCatalogPage page = null;
     if (clazz == null) {
-      myBookingBasket = new FragmentCatalogPage();
+      page = new FragmentCatalogPage();
     } else {
       try {
-        myBookingBasket = (FragmentCatalogPage) (clazz.newInstance());
+        page = (FragmentCatalogPage) (clazz.newInstance());
       } catch (java.lang.InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
@@ -66,9 +66,9 @@ public class FragmentCatalogPage extends FragmentCatalogPageBase {
     }
     // Any failure to build the page (bad class, no public no-arg constructor, or a class that is
     // not a FragmentCatalogPage) ends here rather than returning null to the caller.
-    Preconditions.checkNotNull(myBookingBasket);
-    myBookingBasket.setArguments(arguments);
-    return myBookingBasket;
+    Preconditions.checkNotNull(page);
+    page.setArguments(arguments);
+    return page;
   }
 
   @Override
