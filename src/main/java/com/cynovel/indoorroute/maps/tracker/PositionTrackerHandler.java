@@ -420,27 +420,27 @@ public class PositionTrackerHandler implements Runnable
 	 * Returns the nearest linked node of the area and its first marker. With no area found,
 	 * returns the globally nearest node and the position itself.
 	 */
-	public Pair<RouteNode, IRPoint> selectNearestNode(MapArea tur, IRPoint pos) {
+	public Pair<RouteNode, IRPoint> selectNearestNode(MapArea area, IRPoint pos) {
 		Preconditions.checkNotNull(pos);
-		if (tur == null) tur = getAreaForPoint(pos);
-		if (tur == null) {
+		if (area == null) area = getAreaForPoint(pos);
+		if (area == null) {
 			RouteNode rn = nearestNodeLocation(pos);
 			return new Pair(rn, pos);
 		}
 		RouteNode node = null;
 		IRPoint marker = null;
-		if (tur.linkedNodes != null && !tur.linkedNodes.isEmpty()) {
+		if (area.linkedNodes != null && !area.linkedNodes.isEmpty()) {
 			//нам нужна ближайшая нода
 			double dRes = Double.MAX_VALUE;
-			for (int i=0; i< tur.linkedNodes.size(); i++) {
-				RouteNode n = tur.linkedNodes.get(i);
+			for (int i=0; i< area.linkedNodes.size(); i++) {
+				RouteNode n = area.linkedNodes.get(i);
 				if (n == null) continue;
 				double dDist = MapTools.calcDistance(pos, n);
 				// On equal distances the later node in the list wins, because only strictly
 				// farther nodes are skipped.
 				if (dRes < dDist) continue;
 				node = n;
-				marker = tur.markers == null ? null : tur.markers.get(0);
+				marker = area.markers == null ? null : area.markers.get(0);
 				dRes = dDist;
 			}
 		}
