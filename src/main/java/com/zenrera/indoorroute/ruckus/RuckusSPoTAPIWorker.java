@@ -110,8 +110,8 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
                         if (obj == null) {
                             continue;
                         }
-                        String eol0 = convertMac(obj.getString("mac"));
-                        String eolTime = obj.getString("timestamp");
+                        String mac = convertMac(obj.getString("mac"));
+                        String timestamp = obj.getString("timestamp");
                         int floor_number = obj.getInt("floor_number");
                         Floor floor = floors.get(floor_number);
                         // Read early so that only stations located inside are logged when their
@@ -123,7 +123,7 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
                             }
                             continue;
                         }
-                        ws.mac = eol0;
+                        ws.mac = mac;
                         ws.z = floor_number;
                         // Scales API coordinates by floor size into map units, then shifts by the
                         // offset. Example: x=25 on a floor 50 wide with X_MAP_SIZE 1 and X_OFFSET
@@ -137,7 +137,7 @@ public class RuckusSPoTAPIWorker extends AbstractBackgroundWorker {
                         // The timestamp string is parsed as ISO 8601 by Joda-Time; a malformed
                         // value throws an unchecked exception that the per-entry JSONException
                         // handler does not catch, ending the whole loop.
-                        ws.timestamp = new DateTime(eolTime).getMillis();
+                        ws.timestamp = new DateTime(timestamp).getMillis();
                         if (Config.isGraphEdgesApproximationEnabledByDefault) {
                             IRPoint np = graph.nearestPoint(ws, null, ws.mac);
                             np = graph.nearestPoint(ws, null, ws.mac);
