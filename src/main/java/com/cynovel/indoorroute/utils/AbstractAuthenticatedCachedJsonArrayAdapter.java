@@ -42,8 +42,8 @@ public abstract class AbstractAuthenticatedCachedJsonArrayAdapter extends Abstra
     /**
      * Passes false as the last argument to the base adapter. All subclasses share this setting.
      */
-    public AbstractAuthenticatedCachedJsonArrayAdapter(final Context context, final String sqlPrimaryKey, final String sTableName, IRetrieverHandler handler) {
-        super(context, sqlPrimaryKey, sTableName, handler, false);
+    public AbstractAuthenticatedCachedJsonArrayAdapter(final Context context, final String sqlPrimaryKey, final String url, IRetrieverHandler handler) {
+        super(context, sqlPrimaryKey, url, handler, false);
     }
 
     @Override

@@ -25,8 +25,8 @@ public abstract class AbstractIRGoodsListingAdapter extends AbstractAuthenticate
      */
     protected String currentCategoryID = "0";
 
-    public AbstractIRGoodsListingAdapter(final Context context, final String sTableName, IRetrieverHandler handler) {
-        super(context, AbstractAuthenticatedCachedJsonArrayAdapter.COLUMN_ID, sTableName, handler);
+    public AbstractIRGoodsListingAdapter(final Context context, final String url, IRetrieverHandler handler) {
+        super(context, AbstractAuthenticatedCachedJsonArrayAdapter.COLUMN_ID, url, handler);
     }
 
     @Override
