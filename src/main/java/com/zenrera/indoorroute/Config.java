@@ -363,13 +363,13 @@ public class Config implements Cloneable {
     }
 
     /**
-     * Builds a Basic auth header. The user name is the amount, and the password is Base64 of the
-     * hex HMAC-SHA1 of the amount, keyed with the hex string of SECRET.
+     * Builds a Basic auth header. The user name is the objectId, and the password is Base64 of the
+     * hex HMAC-SHA1 of the objectId, keyed with the hex string of SECRET.
      */
-    public static String getAuthProperty(String amount){
-    	String dis = bytesToHex(hmacSha1Digest_noexeptions(amount, secret.getBytes()));
+    public static String getAuthProperty(String objectId){
+    	String dis = bytesToHex(hmacSha1Digest_noexeptions(objectId, secret.getBytes()));
     	String uname = new String(Base64.encodeBase64(dis.getBytes()));
-    	uname = amount+":"+uname;
+    	uname = objectId+":"+uname;
     	uname = new String(Base64.encodeBase64(uname.getBytes()));
     	uname = "Basic "+uname;
     	return uname;
