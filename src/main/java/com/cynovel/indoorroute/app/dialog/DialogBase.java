@@ -55,9 +55,9 @@ public class DialogBase  extends DialogFragment  {
 		super.dismiss();
 	}
 
-	public DialogBase show(Fragment activity){
-		Preconditions.checkNotNull(activity);
-		return show(activity.getFragmentManager());
+	public DialogBase show(Fragment fragment){
+		Preconditions.checkNotNull(fragment);
+		return show(fragment.getFragmentManager());
 	}
 	
 	public DialogBase show(FragmentActivity activity){
