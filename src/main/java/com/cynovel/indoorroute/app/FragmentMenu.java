@@ -52,8 +52,8 @@ public class FragmentMenu extends FragmentBase {
 			// Inflated with no parent because it is attached later as the action bar custom view,
 			// not into this fragment's layout.
 			m_searchView = View.inflate(this.getActivity(), R.layout.ab_search_view, null);
-			BarCodeAwareSearchView list = (BarCodeAwareSearchView)m_searchView.findViewById(R.id.fr_barcode_aware_search_view);
-			list.setListener(new BarCodeAwareSearchView.onSearchRequestEventsListener() {
+			BarCodeAwareSearchView searchView = (BarCodeAwareSearchView)m_searchView.findViewById(R.id.fr_barcode_aware_search_view);
+			searchView.setListener(new BarCodeAwareSearchView.onSearchRequestEventsListener() {
 				@Override
 				public void onSearchRequestChanged(String newText) {
 				}
