@@ -46,7 +46,7 @@ public class Logger
 		Logger.exclude.add(Logger.class.getName());
 	}
 
-	public static void log(Throwable e, boolean dimp, int log_t)
+	public static void log(Throwable e, boolean dumpStackTrace, int log_t)
 	{
 		if (e == null) {
 			log("e == null", log_t);
@@ -69,7 +69,7 @@ public class Logger
 		// The top frame is reported as the origin, or "<null>" when the trace is empty.
 		builder.append("file: ").append(st == null || st.length < 1 ? "<null>" : st[0].toString()).append(BR);
 
-		if (dimp) {
+		if (dumpStackTrace) {
 			builder.append("---------- Stack trace: ----------").append(BR);
 			if (st != null)
 				for (StackTraceElement s : st)
