@@ -225,10 +225,10 @@ public class IRSocialManager{
 			}
 		}
 
-		private boolean updateFriends(SOCIAL mSocial2, ArrayList<IRSocialAccountInfo> mFriends2) {
+		private boolean updateFriends(SOCIAL social, ArrayList<IRSocialAccountInfo> friends) {
 			// Must run off the UI thread, which is why completed starts a new Thread.
 			Tools.checkNonUiThread();
-			boolean isSucceed = mDB.sync(mSocial2.toString(), mFriends2);
+			boolean isSucceed = mDB.sync(social.toString(), friends);
 			// A failed sync outside a fresh authorization only pulls data from the server;
 			// otherwise the list is pushed first and the sender pulls afterwards.
 			boolean sendAfterAuth;
@@ -239,7 +239,7 @@ public class IRSocialManager{
 			if (isSucceed == false && sendAfterAuth == false) {
 				new Thread(new FriendsReceiverFromServer()).start();
 			} else {
-				new Thread(new FriendsSender(mCtx, mSocial, mFriends2)).start();
+				new Thread(new FriendsSender(mCtx, mSocial, friends)).start();
 			}
 			return isSucceed;
 		}
