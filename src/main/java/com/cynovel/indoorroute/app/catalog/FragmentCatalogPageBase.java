@@ -53,7 +53,7 @@ public abstract class FragmentCatalogPageBase extends FragmentBase implements Fr
 
         void onFavoritesClicked();
 
-        void onMapLinkClicked(PathItem package_id, HashSet<Integer> marks);
+        void onMapLinkClicked(PathItem pathItem, HashSet<Integer> marks);
     }
 
     protected static class Holder {
@@ -178,10 +178,10 @@ public abstract class FragmentCatalogPageBase extends FragmentBase implements Fr
         }
     }
 
-    public void onMapLinkClicked(PathItem packageId, HashSet<Integer> routesOnMap) {
+    public void onMapLinkClicked(PathItem pathItem, HashSet<Integer> routesOnMap) {
         Listener listener = _l();
         if (listener == null) return;
-        listener.onMapLinkClicked(packageId, routesOnMap);
+        listener.onMapLinkClicked(pathItem, routesOnMap);
     }
 
     @Override
