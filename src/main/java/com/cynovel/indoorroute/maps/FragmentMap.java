@@ -839,7 +839,7 @@ public class FragmentMap extends FragmentBase {
                                 // A cross-floor arrow has a box about 2*tOffset+0.015 either side
                                 // in x. It reaches tOffset+0.008 above the point and
                                 // 2*tOffset+0.020 below it.
-                                float tOffset = (float) ((5f - mapView.getZoomLevel(false)) / 100);
+                                float tOffset = (5f - mapView.getZoomLevel(false)) / 100;
                                 float tL = (float) irPointAction.x - 2f * tOffset - (0.015f);
                                 float tR = (float) irPointAction.x + 2f * tOffset + (0.015f);
                                 float tT = (float) irPointAction.y + tOffset + (0.008f);
@@ -853,7 +853,7 @@ public class FragmentMap extends FragmentBase {
 
                             // otherwise check the button of the action point itself
                             else {
-                                float tOffset = (float) ((5f - mapView.getZoomLevel(false)) / 100);
+                                float tOffset = (5f - mapView.getZoomLevel(false)) / 100;
                                 float tL = (float) irPointAction.x - tOffset - (0.03f);
                                 float tR = tL + tOffset + 0.025f;
                                 float tT = (float) irPointAction.y - (0.02f);

@@ -122,26 +122,26 @@ public class FriendsAdapter extends BaseAdapter implements FriendsWatcher.Listen
 		// It stays 0 when the friend has no application, and in that case the pin is hidden.
 		int resMessage = 0;
 		
-		((AQuery) query.id(R.id.tv_friend_text)).text(info.formatPublicName());
+		query.id(R.id.tv_friend_text).text(info.formatPublicName());
 		
 		final boolean hasApplication = info.hasApplication();
 		if (FriendsWatcher.isFriendOnMap(info))
 		{
 			resMessage = R.string.friend_on_map;
-			((AQuery) query.id(R.id.iv_friend_map_pin).image(R.drawable.friend_map_pin)).visible();
+			query.id(R.id.iv_friend_map_pin).image(R.drawable.friend_map_pin).visible();
 		}
 		else if (hasApplication)
 		{
 			resMessage = R.string.friend_off_map;
-			((AQuery) query.id(R.id.iv_friend_map_pin).image(R.drawable.friend_no_map_pin)).visible();
+			query.id(R.id.iv_friend_map_pin).image(R.drawable.friend_no_map_pin).visible();
 		}
 		else
 		{
-			((AQuery) query.id(R.id.iv_friend_map_pin).image(R.drawable.friend_no_map_pin)).gone();
+			query.id(R.id.iv_friend_map_pin).image(R.drawable.friend_no_map_pin).gone();
 		}
 		
 		final int finalResMessage = resMessage;
-		((AQuery) query.id(R.id.iv_friend_map_pin).clickable(true)).clicked(new View.OnClickListener()
+		query.id(R.id.iv_friend_map_pin).clickable(true).clicked(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

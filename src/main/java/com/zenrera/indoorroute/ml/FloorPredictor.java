@@ -204,7 +204,7 @@ public class FloorPredictor {
 		}
 		
 		PredictedFloor result = new PredictedFloor((int)sfloor);
-		result.weight = (float)weight;
+		result.weight = weight;
 		return result;
 	}
 

@@ -86,7 +86,7 @@ public class DialogBase  extends DialogFragment  {
 		
 		//check whether there is some other dialog already being shown
 		//if yes then we don't want to show it twice
-		Fragment dialog = (Fragment) manager.findFragmentByTag(tag);
+		Fragment dialog = manager.findFragmentByTag(tag);
 		// Only a non-null tag that already has a fragment attached blocks the show; the call then
 		// just logs and returns.
 		if (tag != null && dialog != null){
@@ -165,7 +165,7 @@ public class DialogBase  extends DialogFragment  {
 		}
 			
 		while (!queue.isEmpty()){
-			ViewGroup group = (ViewGroup)queue.pollFirst();
+			ViewGroup group = queue.pollFirst();
 			// The break ends the whole walk, so groups still queued are not visited either.
 			if ((group.getTag() != null) && (group.getTag() instanceof String) && (dialogFrameTag.equals(group.getTag()))){
 				break;

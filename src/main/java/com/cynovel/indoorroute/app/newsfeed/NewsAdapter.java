@@ -185,8 +185,8 @@ public class NewsAdapter extends BaseAdapter {
 
 		Title listTitle = m_titles.get(position);
 		AQuery aq = new AQuery(convertView);
-		((AQuery) aq.id(vh.title)).text(listTitle.title);
-		((AQuery) aq.id(vh.date)).text(m_dateFormatter
+		aq.id(vh.title).text(listTitle.title);
+		aq.id(vh.date).text(m_dateFormatter
 				.format(listTitle.timeBegin));
 
 		return convertView;
