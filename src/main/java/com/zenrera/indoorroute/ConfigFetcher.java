@@ -754,8 +754,7 @@ public class ConfigFetcher implements IMonitorPointsCollection {
     @Override
     public Set<String> getPointsAddresses () {
         synchronized (mPoints) {
-            Set<String> result = new HashSet<String>(mPoints.keySet());
-            return result;
+            return new HashSet<String>(mPoints.keySet());
         }
     }
 

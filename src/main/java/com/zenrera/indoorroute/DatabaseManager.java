@@ -27,8 +27,7 @@ public class DatabaseManager {
 			return null;
 		try {
 			c.setAutoCommit(false);
-			Statement oper = c.createStatement();
-			return oper;
+			return c.createStatement();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -59,8 +58,7 @@ public class DatabaseManager {
 		Connection c = getConnection();
 		if (c == null)
 			return null;
-		Statement oper = c.createStatement();
-		return oper;
+		return c.createStatement();
 	}
 	
 	/**

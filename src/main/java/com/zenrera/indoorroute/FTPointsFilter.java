@@ -147,8 +147,7 @@ public class FTPointsFilter {
 				Log.println(Log.RUN_LEVEL, "FTPointsFilter: choose side by nearest point  " + side );
 		}
 
-		HashSet<String> filter = sep.outFilters.get(side);
-		return filter;
+		return sep.outFilters.get(side);
 	}
 	
 	/**

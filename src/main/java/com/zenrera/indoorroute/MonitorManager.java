@@ -117,8 +117,7 @@ public class MonitorManager
 			return aValue;
 		if (aAccuracy <= 1)
 			return aValue;
-		double realAccuracy = ((int) (aValue * aAccuracy)) / ((double) aAccuracy);
-		return realAccuracy;
+		return ((int) (aValue * aAccuracy)) / ((double) aAccuracy);
 	}
 
 	/**
@@ -138,8 +137,7 @@ public class MonitorManager
 		 * distance(m) = 1/(10 ^ (-(power - 5)/20)) / 102270.96)
 		 */
 
-		double distance = 1 / (Math.pow(10, -(aRSSI - 5) / 20) / 102270.96);
-		return distance;
+		return 1 / (Math.pow(10, -(aRSSI - 5) / 20) / 102270.96);
 	}
 
 	/**
@@ -153,9 +151,7 @@ public class MonitorManager
 		// Converts dBm to milliwatts scaled by the 0.05 density constant.
 		double mw = 0.05 / Math.pow(10, -(30 - aRSSI) / 10);
 		double rD = Math.pow(10, (Math.log10(mw) - 32.44 - Math.log10(freq)) / 20);
-		double ret = Math.sqrt(1 / rD);
-
-		return ret;
+		return Math.sqrt(1 / rD);
 	}
 
 	/**
@@ -168,8 +164,7 @@ public class MonitorManager
 		if (aChanel > 0 && aChanel <= chanelFrequencies.length)
 			freq = chanelFrequencies[aChanel - 1];
 		double rD = dBm - 32.44 - 20 * Math.log10(freq);
-		double ret = Math.pow(10, rD / 20);
-		return ret;
+		return Math.pow(10, rD / 20);
 	}
 
 	public static double calcDistanceByPower2(double aRSSI, int aChanel)
@@ -180,8 +175,7 @@ public class MonitorManager
 		 * distance(m) = 1/Math.sqrt(0.05 / (4 * pi * (10 ^ (aPower -30)/10)))
 		 */
 
-		double distance = 1 / Math.sqrt(0.05 / (12.566370614359172 * (Math.pow(10, (aRSSI - 30) / 10))));
-		return distance;
+		return 1 / Math.sqrt(0.05 / (12.566370614359172 * (Math.pow(10, (aRSSI - 30) / 10))));
 	}
 
 	/**

@@ -67,12 +67,9 @@ public class MonitorPointNeighbor
 		{
 			IRPoint prev = _path.get(idx);
 			IRPoint next = _path.get(idx + 1);
-			IRPoint ret =
-					  new IRPoint(prev.x + (next.x - prev.x) * offset,
+			return new IRPoint(prev.x + (next.x - prev.x) * offset,
 							  		prev.y + (next.y - prev.y) * offset,
 							  		(offset > 0.5) ? next.z : prev.z);
-
-			return ret;
 		}
 	}
 

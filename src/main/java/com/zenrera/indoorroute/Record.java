@@ -73,9 +73,8 @@ public class Record {
             }
             // The stored "recvTime" key is not read back; the constructor stamps the current time
             // instead.
-            Record r = new Record(o.getString("mId"), o.getString("mac"), o.getDouble("power"), null,
+            return new Record(o.getString("mId"), o.getString("mac"), o.getDouble("power"), null,
                     o.getLong("time"), o.getLong("seq"), type);
-            return r;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -84,8 +84,7 @@ public class FragmentMenu extends FragmentBase {
 					FragmentActivity fragmentActivity = getActivity();
 					if(fragmentActivity==null || !(fragmentActivity instanceof MainActivity) || fragmentActivity.isFinishing())
 						return null;
-					MainActivity activity = (MainActivity)fragmentActivity;
-					return activity;
+					return (MainActivity)fragmentActivity;
 				}
 			});
 		}

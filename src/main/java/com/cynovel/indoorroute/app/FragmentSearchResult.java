@@ -133,8 +133,7 @@ public class FragmentSearchResult extends FragmentBase
 				FragmentActivity fragmentActivity = getActivity();
 				if(fragmentActivity==null || !(fragmentActivity instanceof MainActivity) || fragmentActivity.isFinishing())
 					return null;
-				MainActivity activity = (MainActivity)fragmentActivity;
-				return activity;
+				return (MainActivity)fragmentActivity;
 			}
 		});
 

@@ -181,7 +181,6 @@ public class WlanAuthorizer
         Tools.myMac().equalsIgnoreCase("02:00:00:00:00:01");
         if (TextUtils.isEmpty(apiUrl))
             return null;
-        java.lang.String url = "http://" + apiUrl + "/index.php?action=api";
-        return url;
+        return "http://" + apiUrl + "/index.php?action=api";
     }
 }

@@ -62,8 +62,7 @@ public class FloorChooserView extends Spinner {
     }
 
     public static int getFloorsCount() {
-        int floors = Config.getConfig().absoluteBuildingFloors;
-        return floors;
+        return Config.getConfig().absoluteBuildingFloors;
     }
 
     /**
@@ -74,8 +73,7 @@ public class FloorChooserView extends Spinner {
         if (null != floors && floors.size() == 1) {
             Integer key = floors.keySet().iterator().next();
             Config.Floor floor = floors.get(key);
-            String title = floor.floorName;
-            return title;
+            return floor.floorName;
         }
         return "";
     }

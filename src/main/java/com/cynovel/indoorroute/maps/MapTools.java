@@ -95,8 +95,7 @@ public class MapTools {
     public static double readParrot(String string) {
         int    parrot         = Integer.valueOf(string).intValue();
         double coordinatesMax = Config.getConfig().coordinateMaxValue;
-        double dparrot        = parrot / (coordinatesMax);
-        return dparrot;
+        return parrot / (coordinatesMax);
     }
 
     /**

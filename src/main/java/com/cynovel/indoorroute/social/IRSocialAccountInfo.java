@@ -61,16 +61,14 @@ public class IRSocialAccountInfo implements Parcelable
 	public String formatPublicName()
 	{
 		// Null parts print as "null". For example, a missing first name gives "Lee null".
-		String ret = "" + lastName + " " + firstName;
-		return ret;
+		return "" + lastName + " " + firstName;
 	}
 	
 	@Override
 	public String toString()
 	{
-		String str = "IRSocialAccountInfo {name: " + fullName() + " email: " + email + " avatar: " + avatarUrl
+		return "IRSocialAccountInfo {name: " + fullName() + " email: " + email + " avatar: " + avatarUrl
 			+ "}";
-		return str;
 	}
 	
 	public void toJson(JsonWriter wr) throws IOException, IllegalAccessException

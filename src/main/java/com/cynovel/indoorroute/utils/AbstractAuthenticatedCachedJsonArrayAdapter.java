@@ -174,8 +174,7 @@ public abstract class AbstractAuthenticatedCachedJsonArrayAdapter extends Abstra
 
 
     public String dump() {
-        String ids = "";
-        return ids;
+        return "";
     }
 
 

@@ -195,8 +195,7 @@ public class AccuracyMeter implements ITrackableListener {
         public int compare(Period lhs, Period rhs) {
             // Subtraction is safe here: all periods are positive ints, so the difference can't
             // overflow.
-            final int res = lhs.period-rhs.period;
-            return res;
+            return lhs.period-rhs.period;
         }
     } );
     {

@@ -23,7 +23,6 @@ public class Utils {
 			absP = pmax;
 		// For example, an absolute level of 60 gives 2*(60-30)/60-1 = 0, while 30 gives -1 and 90
 		// gives 1.
-		float retV = (2 * (absP - pmin)/pdiff) - 1;
-		return retV;
+		return (2 * (absP - pmin)/pdiff) - 1;
 	}
 }

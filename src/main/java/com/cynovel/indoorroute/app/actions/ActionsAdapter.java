@@ -197,22 +197,19 @@ public class ActionsAdapter extends AbstractAuthenticatedCachedJsonArrayAdapter 
     public String getActionId(int position) {
         // Null when there is no cursor or the position is out of range; the same holds for
         // getTitle and getDescr.
-        String res = (m_cursor == null || !m_cursor.moveToPosition(position)) ? null : (m_cursor.getString(m_cursor.getColumnIndex("item_id")));
-        return res;
+        return (m_cursor == null || !m_cursor.moveToPosition(position)) ? null : (m_cursor.getString(m_cursor.getColumnIndex("item_id")));
     }
 
 
     @Override
     public String getTitle(int pos) {
-        String res = (m_cursor == null || !m_cursor.moveToPosition(pos)) ? null : (m_cursor.getString(m_cursor.getColumnIndex("text")));
-        return res;
+        return (m_cursor == null || !m_cursor.moveToPosition(pos)) ? null : (m_cursor.getString(m_cursor.getColumnIndex("text")));
     }
 
 
     @Override
     public String getDescr(int pos) {
-        String res = (m_cursor == null || !m_cursor.moveToPosition(pos)) ? null : (m_cursor.getString(m_cursor.getColumnIndex("descr")));
-        return res;
+        return (m_cursor == null || !m_cursor.moveToPosition(pos)) ? null : (m_cursor.getString(m_cursor.getColumnIndex("descr")));
     }
 
 

@@ -94,12 +94,11 @@ public class FragmentActions extends FragmentBase implements AbstractCachedJsonA
         if (Tools.isEmpty(eventID))
             return null;
         Bundle b = compileArgs(eventID, filter);
-        Fragment f = MainActivity.fragmentTransaction(
+        return MainActivity.fragmentTransaction(
                 fm,
                 new FragmentActions(),
                 b,
                 null);
-        return f;
     }
 
 

@@ -53,8 +53,7 @@ implements IReplaceViewResource
 		return newInstance(ctx, pathItem, retriverListener, "");
 	}
 	public static CatalogInfoAdapter newInstance(final Context ctx, final PathItem pathItem, final AbstractCachedJsonArrayAdapter.IRetrieverHandler retriverListener, String propName) {
-		CatalogInfoAdapter retval = new CatalogInfoAdapter(ctx, pathItem, retriverListener, propName);
-		return retval;
+		return new CatalogInfoAdapter(ctx, pathItem, retriverListener, propName);
 	}
 
 	@Override

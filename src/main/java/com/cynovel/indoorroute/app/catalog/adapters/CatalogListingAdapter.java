@@ -149,8 +149,7 @@ public class CatalogListingAdapter extends AbstractIRGoodsListingAdapter impleme
 			sb.append(areaId);
 		}
 
-		String url = sb.toString();
-		return url;
+		return sb.toString();
 	}
 
 	protected String m_orderByQuery = null;
@@ -406,8 +405,7 @@ public class CatalogListingAdapter extends AbstractIRGoodsListingAdapter impleme
 			String iss = m_cursor.getString(m_cursor.getColumnIndex("starsComments"));
 			// Comments are active only when starsComments is exactly "1". Any read error counts as
 			// off.
-			boolean active = !Tools.isEmpty(iss) && iss.equals("1");
-			return active;
+			return !Tools.isEmpty(iss) && iss.equals("1");
 		} catch(Exception e) {
 			Logger.log(e);
 			return false;

@@ -71,8 +71,7 @@ public class CommentsAdapter extends BaseAdapter implements Refreshable {
     public int getCount() {
         // One extra row is always reported for the user's own rating, so an empty or
         // not-yet-loaded list still shows count 1.
-        int bookCount = (mComments == null ? 0 : mComments.size()) + 1;
-        return bookCount;
+        return (mComments == null ? 0 : mComments.size()) + 1;
     }
 
 
