@@ -294,7 +294,7 @@ public class MapOverlayBookmarks extends ItemizedIconOverlay implements ILayerOv
 	 */
 	@Override
 	public int getOverlayIndex() {
-		return 50;
+		return FragmentMap.MAP_LAYER_INDEX_BOOKMARKS;
 	}
 	
 	public MapBookmarksHandler.Listener getListener() {

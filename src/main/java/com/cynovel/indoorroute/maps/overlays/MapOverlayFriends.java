@@ -7,6 +7,7 @@ import android.view.View;
 import com.androidquery.AQuery;
 import com.zenrera.indoorroute.WifiStation;
 import com.cynovel.indoorroute.ClientWifiStation;
+import com.cynovel.indoorroute.maps.FragmentMap;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
 import com.cynovel.indoorroute.maps.tracker.TrackableObject;
 import com.cynovel.indoorroute.social.IRSocialAccountInfo;
@@ -67,7 +68,7 @@ public class MapOverlayFriends extends MapOverlayWifi {
 
 	@Override
 	public int getOverlayIndex() {
-		return 30;
+		return FragmentMap.MAP_LAYER_INDEX_FRIENDS;
 	}
 
 }

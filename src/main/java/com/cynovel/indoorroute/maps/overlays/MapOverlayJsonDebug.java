@@ -9,6 +9,7 @@ import com.zenrera.indoorroute.IRPoint;
 import com.cynovel.indoorroute.ClientConfig;
 import com.cynovel.indoorroute.app.ui.DrawableHelper;
 import com.cynovel.indoorroute.app.ui.DrawableTextWriter;
+import com.cynovel.indoorroute.maps.FragmentMap;
 import com.cynovel.indoorroute.maps.MapTools;
 import com.cynovel.indoorroute.maps.overlays.manager.LAYER;
 import com.cynovel.indoorroute.utils.AbstractAuthenticatedCachedJsonArrayAdapter;
@@ -134,6 +135,6 @@ public class MapOverlayJsonDebug extends MapOverlayAbstract implements ILayerOve
 
 	@Override
 	public int getOverlayIndex() {
-		return 15;
+		return FragmentMap.MAP_LAYER_INDEX_POINTS;
 	}
 }

@@ -10,6 +10,7 @@ import com.zenrera.indoorroute.MonitorPoint;
 import com.cynovel.indoorroute.ClientConfig;
 import com.cynovel.indoorroute.app.ui.DrawableHelper;
 import com.cynovel.indoorroute.app.ui.DrawableTextWriter;
+import com.cynovel.indoorroute.maps.FragmentMap;
 import com.cynovel.indoorroute.maps.MapTools;
 import com.cynovel.indoorroute.maps.overlays.manager.LAYER;
 import com.cynovel.indoorroute.maps.tracker.TrackableObject;
@@ -166,6 +167,6 @@ public class MapOverlayMonitors extends MapOverlayTrackable {
 
 	@Override
 	public int getOverlayIndex() {
-		return 40;
+		return FragmentMap.MAP_LAYER_INDEX_MONITORS;
 	}
 }

@@ -8,6 +8,7 @@ import com.androidquery.AQuery;
 import com.zenrera.indoorroute.IRPoint;
 import com.zenrera.indoorroute.RouteNode;
 import com.cynovel.indoorroute.app.ui.DrawableTextWriter;
+import com.cynovel.indoorroute.maps.FragmentMap;
 import com.cynovel.indoorroute.maps.MapTools;
 import com.cynovel.indoorroute.maps.overlays.manager.LAYER;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
@@ -124,6 +125,6 @@ public class MapOverlayNodes extends MapOverlayTrackable {
 
 	@Override
 	public int getOverlayIndex() {
-		return 10;
+		return FragmentMap.MAP_LAYER_INDEX_NODES;
 	}
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.zenrera.indoorroute.IRPoint;
+import com.cynovel.indoorroute.maps.FragmentMap;
 import com.cynovel.indoorroute.maps.MapTools;
 import com.cynovel.indoorroute.maps.overlays.mylocation.MapLocationProvider;
 import com.cynovel.indoorroute.utils.Tools;
@@ -518,6 +519,6 @@ public class MapOverlayPath extends Overlay implements MapLocationProvider.IMyLo
     @Override
     public int getOverlayIndex() {
         // Layer order index for this overlay inside the map.
-        return 20;
+        return FragmentMap.MAP_LAYER_INDEX_PATH;
     }
 }

@@ -110,6 +110,6 @@ public class MapOverlayWifiFiltered extends MapOverlayWifi
 	}
 	
 	@Override
-	public int getOverlayIndex() {	return 70;	}
+	public int getOverlayIndex() {	return FragmentMap.MAP_LAYER_INDEX_WIFI;	}
 
 }

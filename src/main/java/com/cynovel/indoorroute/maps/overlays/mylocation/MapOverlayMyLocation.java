@@ -12,6 +12,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.zenrera.indoorroute.IRPoint;
 import com.zenrera.indoorroute.WifiStation;
+import com.cynovel.indoorroute.maps.FragmentMap;
 import com.cynovel.indoorroute.maps.MapTools;
 import com.cynovel.indoorroute.utils.Tools;
 import com.indoorroute.redsquare.R;
@@ -259,7 +260,7 @@ public class MapOverlayMyLocation extends UserLocationOverlay implements MapLoca
 	@Override
 	public int getOverlayIndex()
   {
-	  return 80;
+	  return FragmentMap.MAP_LAYER_INDEX_ME;
   }
 
 	public interface Listener
