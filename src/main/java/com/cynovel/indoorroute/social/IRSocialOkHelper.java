@@ -83,13 +83,13 @@ public class IRSocialOkHelper extends IRSocialHelperBase
                                 // The token passed to onSuccess is ignored; the result is reread
                                 // through accessToken, which returns null if the SDK reports no
                                 // token.
-                                authListener.completed(true, IRSocialManager.SOCIAL.OK, accessToken(null), new IRError(0, ""));
+                                authListener.completed(true, IRSocialManager.SOCIAL.OK, accessToken(null), new IRError(IRError.ERR_OK, ""));
                         }
 
                         @Override
                         public void onError()
                         {
-                                authListener.completed(false, IRSocialManager.SOCIAL.OK, accessToken(null), new IRError(1, ""));
+                                authListener.completed(false, IRSocialManager.SOCIAL.OK, accessToken(null), new IRError(IRError.ERR_UNKNOWN, ""));
                         }
                         
                         @Override
@@ -98,7 +98,7 @@ public class IRSocialOkHelper extends IRSocialHelperBase
                                 Log.i("ok", "cancel pressed!");
                                 // Error code 4 marks a user cancel, matching the code used for
                                 // cancels by the Twitter and VK helpers.
-                                authListener.completed(false, IRSocialManager.SOCIAL.OK, accessToken(null), new IRError(4, "cancel"));
+                                authListener.completed(false, IRSocialManager.SOCIAL.OK, accessToken(null), new IRError(IRError.ERR_CANCELED, "cancel"));
                         }
                 });
                 
@@ -117,7 +117,7 @@ public class IRSocialOkHelper extends IRSocialHelperBase
 
                 if (data == null)
                 {
-                	res = new IRError(1, null);
+                	res = new IRError(IRError.ERR_UNKNOWN, null);
                 }
                 else if (data.contains(ERROR_CODE_STR))
                 {
@@ -129,7 +129,7 @@ public class IRSocialOkHelper extends IRSocialHelperBase
                                         int errorCode = jsonData.getInt(ERROR_CODE_STR);
                                         if (errorCode == ERROR_SESSION_EXPIRED)
                                         {
-                                                res = new IRError(3, null);
+                                                res = new IRError(IRError.ERR_EXPIRED, null);
                                         }
                                 }
                         }
@@ -141,7 +141,7 @@ public class IRSocialOkHelper extends IRSocialHelperBase
 
                         if (res == null)
                         {
-                        	res = new IRError(1, null);
+                        	res = new IRError(IRError.ERR_UNKNOWN, null);
                         }
                 }
 
@@ -166,7 +166,7 @@ public class IRSocialOkHelper extends IRSocialHelperBase
                                 String result = mOdnoklassniki.request(method, params, httpMethod);
                                 IRError errorMessage = isErrorReceived(result);
                                 // session expired: refresh the token and repeat the request
-                                if (errorMessage != null && errorMessage.code == 3)
+                                if (errorMessage != null && errorMessage.code == IRError.ERR_EXPIRED)
                                 {
                                         isRetryToken = mOdnoklassniki.refreshTokenSync(Utils.getApplicationContext());
                                 }
@@ -497,7 +497,7 @@ public class IRSocialOkHelper extends IRSocialHelperBase
         {
                 if (responseString == null)
                 {
-                        listener.completed(null, new IRError(1, ""));
+                        listener.completed(null, new IRError(IRError.ERR_UNKNOWN, ""));
                         return;
                 }
 

@@ -56,7 +56,7 @@ public class IRSocialTwitterHelper extends IRSocialHelperBase
                                         // The no-argument success callback reports false with
                                         // error code 0, unlike the overload that takes a user
                                         // name.
-                                        completion.completed(false, IRSocialManager.SOCIAL.TWITTER, accessToken(null), new IRError(0, ""));
+                                        completion.completed(false, IRSocialManager.SOCIAL.TWITTER, accessToken(null), new IRError(IRError.ERR_OK, ""));
                                 }
                         }
 
@@ -65,7 +65,7 @@ public class IRSocialTwitterHelper extends IRSocialHelperBase
                         {
                                 if (completion != null)
                                 {
-                                        completion.completed(true, IRSocialManager.SOCIAL.TWITTER, accessToken(null), new IRError(0, ""));
+                                        completion.completed(true, IRSocialManager.SOCIAL.TWITTER, accessToken(null), new IRError(IRError.ERR_OK, ""));
                                 }
                         }
 
@@ -88,7 +88,7 @@ public class IRSocialTwitterHelper extends IRSocialHelperBase
                                                 // any other message maps to code 1.
                                                 boolean isCanceled = !Tools.isEmpty(errorMessage) && errorMessage.equals("cancel");
                                                 
-                                                IRError error = new IRError(isCanceled ? 4 : 1, errorMessage);
+                                                IRError error = new IRError(isCanceled ? IRError.ERR_CANCELED : IRError.ERR_UNKNOWN, errorMessage);
                                                 completion.completed(false, IRSocialManager.SOCIAL.TWITTER, null, error);
                                         }
                                 });
@@ -143,7 +143,7 @@ public class IRSocialTwitterHelper extends IRSocialHelperBase
                                 @Override
                                 public void succeded(String message)
                                 {
-                                        listener.completed(new IRError(0, ""));
+                                        listener.completed(new IRError(IRError.ERR_OK, ""));
                                 }
 
                                 @Override
@@ -159,7 +159,7 @@ public class IRSocialTwitterHelper extends IRSocialHelperBase
                 }
                 else
                 {
-                        listener.completed(new IRError(1, ""));
+                        listener.completed(new IRError(IRError.ERR_UNKNOWN, ""));
                 }
         }
 

@@ -65,7 +65,7 @@ public class IRSocialVkHelper extends IRSocialHelperBase
                         {
                                 if (completion != null)
                                 {
-                                        completion.completed(true, IRSocialManager.SOCIAL.VK, accessToken(null), new IRError(0, ""));
+                                        completion.completed(true, IRSocialManager.SOCIAL.VK, accessToken(null), new IRError(IRError.ERR_OK, ""));
                                 }
                         }
 
@@ -74,7 +74,7 @@ public class IRSocialVkHelper extends IRSocialHelperBase
                         {
                                 if (completion != null)
                                 {
-                                        completion.completed(true, IRSocialManager.SOCIAL.VK, accessToken(null), new IRError(0, ""));
+                                        completion.completed(true, IRSocialManager.SOCIAL.VK, accessToken(null), new IRError(IRError.ERR_OK, ""));
                                 }
                         }
 
@@ -90,7 +90,7 @@ public class IRSocialVkHelper extends IRSocialHelperBase
                                                         && (errorMessage.equals("cancel") 
                                                                 || errorMessage.contains("error=access_denied&error_reason=user_denied"));
                                         
-                                        IRError error = new IRError( isCanceled ? 4 : 1, errorMessage);
+                                        IRError error = new IRError( isCanceled ? IRError.ERR_CANCELED : IRError.ERR_UNKNOWN, errorMessage);
                                         completion.completed(false, IRSocialManager.SOCIAL.VK, null, error);
                                 }
                         }
@@ -198,13 +198,13 @@ public class IRSocialVkHelper extends IRSocialHelperBase
                                 }
                                 // Success is signalled with an IRError of code 0, not with null as
                                 // the Odnoklassniki helper uses.
-                                completion.completed(result, new IRError(0, ""));
+                                completion.completed(result, new IRError(IRError.ERR_OK, ""));
                         }
 
                         @Override
                         public void failed()
                         {
-                                completion.completed(null, new IRError(1, "something gonev wrong"));
+                                completion.completed(null, new IRError(IRError.ERR_UNKNOWN, "something gonev wrong"));
                         }
                 });
         }
@@ -218,13 +218,13 @@ public class IRSocialVkHelper extends IRSocialHelperBase
                         @Override
                         public void succeded(String message)
                         {
-                                listener.completed(new IRError(0, ""));
+                                listener.completed(new IRError(IRError.ERR_OK, ""));
                         }
 
                         @Override
                         public void failed(Error error)
                         {
-                                listener.completed(new IRError(1, ""));
+                                listener.completed(new IRError(IRError.ERR_UNKNOWN, ""));
                         }
 
                 });
@@ -250,7 +250,7 @@ public class IRSocialVkHelper extends IRSocialHelperBase
                                         {
                                                 // Any non-null result from the facade counts as
                                                 // success.
-                                                completion.completed(new IRError((result != null) ? 0 : 1, ""));
+                                                completion.completed(new IRError((result != null) ? IRError.ERR_OK : IRError.ERR_UNKNOWN, ""));
                                         }
                                 });
 

@@ -205,7 +205,7 @@ public abstract class ShareInfoHelper implements MenuItem.OnMenuItemClickListene
                                              }
                                              // Error code 4 gets no toast, while every other login
                                              // failure shows the generic error.
-                                             if (error.code != 4) {
+                                             if (error.code != IRError.ERR_CANCELED) {
                                                onError();
                                              }
                                            }

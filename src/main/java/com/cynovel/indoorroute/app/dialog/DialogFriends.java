@@ -69,7 +69,7 @@ public final class DialogFriends  extends DialogBase {
 																	new IRSocialHelperBase.InviteFriendListener() {
 							@Override
 							public void completed(IRError error) {
-								int resId = ((error == null) || (error.code == 0)) ? R.string.social_message_sent : R.string.social_sharing_error;
+								int resId = ((error == null) || (error.code == IRError.ERR_OK)) ? R.string.social_message_sent : R.string.social_sharing_error;
 								Tools.toast(resId);
 							}
 						});
