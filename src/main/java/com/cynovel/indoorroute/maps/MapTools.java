@@ -128,18 +128,18 @@ public class MapTools {
      * Creates PointF instance or use supplied instance to fill it with coordinates in MapView's pixels
      * from {@link IRPoint} marker
      */
-    public static PointF pixelForDrawing(MapView map, IRPoint ir, PointF variable) {
+    public static PointF pixelForDrawing(MapView map, IRPoint ir, PointF reuse) {
         // Unlike geo, the result is shifted by half the world size so that (0.5, 0.5) maps to
         // pixel (0, 0), the world centre.
         final Projection pj = map.getProjection();
         final int size = pj.getHalfWorldSize();
         double x = 2 * size * ir.x - size;
         double y = 2 * size * ir.y - size;
-        if (variable == null) {
-            variable = new PointF();
+        if (reuse == null) {
+            reuse = new PointF();
         }
-        variable.set((float) x, (float) y);
-        return variable;
+        reuse.set((float) x, (float) y);
+        return reuse;
     }
 
 
