@@ -119,7 +119,6 @@ public class Config implements Cloneable {
 							newPoints = el.getJSONArray("points");
 						}
 					}
-					((BufferedReader)reader).close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
