@@ -20,7 +20,9 @@ public class ObjectChooserActivity  extends Activity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored: the callback in their arguments can't be read back from
+        // a parcel, and the fragment is made anew below.
+        super.onCreate(null);
 
         FrameLayout stub = new FrameLayout(this);
         // The frame gets R.id.stub so that the replace below targets it.

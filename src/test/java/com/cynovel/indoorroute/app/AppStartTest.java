@@ -18,6 +18,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cynovel.indoorroute.ClientConfig;
 import com.cynovel.indoorroute.app.dialog.DialogSimple;
@@ -35,6 +38,7 @@ import com.cynovel.indoorroute.utils.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -89,6 +93,22 @@ public class AppStartTest {
         assertTrue(follow(shadowOf(second).getNextStartedActivity()) instanceof MainActivity);
         assertEquals("office", ClientConfig.getCurrentObjectID());
         assertTrue(launch("office") instanceof MainActivity);
+    }
+
+    /** The chooser's saved state, parcelled as Android keeps it for a process it ends in the background, makes a new chooser. */
+    @Test
+    public void theChooserComesBackFromItsParcelledState() throws Exception {
+        Activity chooser = launch("");
+        Bundle saved = new Bundle();
+        chooser.getFragmentManager().executePendingTransactions();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(chooser, saved);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(chooser.getClassLoader());
+        Activity again = Robolectric.buildActivity(ObjectChooserActivity.class).setup(restored).get();
+        idle();
+        assertTrue(again.getFragmentManager().findFragmentById(R.id.stub) instanceof ObjectChooserFragment);
     }
 
     @Test
