@@ -10,12 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.cynovel.indoorroute.app.openwifi.FragmentFreeWifiStart;
 import com.cynovel.indoorroute.app.openwifi.FragmentOpenWifiAskPhoneNumber;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -120,8 +124,15 @@ public class OpenWifiTest {
             code.setText(pin);
             click(authorize, R.id.bt_no_social_auth);
             await(() -> top(menu) instanceof FragmentOpenWifiFinal);
-            click(top(menu), R.id.bt_open_wifi_ok);
-            assertNull(top(menu));
+            Collection<Activity> before = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
+            menu.getActivity().recreate(); // a rotation keeps the final screen
+            idle();
+            Activity main = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+                    .filter(a -> !before.contains(a)).findFirst().get();
+            FragmentMenuRs again = (FragmentMenuRs) ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.stub);
+            assertTrue(top(again) instanceof FragmentOpenWifiFinal);
+            click(top(again), R.id.bt_open_wifi_ok);
+            assertNull(top(again));
         }
     }
 

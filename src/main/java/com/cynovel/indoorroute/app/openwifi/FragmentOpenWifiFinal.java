@@ -11,8 +11,8 @@ import com.cynovel.indoorroute.app.FragmentMenuRs;
 import com.cynovel.indoorroute.app.R;
 
 /**
- * Last screen of the flow. Confirming, pressing back or being destroyed all clear the menu's child
- * back stack.
+ * Last screen of the flow. Confirming, pressing back or being destroyed (unless its state is
+ * saved) all clear the menu's child back stack.
  */
 public class FragmentOpenWifiFinal extends FragmentOpenWifiBase{
 
@@ -60,7 +60,9 @@ public class FragmentOpenWifiFinal extends FragmentOpenWifiBase{
     public void onDestroy() {
         super.onDestroy();
         // Runs the back handling on destroy too, so the flow is torn down however this screen goes
-        // away. It may clear the stack a second time after OK or back.
-        onBackPressed();
+        // away. It may clear the stack a second time after OK or back. Not once the state is saved
+        // (a rotation, or the activity or menu stopped first): the stack can't change then.
+        if (!isStateSaved())
+            onBackPressed();
     }
 }
