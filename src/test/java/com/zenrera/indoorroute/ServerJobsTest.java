@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -344,6 +345,11 @@ public class ServerJobsTest {
                 return false;
             }
         });
+        try (Socket s = new Socket("127.0.0.2", 5777)) {
+            throw new AssertionError("samples server open beyond 127.0.0.1");
+        } catch (ConnectException e) {
+            // only this machine's own loopback is served
+        }
         assertEquals(".", ask(M55 + " 2000 5000 1 2"));
         assertEquals("stop records first", ask(M55 + " 2000 5000 1 2"));
         String fetched = ask(M55 + " fetch");

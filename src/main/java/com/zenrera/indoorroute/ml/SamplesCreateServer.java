@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -37,7 +38,8 @@ public class SamplesCreateServer {
 					return;
 
 				try {
-					serverSocket = new ServerSocket(5777);
+					// Loopback only: the server asks no one who they are.
+					serverSocket = new ServerSocket(5777, 50, InetAddress.getLoopbackAddress());
 					serverSocket.setReuseAddress(true);
 					thread = new Thread(serverRunnable);
 					thread.start();
