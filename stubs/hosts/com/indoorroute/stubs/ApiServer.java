@@ -55,7 +55,7 @@ public class ApiServer {
     static final List<String> ORDER = Arrays.asList("floors", "nodes", "links", "areas");
 
     final File data, work;
-    final String secret = System.getProperty("stubs.secret", "YOUR_SECRET");
+    final String secret = System.getProperty("indoorroute.secret", "YOUR_SECRET");
     HttpsServer server;
     public final Map<String, List<JSONObject>> positions = new HashMap<>();
     public final Map<String, Map<String, Boolean>> monitorStates = new HashMap<>();

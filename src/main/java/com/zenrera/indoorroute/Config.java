@@ -314,7 +314,8 @@ public class Config implements Cloneable {
     }
     
     private static final char[] hexArray = "0123456789abcdef".toCharArray();
-    private static byte[] SECRET = DigestUtils.md5("YOUR_SECRET");
+    // The signing key is a setting (-Dindoorroute.secret=...), so a deployment keeps its own out of the source.
+    private static byte[] SECRET = DigestUtils.md5(System.getProperty("indoorroute.secret", "YOUR_SECRET"));
     private static String secret = bytesToHex(SECRET);
 
     /**
