@@ -25,8 +25,8 @@ public class Semaphore {
 	public synchronized void release() {
 		counter++;
 		if (counter > 0) {
-			// One waiter is woken per release; acquire rechecks the count in a loop.
-			notify();
+			// Every waiter is woken, as one waiting for n may not go on; each rechecks the count in a loop.
+			notifyAll();
 		}
 	}
 

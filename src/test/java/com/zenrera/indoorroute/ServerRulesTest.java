@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The rules the server's jobs rest on: config fetch and parsing, path geometry, record buffers. */
+/** The rules the server's jobs rest on: config fetch and parsing, path geometry, record buffers, the fetch semaphore. */
 public class ServerRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -204,6 +204,36 @@ public class ServerRulesTest {
         assertTrue(new Trilateration(square).calcXY(found, records));
         assertEquals(0.3, found.x, 1e-3);
         assertEquals(0.4, found.y, 1e-3);
+    }
+
+    /** A release lets a plain acquire go on while another thread still waits for more permits. */
+    @Test(timeout = 10000)
+    public void semaphoreReleaseReachesAPlainWaiter() throws Exception {
+        Semaphore semaphore = new Semaphore();
+        Thread many = new Thread(() -> {
+            try {
+                semaphore.acquire(2, 60000);
+            } catch (InterruptedException e) {
+                // ended by the test
+            }
+        });
+        Thread one = new Thread(() -> {
+            try {
+                semaphore.acquire();
+            } catch (InterruptedException e) {
+                // ended by the test
+            }
+        });
+        many.start();
+        while (many.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(10);
+        one.start();
+        while (one.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        semaphore.release();
+        one.join(2000);
+        many.interrupt();
+        assertFalse(one.isAlive());
     }
 
     /** A station's records: the -m strongest are kept (all without -m); buffered ones are reduced by -y. */
