@@ -84,11 +84,11 @@ public class PointApproximationPlain implements IPointCoordinatesApproximation {
 				double diffLevel = Math.abs(record.mPowerLevel - maxRealLevel);
 				// Half the etalon gap is the cap: a measured gap of 6 against an etalon gap of 20
 				// gives d = 6/10 = 0.6, so the point sits 60% toward the reference monitor. Equal
-				// etalon levels make this zero and d NaN.
+				// etalon levels make this zero, a cap any gap reaches: d is 1 then.
 				double levelDelta = Math.abs(recordLevel - maxLevel) / 2;
 				if (diffLevel > levelDelta)
 					diffLevel = levelDelta;
-				double d = diffLevel / levelDelta;
+				double d = levelDelta > 0 ? diffLevel / levelDelta : 1;
 				double wx = maxLevelMonitorPoint.x * d + (1 - d) * monitor.x;
 				double wy = maxLevelMonitorPoint.y * d + (1 - d) * monitor.y;
 				x += wx;
