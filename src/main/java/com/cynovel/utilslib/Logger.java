@@ -2,10 +2,11 @@ package com.cynovel.utilslib;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -247,7 +248,9 @@ public class Logger
 			String text = "File length: " + f.length();
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"logs@example.com"});
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+			// A content URI from the app's FileProvider: a file URI may not leave the app (Android 7+).
+			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", f));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			String title = "Send log-file";
 			ctx.startActivity(Intent.createChooser(intent, title));
